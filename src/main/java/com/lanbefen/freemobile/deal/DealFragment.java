@@ -19,10 +19,10 @@ import android.widget.TextView;
 import com.b.a.b.d_2;
 import com.b.a.b.a.b_2;
 import com.b.a.b.f.c_2;
-import com.lanbefen.freemobile.deal.utils.AppPreferences;
+import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.utils.DealItem;
-import com.lanbefen.freemobile.deal.utils.PayoutChecker;
-import com.lanbefen.freemobile.deal.view.CustomDialog;
+import com.lanbefen.freemobile.deal.utils.DealRedeemer;
+import com.lanbefen.freemobile.deal.view.CampaignDialog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +44,7 @@ public class DealFragment extends Fragment {
 	private void showDealDialog(final ArrayList<DealItem> deals){
 		
 		@SuppressWarnings("deprecation")
-		final CustomDialog dialog = new CustomDialog(getActivity(), (float) WindowManager.LayoutParams.WRAP_CONTENT, R.color.white, false);
+		final CampaignDialog dialog = new CampaignDialog(getActivity(), (float) WindowManager.LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = getActivity().getLayoutInflater().inflate(R.layout.settings_dialog, null);
 		LinearLayout dialogContainer = (LinearLayout) dialog.findViewById(R.id.content_frame);
 		dialogContainer.addView(view);
@@ -62,7 +62,7 @@ public class DealFragment extends Fragment {
 		final TextView ageButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
 		final TextView refererButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
 		((TableRow) dialog.findViewById(R.id.tr)).setVisibility(View.VISIBLE);
-		final AppPreferences session = new AppPreferences(getActivity());
+		final UserSession session = new UserSession(getActivity());
 		ageButton.setText(getString(R.string.get_this_free));
 		refererButton.setText(getString(R.string.fifty_off));
 		// Opens deals[0].url in an external activity. Any failure is caught and printed, including
@@ -131,7 +131,7 @@ public class DealFragment extends Fragment {
 					// gift card payout runs only when verify returns 0.
 					dealConfig.pendingAction = 3;
 					dealConfig.selectedPlan = deal;
-					int res = PayoutChecker.verify(getActivity(), session, dealConfig);
+					int res = DealRedeemer.checkRedeemable(getActivity(), session, dealConfig);
 					if(res == 0){
 						dealConfig.payWithGiftcard(deal);
 					}
@@ -158,7 +158,7 @@ public class DealFragment extends Fragment {
 					}, 5000);
 					dealConfig.pendingAction = 3;
 					dealConfig.selectedPlan = deal;
-					int res = PayoutChecker.verify(getActivity(), session, dealConfig);
+					int res = DealRedeemer.checkRedeemable(getActivity(), session, dealConfig);
 					if(res == 0){
 						dealConfig.payWithGiftcard(deal);
 					}

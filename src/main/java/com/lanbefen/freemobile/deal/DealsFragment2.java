@@ -160,10 +160,10 @@ public class DealsFragment2 extends CleanupFragment {
             if(deals.size() == 0)
                 loadDeals();
 
-            // While this tab is visible, the first tab's message card is hidden.
+            // While this tab is visible, the first tab's other-offers label is hidden.
             FrontPageFragment frag = (FrontPageFragment)getParentFragment();
             if(frag != null && frag.firstTab != null)
-                frag.firstTab.messageCard.setVisibility(View.GONE);
+                frag.firstTab.otherOffersView.setVisibility(View.GONE);
 
             adapter.notifyDataSetChanged();
         }

@@ -23,15 +23,15 @@ import android.widget.TextView;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.reciever.DataUsageCalculatorService;
-import com.lanbefen.freemobile.deal.services.RequestQueueHelper;
-import com.lanbefen.freemobile.deal.services.ResponseCallback;
+import com.lanbefen.freemobile.deal.services.ApiClient;
+import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.utils.CampaignModel;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.CryptoHelper;
 import com.lanbefen.freemobile.deal.utils.DeviceUtils;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.JsonUtils;
-import com.lanbefen.freemobile.deal.utils.LogUtils;
+import com.lanbefen.freemobile.deal.utils.AppLogger;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -188,11 +188,11 @@ public class DealsFragment3 extends CleanupFragment {
 		requestMap.put("auth_token", prefs.getAuthToken());
 		requestMap.put("campId", campId);
 		//Request data from server
-		RequestQueueHelper
+		ApiClient
 		.getInstance(getActivity())
-		.sendRequest(prefs.getBaseUrl() + prefs.getJoinCampaignPath(), 
+		.post(prefs.getBaseUrl() + prefs.getJoinCampaignPath(), 
 				requestMap, 
-				new ResponseCallback() {
+				new ApiCallback() {
 			@Override
 			public void onResponse(String response) {
 				// A response that arrives after the fragment has detached is ignored, and this
@@ -223,7 +223,7 @@ public class DealsFragment3 extends CleanupFragment {
 							else
 								DialogUtils.showMessageDialog(getActivity(), getString(R.string.something_wrong_msg), true);
 						}catch(Exception ex) {
-							LogUtils.logError(ex.getMessage());
+							AppLogger.logError(ex.getMessage());
 						}
 					}else
 						DialogUtils.showNoInternetDialog(getActivity());
@@ -338,11 +338,11 @@ public class DealsFragment3 extends CleanupFragment {
 			// The encrypted array of campaign objects goes in rArraydata.
 			requestMap.put("rArraydata", dataUsageString.trim());
 			//Request data from server
-			RequestQueueHelper
+			ApiClient
 			.getInstance(getActivity())
-			.sendRequest(prefs.getBaseUrl() + prefs.getSyncDataPath(), 
+			.post(prefs.getBaseUrl() + prefs.getSyncDataPath(), 
 					requestMap, 
-					new ResponseCallback() {
+					new ApiCallback() {
 				@Override
 				public void onResponse(String response) {
 					if(getActivity() != null) {
@@ -377,7 +377,7 @@ public class DealsFragment3 extends CleanupFragment {
 								}else if(status.equals("2"))
 									DialogUtils.showSessionExpiredDialog(getActivity());
 							}catch(Exception ex) {
-								LogUtils.logError(ex.getMessage());
+								AppLogger.logError(ex.getMessage());
 							}
 						}else
 							DialogUtils.showNoInternetDialog(getActivity());
@@ -402,11 +402,11 @@ public class DealsFragment3 extends CleanupFragment {
 		requestMap.put("token", prefs.getToken());
 		requestMap.put("auth_token", prefs.getAuthToken());
 		//Request data from server
-		RequestQueueHelper
+		ApiClient
 		.getInstance(getActivity())
-		.sendRequest(prefs.getBaseUrl() + prefs.getDealsPath(), 
+		.post(prefs.getBaseUrl() + prefs.getDealsPath(), 
 				requestMap, 
-				new ResponseCallback() {
+				new ApiCallback() {
 			@Override
 			public void onResponse(String response) {
 				if(getActivity() != null) {
@@ -475,7 +475,7 @@ public class DealsFragment3 extends CleanupFragment {
 								dealsList.setVisibility(View.GONE);
 							}
 						}catch(Exception ex) {
-							LogUtils.logError(ex.getMessage());
+							AppLogger.logError(ex.getMessage());
 						}
 					}else
 						DialogUtils.showNoInternetDialog(getActivity());

@@ -20,13 +20,13 @@ import android.widget.Toast;
 
 import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiClient;
-import com.lanbefen.freemobile.deal.services.ResponseCallback;
+import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.utils.AppUtils;
 import com.lanbefen.freemobile.deal.utils.CampaignModel;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
-import com.lanbefen.freemobile.deal.utils.LogUtils;
+import com.lanbefen.freemobile.deal.utils.AppLogger;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class DealsFragment4 extends CleanupFragment {
                             .toString(), DealsFragment4.this.getActivity());
 
                     String message = "";
-                    // These keys are what showMissingReport receives when the app is installed.
+                    // These keys are what showReportDialog receives when the app is installed.
                     // Only the create date is known, so the time is fixed at midnight and both
                     // date fields get createDate.
                     LinkedHashMap<String, String> retryData = new LinkedHashMap<String,String>();
@@ -274,11 +274,9 @@ public class DealsFragment4 extends CleanupFragment {
                                     retention.put(obj);
                                 }catch (Exception e){}
 
-                                // This uses the item's "campId" key, not "campaignKey" as the
-                                // other requests do.
-                                submitRetention(retention, (String) item.get("campId"));
+                                submitRetention(retention, item.get("campaignKey").toString());
                             }catch(Exception ex){
-                                LogUtils.log(ex.getMessage());
+                                AppLogger.log(ex.getMessage());
                                 // On failure it returns before launching the app.
                                 return;
                             }
@@ -364,7 +362,7 @@ public class DealsFragment4 extends CleanupFragment {
                 try {
                     this.bindDealRow(item, h);
                 }catch(Exception ex){
-                    LogUtils.log(ex.getMessage());
+                    AppLogger.log(ex.getMessage());
                 }
             }
         }
@@ -388,7 +386,7 @@ public class DealsFragment4 extends CleanupFragment {
 
     private void showRetryDialog(String msg, String campaignId, String deviceTrackingId, final boolean isInstalled, final LinkedHashMap<String,String> data){
         if(getActivity() != null) {
-            ArrayList<Object> objects = DialogUtils.createConfirmDialog(getActivity(), msg);
+            ArrayList<Object> objects = DialogUtils.showInfoDialog(getActivity(), msg);
             if (objects != null) {
                 final Dialog confDialog = (Dialog) objects.get(0);
                 // Index 2 is the action button and index 1 the wait button. Swapping the indexes
@@ -415,7 +413,7 @@ public class DealsFragment4 extends CleanupFragment {
                         // The two paths receive different data: the report path uses the retryData
                         // map, while the retry path sends only the two ids.
                         if(isInstalled){
-                            DialogUtils.showMissingReport(getActivity(), data, false);
+                            DialogUtils.showReportDialog(getActivity(), data, false);
                         }else{
                             submitCampaign(campaignId, deviceTrackingId);
                         }
@@ -449,7 +447,7 @@ public class DealsFragment4 extends CleanupFragment {
 
         String endPoint = session.getBaseUrl() + session.getRetryCampaignPath();
         ApiClient campaignSubmitter = ApiClient.getInstance(getActivity());
-        campaignSubmitter.sendRequest(endPoint, params, new ResponseCallback() {
+        campaignSubmitter.post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 if(getActivity() != null) {
@@ -462,13 +460,13 @@ public class DealsFragment4 extends CleanupFragment {
                             // "2" means the session expired. "1" opens the campaign screen for
                             // selectedDeal. Every parsed response then reloads the list.
                             if (status.equals("2")) {
-                                DialogUtils.handleExpiredSession(getActivity());
+                                DialogUtils.showSessionExpiredDialog(getActivity());
                             } else if (status.equals("1")) {
                                 NavigationTarget target = new NavigationTarget();
                                 target.campaign = selectedDeal;
                                 ((MainFragmentActivity)getActivity()).showFragment(target, true);
                             } else {
-                                DialogUtils.showMessage(getActivity(), message, false);
+                                DialogUtils.showMessageDialog(getActivity(), message, false);
                             }
 
                             needsRefresh = true;
@@ -508,7 +506,7 @@ public class DealsFragment4 extends CleanupFragment {
 
         String endPoint = session.getBaseUrl() + session.getCheckInstallPath();
         ApiClient campaignCheck = ApiClient.getInstance(getActivity());
-        campaignCheck.sendRequest(endPoint, params, new ResponseCallback() {
+        campaignCheck.post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 if(getActivity() != null) {
@@ -521,7 +519,7 @@ public class DealsFragment4 extends CleanupFragment {
                             // Statuses "1" and "3" both show the retry dialog, each with its own
                             // message, and reload. Other statuses only show the server message.
                             if (status.equals("2")) {
-                                DialogUtils.handleExpiredSession(getActivity());
+                                DialogUtils.showSessionExpiredDialog(getActivity());
                             } else if (status.equals("1")) {
                                 String msg = "Your installation has been found and we are verifying it.";
                                 showRetryDialog(msg, campaignId, deviceTrackingId, isInstalled, data);
@@ -534,7 +532,7 @@ public class DealsFragment4 extends CleanupFragment {
                                 needsRefresh = true;
                                 loadDeals();
                             } else {
-                                DialogUtils.showMessage(getActivity(), message, false);
+                                DialogUtils.showMessageDialog(getActivity(), message, false);
                             }
 
                             // Set in every parsed branch, so the next time the tab becomes visible
@@ -561,7 +559,7 @@ public class DealsFragment4 extends CleanupFragment {
 
         String endPoint = session.getBaseUrl() + session.getRetentionClaimPath();
         ApiClient campaignSubmitter = ApiClient.getInstance(DealsFragment4.this.getActivity());
-        campaignSubmitter.sendRequest(endPoint, params, new ResponseCallback() {
+        campaignSubmitter.post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 // A response that arrives after the fragment detaches is dropped. Parse errors are
@@ -574,7 +572,7 @@ public class DealsFragment4 extends CleanupFragment {
                         message = jsonObject.getString("message");
 
                         if (status.equals("2")) {
-                            DialogUtils.handleExpiredSession(getActivity());
+                            DialogUtils.showSessionExpiredDialog(getActivity());
                         } else if (status.equals("1")) {
                             Toast.makeText(DealsFragment4.this.getActivity(), message, Toast.LENGTH_LONG).show();
                             needsRefresh = false;
@@ -585,7 +583,7 @@ public class DealsFragment4 extends CleanupFragment {
                                 loadDeals();
                             }
                         } else {
-                            DialogUtils.showMessage(DealsFragment4.this.getActivity(), message, true);
+                            DialogUtils.showMessageDialog(DealsFragment4.this.getActivity(), message, true);
                         }
                     }catch (Exception ex){
                     }
@@ -602,7 +600,7 @@ public class DealsFragment4 extends CleanupFragment {
             refreshIfNeeded();
             FrontPageFragment parent = ((FrontPageFragment) getParentFragment());
             if (parent != null && parent.firstTab != null) {
-                TextView counterLabel = parent.firstTab.counterText;
+                TextView counterLabel = parent.firstTab.otherOffersView;
                 counterLabel.setVisibility(View.GONE);
             }
 
@@ -632,7 +630,7 @@ public class DealsFragment4 extends CleanupFragment {
 
         String endPoint = session.getBaseUrl() + session.getOngoingDealsPath();
         ApiClient campaignSubmitter = ApiClient.getInstance(DealsFragment4.this.getActivity());
-        campaignSubmitter.sendRequest(endPoint, params, new ResponseCallback() {
+        campaignSubmitter.post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 DealsResponseParser reader = new DealsResponseParser();
@@ -643,11 +641,11 @@ public class DealsFragment4 extends CleanupFragment {
                 if (getActivity() != null) {
                     if (parsed) {
                         if(status.equals("2")){
-                            DialogUtils.handleExpiredSession(getActivity());
+                            DialogUtils.showSessionExpiredDialog(getActivity());
                         }  else if (status.equals("1")) {
                             needsRefresh = false;
                         }else{
-                            DialogUtils.showMessage(getActivity(), message, false);
+                            DialogUtils.showMessageDialog(getActivity(), message, false);
                         }
                     }else{
                         if(getActivity() != null && message != null && message.trim().length()>0){

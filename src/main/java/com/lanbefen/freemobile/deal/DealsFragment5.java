@@ -17,11 +17,11 @@ import android.widget.TextView;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiClient;
-import com.lanbefen.freemobile.deal.services.ResponseCallback;
-import com.lanbefen.freemobile.deal.utils.AppPreferences;
-import com.lanbefen.freemobile.deal.utils.BaseFragment;
+import com.lanbefen.freemobile.deal.services.ApiCallback;
+import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
-import com.lanbefen.freemobile.deal.utils.Logger;
+import com.lanbefen.freemobile.deal.utils.AppLogger;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,14 +34,14 @@ import org.json.JSONObject;
  * A two-column grid of deals. It loads when the tab becomes visible while the list is empty, and a
  * tap opens the deal's web_link in an in-app WebViewFragment.
  */
-public class DealsFragment5 extends BaseFragment {
+public class DealsFragment5 extends CleanupFragment {
 
 	private DealsAdapter dealsAdapter;
 	private ArrayList<JSONObject> deals;
 	private RecyclerView dealsList;
 	private TextView emptyText;
 	private CardView emptyCard;
-	private AppPreferences prefs;
+	private UserSession prefs;
 	private c_2 imageOptions;
 
 	/**
@@ -51,12 +51,12 @@ public class DealsFragment5 extends BaseFragment {
 		
 		((MainFragmentActivity) getActivity()).showProgressDialog();
 		
-		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("userId", prefs.getUserId());
 		params.put("token", prefs.getToken());
 		params.put("auth_token", prefs.getAuthToken());
 		
-		ApiClient.getInstance(getActivity()).request(prefs.getBaseUrl() + prefs.getDealsPath(), params, new ResponseCallback() {
+		ApiClient.getInstance(getActivity()).post(prefs.getBaseUrl() + prefs.getDealsPath(), params, new ApiCallback() {
 			
 			@Override
 			public void onResponse(String str) {
@@ -103,7 +103,7 @@ public class DealsFragment5 extends BaseFragment {
 					} catch (Exception ex) {
 						// Parse errors are only logged. The progress dialog is still hidden
 						// afterwards.
-						Logger.log(ex.getMessage());
+						AppLogger.log(ex.getMessage());
 					}
 
 				} else {
@@ -123,7 +123,7 @@ public class DealsFragment5 extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frag_deals, null);
-		prefs = new AppPreferences(getActivity());
+		prefs = new UserSession(getActivity());
 		deals = new ArrayList<JSONObject>();
 		dealsAdapter = new DealsAdapter(deals);
 		dealsList = (RecyclerView) view.findViewById(R.id.dealsRV);
@@ -153,7 +153,7 @@ public class DealsFragment5 extends BaseFragment {
 			// Hides the header of the parent's first tab while this tab is shown.
 			FrontPageFragment frontPage = (FrontPageFragment) getParentFragment();
 			if(frontPage != null && frontPage.firstTab != null)
-				frontPage.firstTab.headerView.setVisibility(View.GONE);
+				frontPage.firstTab.otherOffersView.setVisibility(View.GONE);
 			dealsAdapter.notifyDataSetChanged();
 			
 		}

@@ -309,7 +309,7 @@ public class HistoryPageFragment extends CleanupFragment {
         data.put("token", prefs.getToken());
         data.put("auth_token", prefs.getAuthToken());
 
-        ApiClient.getInstance(getActivity()).request(
+        ApiClient.getInstance(getActivity()).post(
                 prefs.getBaseUrl() + prefs.getEarningsEndpoint(), data, new ApiCallback() {
                     @Override
                     public void onResponse(String response) {
@@ -319,7 +319,7 @@ public class HistoryPageFragment extends CleanupFragment {
                             if (response == null) {
                                 try {
                                     DialogUtils
-                                            .showNetworkError(getActivity());
+                                            .showNoInternetDialog(getActivity());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -328,7 +328,7 @@ public class HistoryPageFragment extends CleanupFragment {
                                 if (getActivity() != null) {
                                     parser.parseEarnings(response, getActivity());
                                     if (parser.status.equals("2")) {
-                                        DialogUtils.showSessionExpired(getActivity());
+                                        DialogUtils.showSessionExpiredDialog(getActivity());
                                     } else if (UserSession.earningsList.size() > 0) {
                                         recyclerView.setVisibility(View.VISIBLE);
                                         emptyCard.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class HistoryPageFragment extends CleanupFragment {
         data.put("token", prefs.getToken());
         data.put("auth_token", prefs.getAuthToken());
 
-        ApiClient.getInstance(getActivity()).request(
+        ApiClient.getInstance(getActivity()).post(
                 prefs.getBaseUrl() + prefs.getRechargesEndpoint(), data, new ApiCallback() {
                     @Override
                     public void onResponse(String response) {
@@ -367,7 +367,7 @@ public class HistoryPageFragment extends CleanupFragment {
                                 parser.parseRecharges(response, getActivity());
                                 if (parser.status
                                         .equals("2")) {
-                                    DialogUtils.showSessionExpired(getActivity());
+                                    DialogUtils.showSessionExpiredDialog(getActivity());
                                 } else if (UserSession.rechargeList.size() > 0) {
                                     recyclerView.setVisibility(View.VISIBLE);
                                     emptyCard.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class HistoryPageFragment extends CleanupFragment {
                             ((MainFragmentActivity) getActivity()).hideProgressDialog();
                         } else {
                             try {
-                                DialogUtils.showNetworkError(getActivity());
+                                DialogUtils.showNoInternetDialog(getActivity());
                                 ((MainFragmentActivity) getActivity()).hideProgressDialog();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -406,7 +406,7 @@ public class HistoryPageFragment extends CleanupFragment {
         data.put("token", prefs.getToken());
         data.put("auth_token", prefs.getAuthToken());
 
-        ApiClient.getInstance(getActivity()).request(
+        ApiClient.getInstance(getActivity()).post(
                 prefs.getBaseUrl() + prefs.getDataHistoryEndpoint(), data, new ApiCallback() {
                     @Override
                     public void onResponse(String response) {
@@ -438,9 +438,9 @@ public class HistoryPageFragment extends CleanupFragment {
                                         }
                                         dataAdapter.notifyDataSetChanged();
                                     } else if (status.equals("2")) {
-                                        DialogUtils.showSessionExpired(getActivity());
+                                        DialogUtils.showSessionExpiredDialog(getActivity());
                                     } else {
-                                        DialogUtils.showMessage(getActivity(), jObj
+                                        DialogUtils.showMessageDialog(getActivity(), jObj
                                                 .optString("message"), true);
                                     }
                                 } catch (Exception e) {
@@ -449,7 +449,7 @@ public class HistoryPageFragment extends CleanupFragment {
                                     AppLogger.logError(e.getMessage());
                                 }
                             } else {
-                                DialogUtils.showNetworkError(getActivity());
+                                DialogUtils.showNoInternetDialog(getActivity());
                             }
                             ((MainFragmentActivity) getActivity()).hideProgressDialog();
                         }

@@ -132,14 +132,14 @@ public class MainFragmentActivity extends AppCompatActivity {
                 if (offerManager ==null) offerManager = new RechargePayoutController();
                 // The recharge only starts when hasEnoughData() passes; otherwise the
                 // insufficient-balance message is shown instead.
-                if (hasEnoughData()) offerManager.startRecharge(MainFragmentActivity.this,null);
-                else offerManager.showInsufficientBalance(MainFragmentActivity.this,false);
+                if (hasEnoughData()) offerManager.showRechargeDialog(MainFragmentActivity.this,null);
+                else offerManager.showWalletDialog(MainFragmentActivity.this,false);
             }
             else if(clicked == extraFab) {
                 if (offerManager==null){ offerManager = new RechargePayoutController();
                 }
-                if(hasEnoughData()) offerManager.startDataRecharge(MainFragmentActivity.this);
-                else offerManager.showInsufficientBalance(MainFragmentActivity.this,false);
+                if(hasEnoughData()) offerManager.openDataWallet(MainFragmentActivity.this);
+                else offerManager.showWalletDialog(MainFragmentActivity.this,false);
             }
         }
     };
@@ -271,7 +271,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     }
 
     private void showUpdateDialog() {
-        ArrayList<Object> objects = DialogUtils.createDialog(this, getString(R.string.app_newversion_avail));
+        ArrayList<Object> objects = DialogUtils.showInfoDialog(this, getString(R.string.app_newversion_avail));
         final Dialog myDialog = (Dialog) objects.get(0);
         Button OkButton = (Button) objects.get(1);
         OkButton.setText(getString(R.string.ok));
@@ -336,7 +336,7 @@ public class MainFragmentActivity extends AppCompatActivity {
             params.put("state", locationHelper.getAdminArea2());
             params.put("city", locationHelper.getLocality2());
             params.put("mobile", locationHelper.getSerialNumber());
-            ApiClient.getInstance(this).postRequest(settings.getBaseUrl() + settings.getVersionCheckPath(), params, new ApiCallback() {
+            ApiClient.getInstance(this).post(settings.getBaseUrl() + settings.getVersionCheckPath(), params, new ApiCallback() {
                 @Override
                 public void onResponse(String response) {
                     // A null or blank response is ignored. Any parse error or missing key is
@@ -364,7 +364,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                                 // once the user continues, neither prompt appears again in this
                                 // process.
                                 if (force == 0 && !updateSkipped) {
-                                    ArrayList<Object> objects = DialogUtils.createDialog(MainFragmentActivity.this, getString(R.string.new_version_update));
+                                    ArrayList<Object> objects = DialogUtils.showInfoDialog(MainFragmentActivity.this, getString(R.string.new_version_update));
                                     final Dialog myDialog = (Dialog) objects.get(0);
                                     Button OkButton = (Button) objects.get(1);
                                     Button cancelButton = (Button) objects.get(2);
@@ -521,7 +521,7 @@ public class MainFragmentActivity extends AppCompatActivity {
         params.put("userId", settings.getUserId());
         params.put("token", settings.getToken());
         params.put("auth_token", settings.getAuthToken());
-        ApiClient.getInstance(this).sendRequest(settings.getBaseUrl() + settings.getUserInfoPath(), params, new ApiCallback() {
+        ApiClient.getInstance(this).post(settings.getBaseUrl() + settings.getUserInfoPath(), params, new ApiCallback() {
             @Override
             public void onResponse(String response) {
                 ResponseParser rsp = new ResponseParser();
@@ -546,7 +546,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     }
 
     public void showFyberOffers() {
-        com.fyber.a_2.a(adHelper.getFyberAppId(), this).b();
+        com.fyber.a_2.a(adHelper.getSponsorAppId(), this).b();
     }
 
     public void requestFyberRewards() {
@@ -655,7 +655,7 @@ public class MainFragmentActivity extends AppCompatActivity {
             try {
                 // If no recharge was started, offerManager is still null. The exception is then
                 // caught and logged, and super still runs.
-                offerManager.onActivityResult(requestCode, resultCode, intent);
+                offerManager.handleActivityResult(requestCode, resultCode, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -722,7 +722,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                 popBackStackFragment();
                 return;
             } else {
-                ArrayList<Object> objects = DialogUtils.createDialog(this, getString(R.string.exit_msg) + " " + getString(R.string.app_name) + "?");
+                ArrayList<Object> objects = DialogUtils.showInfoDialog(this, getString(R.string.exit_msg) + " " + getString(R.string.app_name) + "?");
                 final Dialog myDialog = (Dialog) objects.get(0);
                 Button OkButton = (Button) objects.get(1);
                 Button cancelButton = (Button) objects.get(2);
@@ -783,17 +783,17 @@ public class MainFragmentActivity extends AppCompatActivity {
         params.putString("UserEmail", settings.getUserEmail());
         mFirebaseAnalytics.logEvent("MojoHome", params);
 
-        loaderHelper = MenuController.getInstance(this);
+        loaderHelper = MenuController.create(this);
         navigationDrawer = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // Must follow binding slidingTabs, which it posts on.
         initUserDetailsDelayed();
-        navigationDrawer.setUp(R.id.navigation_drawer,
+        navigationDrawer.setupDrawer(R.id.navigation_drawer,
                 (DrawerLayout) findViewById(R.id.drawer_layout));
         homeFragment = new FrontPageFragment();
         PageFactory pages = PageFactory.getInstance();
-        CleanupFragment  cleanupFragment = pages.getPendingFragment(MainFragmentActivity.this);
+        CleanupFragment  cleanupFragment = pages.createPage(MainFragmentActivity.this);
         // Fragment choice, in order: restored instance, useDefaultFragment, pending page, home.
-        // setPendingPage(0) consumes the pending page so it is not shown twice.
+        // setPageType(0) consumes the pending page so it is not shown twice.
         if (savedInstanceState != null) {
             //Restore the fragment's instance
             currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
@@ -802,7 +802,7 @@ public class MainFragmentActivity extends AppCompatActivity {
             if (useDefaultFragment)
                 currentFragment = homeFragment;
             else if (cleanupFragment !=null) {
-                pages.setPendingPage(0);
+                pages.setPageType(0);
                 currentFragment = cleanupFragment;
             }else
                 currentFragment = homeFragment;
@@ -823,8 +823,8 @@ public class MainFragmentActivity extends AppCompatActivity {
         activityReady = true;
         setupFloatingButtons();
         refreshBalances();
-        if (ly.count.android.sdk.e.a().b()) {
-            ly.count.android.sdk.e.a().a(getString(R.string.app_name) + "-main-" + getString(R.string.mojo_clone_number), 1);
+        if (ly.count.android.sdk.Countly.a().b()) {
+            ly.count.android.sdk.Countly.a().recordEvent(getString(R.string.app_name) + "-main-" + getString(R.string.mojo_clone_number), 1);
         }
     }
 
@@ -901,16 +901,16 @@ public class MainFragmentActivity extends AppCompatActivity {
             settings.setLastUserId(settings.getUserId());
             settings.setUserCache("");
         }
-        if (ly.count.android.sdk.e.a().b())
-            ly.count.android.sdk.e.a().a(this);
+        if (ly.count.android.sdk.Countly.a().b())
+            ly.count.android.sdk.Countly.a().onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (ly.count.android.sdk.e.a().b()) {
+        if (ly.count.android.sdk.Countly.a().b()) {
             try {
-                ly.count.android.sdk.e.a().d();
+                ly.count.android.sdk.Countly.a().d();
             } catch (Exception e) {
             }
         }

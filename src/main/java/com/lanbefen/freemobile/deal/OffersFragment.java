@@ -39,7 +39,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
 
     private int totalItemCount;
 
-    // Holds an offer type, compared with Offer.b(), not a list position; -1 means none pending. It
+    // Holds an offer type, compared with Offer.getType(), not a list position; -1 means none pending. It
     // is static, so it outlives this fragment; loadOffers resets it to -1 after searching, whether
     // or not an offer matched.
     public static int pendingOfferIndex = -1;
@@ -51,16 +51,16 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
     private void sendUserType(String type)
     {
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("userId", session.ag());
+        params.put("userId", session.getUserId());
         params.put("type", type);
-        params.put("token", session.ba());
-        params.put("auth_token", session.bb());
+        params.put("token", session.getToken());
+        params.put("auth_token", session.getAuthToken());
 
         // The response is ignored; there is no retry or failure handling.
-        ApiClient.a(getActivity()).a(session.aJ() + session.C(), params, new ApiCallback()
+        ApiClient.getInstance(getActivity()).post(session.getBaseUrl() + session.getJoinEndpoint(), params, new ApiCallback()
         {
             @Override
-            public void a(String urlResponse)
+            public void onResponse(String urlResponse)
             {
             }
         });
@@ -91,7 +91,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                 // position or a large open group shows it.
                 if (firstVisibleItem == 0)
                     showOtherOffers();
-                else if (totalItemCount - firstVisibleItem < visibleItemCount + UserSession.d.size())
+                else if (totalItemCount - firstVisibleItem < visibleItemCount + UserSession.offers.size())
                     hideOtherOffers();
                 else
                     showOtherOffers();
@@ -103,11 +103,11 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
     // none is expanded.
     private int getTotalItemCount()
     {
-        int count = UserSession.d.size();
+        int count = UserSession.offers.size();
 
         if (adapter.selectedPosition >= 0)
         {
-            count += adapter.childCount(adapter.selectedPosition);
+            count += adapter.a(adapter.selectedPosition);
         }
 
         return count;
@@ -116,18 +116,18 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
     private void loadOffers()
     {
         ((MainFragmentActivity) getActivity()).showProgressDialog();
-        session.a(false);
+        session.setSpecialCamp(false);
 
         Map<String, String> params = new LinkedHashMap<String, String>();
 
-        params.put("userId", session.ag());
-        params.put("token", session.ba());
-        params.put("auth_token", session.bb());
+        params.put("userId", session.getUserId());
+        params.put("token", session.getToken());
+        params.put("auth_token", session.getAuthToken());
 
-        ApiClient.a(getActivity()).a(session.aJ() + session.S(), params, new ApiCallback()
+        ApiClient.getInstance(getActivity()).post(session.getBaseUrl() + session.getOffersPath(), params, new ApiCallback()
         {
             @Override
-            public void a(String urlResponse)
+            public void onResponse(String urlResponse)
             {
                 // The response can arrive after the fragment is detached. In that case
                 // getActivity() is null and all UI work, including hiding the progress dialog, is
@@ -153,19 +153,19 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                         {
                             if (getActivity() != null)
                             {
-                                res.e(urlResponse, getActivity());
+                                res.parseOffers(urlResponse, getActivity());
 
                                 // Status "2" means the session expired, "0" shows the session's
                                 // message, and anything else counts as success.
-                                if(res.b.equals("2"))
+                                if(res.status.equals("2"))
                                     DialogUtils.showSessionExpiredDialog(getActivity());
-                                else if(res.b.equals("0"))
-                                    DialogUtils.showMessageDialog(getActivity(), session.aD(), false);
+                                else if(res.status.equals("0"))
+                                    DialogUtils.showMessageDialog(getActivity(), session.getMessage(), false);
                                 else
                                 {
                                     boolean notify = true;
 
-                                    // The adapter was built over UserSession.d, so this shows
+                                    // The adapter was built over UserSession.offers, so this shows
                                     // whatever the list now holds.
                                     adapter.notifyDataSetChanged();
 
@@ -175,13 +175,13 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
 
                                         // The first offer whose type matches is opened directly,
                                         // and the delayed scroll to the top is skipped.
-                                        for(Offer offer : UserSession.d)
+                                        for(Offer offer : UserSession.offers)
                                         {
-                                            if(pendingOfferIndex == offer.b())
+                                            if(pendingOfferIndex == offer.getType())
                                             {
                                                 notify = false;
 
-                                                onOfferSelected(UserSession.d, index);
+                                                onOfferSelected(UserSession.offers, index);
                                                 break;
                                             }
                                             else
@@ -231,15 +231,15 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
             Map<String, String> params = new LinkedHashMap<String, String>();
 
             // The user key is sent as ciruserId here, not userId as in the other requests.
-            params.put("ciruserId", session.ag());
+            params.put("ciruserId", session.getUserId());
             params.put("campId", LoginActivity.campId);
-            params.put("token", session.ba());
-            params.put("auth_token", session.bb());
+            params.put("token", session.getToken());
+            params.put("auth_token", session.getAuthToken());
 
-            ApiClient.a(getActivity()).a(session.aJ() + "mojo/special_camp.json", params, new ApiCallback()
+            ApiClient.getInstance(getActivity()).post(session.getBaseUrl() + "mojo/special_camp.json", params, new ApiCallback()
             {
                 @Override
-                public void a(String urlResponse)
+                public void onResponse(String urlResponse)
                 {
                     ResponseParser res = new ResponseParser();
 
@@ -247,32 +247,32 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                     {
                         // A result of 1 opens the campaign, 0 shows the session's message, and any
                         // other value shows the already-completed toast.
-                        int success = res.j(urlResponse, getActivity());
+                        int success = res.parseSpecialCamp(urlResponse, getActivity());
 
                         if (success == 1)
                         {
                             CampaignModel campaign = new CampaignModel();
 
-                            campaign.b = session.H();
-                            campaign.c = session.E();
+                            campaign.imageUrl = session.getSpecialImageUrl();
+                            campaign.appName = session.getSpecialAppName();
                             // Concatenation turns the value into its decimal string.
-                            campaign.g = "" + session.x();
-                            campaign.d = session.I();
-                            campaign.i = session.z();
-                            campaign.k = UserSession.n;
-                            campaign.l = UserSession.m;
-                            campaign.m = UserSession.o;
-                            campaign.p = true;
+                            campaign.reward = "" + session.getSpecialReward();
+                            campaign.description = session.getSpecialDescription();
+                            campaign.clickUrl = session.getSpecialClickUrl();
+                            campaign.packageName = UserSession.specialPackage;
+                            campaign.campaignId = UserSession.specialCampId;
+                            campaign.campaignKey = UserSession.specialCampKey;
+                            campaign.showDetails = true;
 
                             NavigationTarget target = new NavigationTarget();
 
-                            target.a = campaign;
+                            target.campaign = campaign;
 
                             ((MainFragmentActivity) getActivity()).showFragment(target, true);
                         }
                         else if (success == 0)
                         {
-                            Toast.makeText(getActivity(), session.aD(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), session.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                         else
                             Toast.makeText(getActivity(), getString(R.string.sorry_task_already_completed), Toast.LENGTH_SHORT).show();
@@ -341,7 +341,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
 
         offersList.setLayoutManager(layoutManager);
 
-        adapter = new OfferListAdapter(this, UserSession.d, UserSession.e);
+        adapter = new OfferListAdapter(this, UserSession.offers, UserSession.offerSections);
 
         offersList.setExpandableAdapter(adapter);
 
@@ -394,7 +394,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
             {
                 if (getActivity() != null)
                 {
-                    if(offers.get(position).b() != 13)
+                    if(offers.get(position).getType() != 13)
                     {
                         ((MainFragmentActivity) getActivity()).hideProgressDialog();
                         offersList.setEnabled(true);
@@ -403,17 +403,17 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
             }
         }, 5000);
 
-        sendUserType(offers.get(position).b);
+        sendUserType(offers.get(position).eventType);
 
         MainFragmentActivity activity = (MainFragmentActivity) getActivity();
         AdConfigStore adConfig = new AdConfigStore(getActivity());
 
         // Types not listed here only get the report and the 5-second lock. Types 20, 19, 17, 13
         // and 21 identify the user as "<userId>-<mojo_clone_number>".
-        switch (offers.get(position).b())
+        switch (offers.get(position).getType())
         {
             case 20:
-                com.nativex.monetization.b_2.a(getActivity().getApplicationContext(), adConfig.getNativexAppId(), session.ag()+"-"+getActivity().getString(R.string.mojo_clone_number), this);
+                com.nativex.monetization.b_2.a(getActivity().getApplicationContext(), adConfig.getNativexAppId(), session.getUserId()+"-"+getActivity().getString(R.string.mojo_clone_number), this);
                 break;
 
             case 11:
@@ -442,18 +442,18 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
 
             case 19:
                 com.woobi.u.a(getActivity(), null);
-                com.woobi.u.a(getActivity(), adConfig.getWoobiAppId(), session.ag()+"-"+getActivity().getString(R.string.mojo_clone_number));
+                com.woobi.u.a(getActivity(), adConfig.getWoobiAppId(), session.getUserId()+"-"+getActivity().getString(R.string.mojo_clone_number));
                 break;
 
             case 17:
-                ly.persona.sdk.a_2.a(getActivity().getApplicationContext(), adConfig.getPersonalHash(), session.ag()+"-"+getActivity().getString(R.string.mojo_clone_number));
+                ly.persona.sdk.a_2.a(getActivity().getApplicationContext(), adConfig.getPersonalHash(), session.getUserId()+"-"+getActivity().getString(R.string.mojo_clone_number));
                 ly.persona.sdk.a_2.h();
                 break;
 
             case 13:
                 OfferWebFragment frag = new OfferWebFragment();
-                frag.f = session.bf() + session.ag() + "-"+getActivity().getString(R.string.mojo_clone_number);
-                frag.c = true;
+                frag.initialUrl = session.getAdworksUrl() + session.getUserId() + "-"+getActivity().getString(R.string.mojo_clone_number);
+                frag.hasInitialUrl = true;
 
                 activity.hideMainViews();
                 activity.showFragment(frag, true);
@@ -461,9 +461,9 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
 
             case 21:
                 frag = new OfferWebFragment();
-                frag.f = session.bg() + session.ag() + "-"+getActivity().getString(R.string.mojo_clone_number);
-                frag.c = true;
-                frag.e = true;
+                frag.initialUrl = session.getAdscendmediaUrl() + session.getUserId() + "-"+getActivity().getString(R.string.mojo_clone_number);
+                frag.hasInitialUrl = true;
+                frag.withTimeout = true;
                 activity.hideMainViews();
                 activity.showFragment(frag, true);
                 break;
@@ -495,10 +495,10 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
         // Only a positive pending type empties the shared list here, so the branch below fetches
         // it again. A pending type of 0 leaves the cached list in place.
         if(pendingOfferIndex > 0)
-            UserSession.d.removeAll(UserSession.d);
+            UserSession.offers.removeAll(UserSession.offers);
 
         if(adapter != null)
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
         // One-shot flag, cleared before the request so later resumes load offers instead.
         if(MainFragmentActivity.useDefaultFragment)
@@ -511,9 +511,9 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
         {
             // Offers are fetched only when the shared list is null or empty. Otherwise the cached
             // list is reused.
-            if(UserSession.d == null)
+            if(UserSession.offers == null)
                 loadOffers();
-            else if(UserSession.d != null && UserSession.d.size() == 0)
+            else if(UserSession.offers != null && UserSession.offers.size() == 0)
                 loadOffers();
             else
             {

@@ -29,9 +29,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanbefen.freemobile.deal.services.ApiClient;
-import com.lanbefen.freemobile.deal.services.ResponseCallback;
-import com.lanbefen.freemobile.deal.utils.AppPreferences;
-import com.lanbefen.freemobile.deal.utils.BaseFragment;
+import com.lanbefen.freemobile.deal.services.ApiCallback;
+import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 
 import java.util.ArrayList;
@@ -44,9 +44,9 @@ import org.json.JSONObject;
  * Referral screen. It shows the stats the server returns and a grid of apps that accept
  * text/plain, used to share the referral link.
  */
-public class ReferralFragment extends BaseFragment {
+public class ReferralFragment extends CleanupFragment {
 	
-	private AppPreferences prefs;
+	private UserSession prefs;
 	/**
 	 * Static, so it is shared by every instance. onCreateView resets it, so each new view fetches
 	 * once; later onResume calls redraw from the values stored in prefs.
@@ -187,13 +187,13 @@ public class ReferralFragment extends BaseFragment {
 		}else
 			return;
 
-		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("userId", prefs.getUserId());
 		params.put("token", prefs.getToken());
 		params.put("auth_token", prefs.getAuthToken());
 
-		ApiClient.getInstance(getActivity()).request(prefs.getBaseUrl() + prefs.getReferralPath(), params,
-				new ResponseCallback() {
+		ApiClient.getInstance(getActivity()).post(prefs.getBaseUrl() + prefs.getReferralPath(), params,
+				new ApiCallback() {
 
 					@Override
 					public void onResponse(String str) {
@@ -264,7 +264,7 @@ public class ReferralFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.referral_frag, null);
-		prefs = new AppPreferences(getActivity());
+		prefs = new UserSession(getActivity());
 		
 		referralLoaded = false;
 		LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.parentLL);

@@ -153,7 +153,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 					}
 			}
 		};
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getUpdateProfileUrl(), params,
 				listener);
 	}
@@ -214,7 +214,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 					}
 			}
 		};
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getUpdateProfileUrl(), params,
 				listener);
 	}
@@ -289,7 +289,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 			}
 		};
 
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getPaypalUrl(), params, listener);
 	}
 
@@ -949,7 +949,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 			}
 
 		};
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getProfileUrl(), params, listener);
 	}
 
@@ -990,7 +990,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 					}
 			}
 		};
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getUpdateProfileUrl(), params,
 				listener);
 	}
@@ -1024,7 +1024,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 			}
 		};
 
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getChangePasswordUrl(), params,
 				listener);
 	}
@@ -1049,7 +1049,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 			}
 		};
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getResetPasswordUrl(), params,
 				listener);
 	}
@@ -1093,7 +1093,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				mainActivity.hideProgressDialog();
 			}
 		};
-		ApiClient.getInstance(getActivity()).send(
+		ApiClient.getInstance(getActivity()).post(
 				prefs.getBaseUrl() + prefs.getSecurePasswordUrl(), params,
 				listener);
 	}

@@ -360,7 +360,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
 
         ApiClient
                 .getInstance(getActivity())
-                .sendRequest(session.getBaseUrl()
+                .post(session.getBaseUrl()
                                 + session.getSocialProfilePath(),
                         params, new ApiCallback() {
 
@@ -464,7 +464,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
         params.put("auth_token", session.getAuthToken());
         ApiClient
                 .getInstance(getActivity())
-                .sendRequest(session.getBaseUrl()
+                .post(session.getBaseUrl()
                                 + session.getSocialDealsPath(),
                         params, new ApiCallback() {
 
@@ -713,7 +713,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
         params.put("id", dealId);
         ApiClient
                 .getInstance(getActivity())
-                .sendRequest(session.getBaseUrl()
+                .post(session.getBaseUrl()
                                 + session.getSocialClaimPath(),
                         params, new ApiCallback() {
 

@@ -435,18 +435,18 @@ public class DialogUtils {
 			// Resume the action that was waiting for verification
 			if (handler.getClass() == RechargePayoutController.class) {
 				RechargePayoutController controller = handler;
-				// pendingAction codes: 1 refresh, 2 recharge, 3 mark used; any other value does
+				// pendingAction codes: 1 recharge, 2 payout, 3 gift card; any other value does
 				// nothing. Actions 2 and 3 are skipped while selectedPlan is null.
 				if(controller.pendingAction == 1) {
-					controller.refreshApps();
+					controller.submitRecharge();
 				}else if(controller.pendingAction == 2){
 					if(controller.selectedPlan != null) {
-						controller.recharge(controller.selectedPlan);
+						controller.processPayout(controller.selectedPlan);
 					}
 
 				}else if(controller.pendingAction == 3){
 					if(controller.selectedPlan != null) {
-						controller.markUsed(controller.selectedPlan);
+						controller.payWithGiftcard(controller.selectedPlan);
 					}
 				}
 			}
@@ -512,7 +512,7 @@ public class DialogUtils {
 		postParams.put("auth_token", session.getAuthToken());
 		postParams.put("id", id);
 
-		ApiClient.getInstance(context).request(session.getBaseUrl() + session.getReportRechargeEndpoint(),
+		ApiClient.getInstance(context).post(session.getBaseUrl() + session.getReportRechargeEndpoint(),
 				postParams, new ApiCallback() {
 					@Override
 					public void onResponse(String response) {
@@ -571,7 +571,7 @@ public class DialogUtils {
 		postParams.put("app_before", data.get("app_before"));
 
 
-	ApiClient.getInstance(context).request(session.getBaseUrl() + session.getReportMojoEndpoint(),
+	ApiClient.getInstance(context).post(session.getBaseUrl() + session.getReportMojoEndpoint(),
 			postParams, new ApiCallback() {
 				@Override
 				public void onResponse(String response) {

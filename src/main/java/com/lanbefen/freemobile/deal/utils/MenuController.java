@@ -72,7 +72,7 @@ public class MenuController {
             @Override
             public void onClick(View v) {
                 if (v == menuIcon) {
-                    activity.navigationDrawer.toggle();
+                    activity.navigationDrawer.toggleDrawer();
                 } else if (v == walletRow) {
                     // The controller is created lazily and stored on the activity, so both rows
                     // share it.
@@ -158,5 +158,40 @@ public class MenuController {
     public void showMenuButton() {
         backIcon.setVisibility(View.GONE);
         menuIcon.setVisibility(View.VISIBLE);
+    }
+
+    // The title-bar states the fragments ask for, in terms of the views above. start, load,
+    // clear and reset give the menu icon; stop the back icon; hide hides the rows; refresh shows
+    // the edit mode, whose edit icon goes to the fragment set by setFragment.
+    public void start() {
+        showMenuButton();
+    }
+
+    public void stop() {
+        showBackButton();
+    }
+
+    public void load() {
+        showMenuButton();
+    }
+
+    public void clear() {
+        showMenuButton();
+    }
+
+    public void hide() {
+        hideMainControls();
+    }
+
+    public void reset() {
+        showMenuButton();
+    }
+
+    public void refresh() {
+        showEditMode();
+    }
+
+    public void setFragment(View.OnClickListener fragment) {
+        setEditClickListener(fragment);
     }
 }

@@ -1,0 +1,7 @@
+// Stands in for the Facebook SDK, which is not part of this build: sharing result.
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+    }
+}

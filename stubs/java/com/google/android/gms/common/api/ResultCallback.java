@@ -1,0 +1,7 @@
+// Stands in for Google Play services, which are not part of this build: the callback of
+// a pending result.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
