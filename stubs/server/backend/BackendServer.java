@@ -590,9 +590,9 @@ public class BackendServer {
                     u.name = get(p, "fullName");
                 return ok("Profile saved.");
             case "deals":
-                return freeData(u);
+                return deals(u);
             case "join_campaign": {
-                JSONObject c = find("freeData", "campaignKey", get(p, "campId"));
+                JSONObject c = find("deals", "campaignKey", get(p, "campId"));
                 if (c == null)
                     return fail("No such campaign.");
                 u.freeData.putIfAbsent(c.getString("campaignKey"), 0.0);
@@ -776,15 +776,17 @@ public class BackendServer {
         return ok("You earned " + num(total) + " for keeping the app.");
     }
 
-    /** The free-data apps (with this user's join state and use) and the shops, in one list. */
-    private JSONObject freeData(User u) throws Exception {
+    /**
+     * The deals: partner apps and shops, shown as free-data apps (with this user's join state and
+     * use) by DealsFragment3 and as a grid of banners (image_url, web_link) by DealsFragment5.
+     */
+    private JSONObject deals(User u) throws Exception {
         JSONArray list = new JSONArray();
-        JSONArray apps = catalog.getJSONArray("freeData");
+        JSONArray apps = catalog.getJSONArray("deals");
         for (int i = 0; i < apps.length(); i++) {
             JSONObject a = new JSONObject(apps.getJSONObject(i).toString());
             Double used = u.freeData.get(a.getString("campaignKey"));
-            list.put(a.put("start_camp", used == null ? 0 : 1).put("use_data", used == null ? 0 : used)
-                    .put("image_url", a.getString("imageUrl")).put("web_link", base + "page/app?id=" + a.getString("packageName")));
+            list.put(a.put("start_camp", used == null ? 0 : 1).put("use_data", used == null ? 0 : used));
         }
         return ok("").put("response", list);
     }
@@ -807,9 +809,9 @@ public class BackendServer {
             JSONObject o = usage.optJSONObject(i);
             if (o == null)
                 continue;
-            JSONObject app = find("freeData", "campaignKey", o.optString("campaignKey"));
+            JSONObject app = find("deals", "campaignKey", o.optString("campaignKey"));
             Double used = app == null ? null : u.freeData.get(app.getString("campaignKey"));
-            double mb = number(o.optString("data", "0"));
+            double mb = number(o.optString("data", "0").replace(',', '.'));
             if (used == null || Double.isNaN(mb) || mb <= 0)
                 continue;
             double add = Math.min(mb, app.getDouble("data_size") - used);

@@ -170,6 +170,13 @@ public class DealFragment extends Fragment {
 		dialog.show();
 	}
 	
+	public static DealFragment newInstance(LinkedHashMap<String, Object> dealData, RechargePayoutController dealConfig) {
+		DealFragment fragment = new DealFragment();
+		fragment.dealData = dealData;
+		fragment.dealConfig = dealConfig;
+		return fragment;
+	}
+
 	public String getLabel() {
 		return label;
 	}

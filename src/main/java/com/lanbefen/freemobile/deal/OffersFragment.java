@@ -550,7 +550,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
     }
 
     @Override
-    public void a()
+    public void cleanup()
     {
         // Can arrive after detach, so exceptions are swallowed.
         try

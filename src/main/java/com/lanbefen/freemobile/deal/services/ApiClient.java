@@ -32,17 +32,19 @@ public class ApiClient {
 
 	private static ApiClient instance;
 
-	private final Context context;
+	private Context context;
 	private final ExecutorService executor = Executors.newFixedThreadPool(4);
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private ApiClient(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+	private ApiClient() {
 	}
 
+	/**
+	 * The one client; it keeps the latest caller's application context (read by uploadImage).
+	 */
 	public static synchronized ApiClient getInstance(Context context) {
 		if (instance == null)
-			instance = new ApiClient(context);
+			instance = new ApiClient();
+		instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		return instance;
 	}
 
@@ -203,7 +205,7 @@ public class ApiClient {
 	}
 
 	private void deliver(final ApiCallback callback, final String response) {
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (callback != null)

@@ -168,9 +168,12 @@ public class ResponseParser {
                     JSONObject group = groups.getJSONObject(i);
                     ArrayList<Deal> deals = new ArrayList<Deal>();
                     JSONArray values = group.getJSONArray("value");
+                    // DealItem, since the deal pager's pages (DealFragment) show these groups too
                     for (int j = 0; j < values.length(); j++) {
-                        Deal deal = new Deal();
+                        DealItem deal = new DealItem();
                         readDeal(values.getJSONObject(j), deal);
+                        deal.url = values.getJSONObject(j).optString("url");
+                        deal.description = values.getJSONObject(j).optString("description");
                         deals.add(deal);
                     }
                     LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();

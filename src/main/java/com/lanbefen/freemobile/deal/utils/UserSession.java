@@ -202,6 +202,7 @@ public class UserSession {
     public String getOffersPath() { return "mojo/offers.json"; }
     public String getJoinEndpoint() { return "mojo/user_type.json"; }
     public String getCampaignEndpoint() { return "mojo/campaign_click.json"; }
+    public String getCampaignDetailsPath() { return "mojo/campaign_details.json"; }
     public String getDealsPath() { return "mojo/deals.json"; }
     public String getJoinCampaignPath() { return "mojo/join_campaign.json"; }
     public String getSyncDataPath() { return "mojo/sync_data.json"; }
