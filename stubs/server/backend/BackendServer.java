@@ -4,8 +4,10 @@
  * (https://a.nextput.com/offers/19/o/<key>/f). A small working replacement on the JDK's HttpServer:
  * every reply is worked out from the request and this server's own in-memory state (users keyed by
  * e-mail, issued tokens, balances, data, tasks and history); the catalogue (offers, campaigns,
- * deals, shops, free-data apps, social tasks, operators, recharge values, countries, gift cards,
- * data plans, coupons) is read from catalog.json beside this file. Images are small generated PNGs.
+ * social tasks, the feed's deals, the deals list (shops and free-data apps in one list, as
+ * DealsFragment3 and DealsFragment5 read the same path), operators, recharge values, countries,
+ * gift cards, data plans, coupons) is read from catalog.json beside this file. Images are small
+ * generated PNGs. Run by hand: main [port] (default 8765).
  */
 package backend;
 
@@ -21,12 +23,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +44,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,12 +59,12 @@ import javax.imageio.ImageIO;
 public class BackendServer {
 
     /** One account; every list is newest first. */
-    public static class User {
-        public String id, email, name = "", age = "", token, authToken, phone = "", country = "", paypal = "",
-                password = "", referralCode, referredBy = "", parseId = "", imei = "";
-        public double balance, data;
-        public boolean phoneVerified, secure;
-        byte[] picture;
+    private static class User {
+        String id, email, name = "", age = "", token, authToken, phone = "", country = "", paypal = "",
+                password = "", referralCode, referredBy = "", parseId = "", imei = "", rechargeMode = "domestic";
+        double balance, data;
+        boolean phoneVerified, secure;
+        boolean picture;
         final List<JSONObject> earnings = new ArrayList<>(), recharges = new ArrayList<>(), dataHistory = new ArrayList<>();
         final Map<String, Task> tasks = new LinkedHashMap<>();
         final Set<String> coupons = new HashSet<>(), social = new HashSet<>();
@@ -69,16 +74,16 @@ public class BackendServer {
     }
 
     /** A campaign the user started (clicked). */
-    static class Task {
+    private static class Task {
         JSONObject campaign;
-        String trackId, createDate, lastInstall = "";
-        long started, rewardedAt;
+        String trackId, createDate;
+        long rewardedAt;
         boolean installReported, rewarded;
         final Set<String> claimed = new HashSet<>();
     }
 
-    private static final Map<String, Integer> routes = new ConcurrentHashMap<>();
-    private static boolean factorySet;
+    /** JVM-wide (System properties), as every class loader's copy of this class must see them. */
+    private static final String PORT_PROPERTY = "backend.port", ROUTE_PROPERTY = "backend.route.", ROUTER_PROPERTY = "backend.router";
     private static final SecureRandom random = new SecureRandom();
 
     private final HttpServer http;
@@ -87,7 +92,7 @@ public class BackendServer {
     private final JSONObject catalog;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
-    private int nextUserId = 1001, nextRecordId = 1;
+    private int nextUserId = 1001, nextRecordId = 1, pictures;
     private long clockOffset;
     private int latestVersion;
     private int force;
@@ -102,6 +107,7 @@ public class BackendServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        System.setProperty(PORT_PROPERTY, String.valueOf(port()));
     }
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port, see {@link #port()}). */
@@ -129,43 +135,104 @@ public class BackendServer {
         System.out.println("backend on " + server.base);
     }
 
-    // ---- test-visible state helpers ----
+    // ---- state hooks for tests and hand use ----
+    // They reach the server last started in this JVM over HTTP (/admin/<op>), so they work from any
+    // class loader (each Robolectric sandbox loads its own copy of this class).
 
-    /** The account of that e-mail, or null. */
-    public synchronized User user(String email) {
-        return users.get(email);
-    }
-
-    /** Adds amount to the wallet of that e-mail, recorded in its earnings. */
-    public synchronized void credit(String email, double amount, String title) {
+    /** Runs a state hook: account, credit (amount, data), verify_phone, otp, clock, version, recharge_mode. */
+    public static JSONObject admin(String op, String... keyValues) {
         try {
-            earn(users.get(email), amount, title);
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < keyValues.length; i += 2)
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
+                        .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty(PORT_PROPERTY, "8765")
+                    + "/admin/" + op).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("backend admin " + op, e);
         }
     }
 
-    /** Marks the phone of that e-mail verified (as the Digits check would). */
-    public synchronized void verifyPhone(String email, String phone) {
-        User u = users.get(email);
-        u.phone = phone;
-        u.phoneVerified = true;
+    /** The account of that e-mail as login replies carry it (status "0" when there is none). */
+    public static JSONObject account(String email) {
+        return admin("account", "email", email);
     }
 
-    /** The last OTP this server sent for a two-step payout. */
-    public synchronized String lastOtp() {
-        return lastOtp;
+    /** Adds amount to the wallet of that e-mail, recorded in its earnings. */
+    public static void credit(String email, double amount) {
+        admin("credit", "email", email, "amount", String.valueOf(amount));
     }
 
-    /** Moves this server's clock forward (retention days). */
-    public synchronized void advanceClock(long millis) {
-        clockOffset += millis;
+    /** Adds MB to the data of that e-mail, recorded in its earned data. */
+    public static void creditData(String email, double mb) {
+        admin("credit", "email", email, "data", String.valueOf(mb));
+    }
+
+    /** Marks the phone of that e-mail verified (as the phone check on the device would). */
+    public static void verifyPhone(String email, String phone) {
+        admin("verify_phone", "email", email, "phone", phone);
+    }
+
+    /** The recharge dialog's mode for that e-mail: domestic, circle or international. */
+    public static void setRechargeMode(String email, String mode) {
+        admin("recharge_mode", "email", email, "mode", mode);
+    }
+
+    /** The last OTP sent (by the SMS stand-in: it is also printed) for a two-step payout. */
+    public static String lastOtp() {
+        return admin("otp").optString("otp");
+    }
+
+    /** Moves the server's clock forward (retention days). */
+    public static void advanceClock(long millis) {
+        admin("clock", "millis", String.valueOf(millis));
     }
 
     /** The version the version check announces, and whether updating is forced. */
-    public synchronized void setLatestVersion(int version, boolean forced) {
-        latestVersion = version;
-        force = forced ? 1 : 0;
+    public static void setLatestVersion(int version, boolean forced) {
+        admin("version", "version", String.valueOf(version), "force", forced ? "1" : "0");
+    }
+
+    private JSONObject admin(String op, Map<String, String> p) throws Exception {
+        User u = users.get(get(p, "email").toLowerCase());
+        switch (op) {
+            case "otp":
+                return ok("").put("otp", lastOtp);
+            case "clock":
+                clockOffset += Long.parseLong(get(p, "millis"));
+                return ok("");
+            case "version":
+                latestVersion = Integer.parseInt(get(p, "version"));
+                force = Integer.parseInt(get(p, "force"));
+                return ok("");
+        }
+        if (u == null)
+            return fail("No account for " + get(p, "email"));
+        switch (op) {
+            case "credit":
+                if (!get(p, "amount").isEmpty())
+                    earn(u, number(get(p, "amount")), "Credit");
+                if (!get(p, "data").isEmpty()) {
+                    u.data += number(get(p, "data"));
+                    dataRecord(u, number(get(p, "data")), "Credit");
+                }
+                break;
+            case "verify_phone":
+                u.phone = get(p, "phone");
+                u.phoneVerified = true;
+                break;
+            case "recharge_mode":
+                u.rechargeMode = get(p, "mode");
+                break;
+        }
+        return userJson(u, ok(""));
     }
 
     // ---- HTTP ----
@@ -187,12 +254,17 @@ public class BackendServer {
                     reply = api(name, p);
                 }
                 body = (reply == null ? fail("Unknown request " + name) : reply).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/admin/")) {
+                synchronized (this) {
+                    body = admin(path.substring(7), p).toString().getBytes(StandardCharsets.UTF_8);
+                }
             } else if (path.matches("/offers/[^/]+/o/[^/]+/f")) {
                 synchronized (this) {
                     body = feed(p).toString().getBytes(StandardCharsets.UTF_8);
                 }
-            } else if (path.startsWith("/page/") || path.startsWith("/r/")) {
-                body = ("<html><body><h3>" + path.substring(1) + "</h3><p>" + (ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery())
+            } else if (path.startsWith("/page/") || path.startsWith("/r/") || path.startsWith("/offerwall/") || path.endsWith(".html")) {
+                String title = path.endsWith("terms.html") ? "Terms and conditions" : path.endsWith("privacy.html") ? "Privacy policy" : path.substring(1);
+                body = ("<html><body><h3>" + title + "</h3><p>" + (ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery())
                         + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             } else {
@@ -298,7 +370,7 @@ public class BackendServer {
     }
 
     private String date(String pattern) {
-        return new SimpleDateFormat(pattern).format(new Date(now()));
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(now()));
     }
 
     private static String num(double d) {
@@ -346,14 +418,17 @@ public class BackendServer {
 
     private void earn(User u, double amount, String title) throws Exception {
         u.balance += amount;
-        u.earnings.add(0, new JSONObject().put("id", String.valueOf(nextRecordId++)).put("title", title)
-                .put("amount", num(amount)).put("date", date("dd-MM-yyyy HH:mm:ss")));
+        u.earnings.add(0, record(title, "", amount, date("dd-MM-yyyy HH:mm:ss")));
     }
 
     private void spend(User u, double amount, String payMode, String detail) throws Exception {
         u.balance -= amount;
-        u.recharges.add(0, new JSONObject().put("id", String.valueOf(nextRecordId++)).put("title", payMode)
-                .put("appName", detail).put("mojo", num(amount)).put("date", date("yyyy-MM-dd HH:mm:ss")));
+        u.recharges.add(0, record(payMode, detail, amount, date("yyyy-MM-dd HH:mm:ss")));
+    }
+
+    private JSONObject record(String title, String appName, double amount, String date) throws Exception {
+        return new JSONObject().put("id", String.valueOf(nextRecordId++)).put("title", title).put("app_name", appName)
+                .put("amount", num(amount)).put("mojo", num(amount)).put("date", date);
     }
 
     private void dataRecord(User u, double mb, String appName) throws Exception {
@@ -361,11 +436,9 @@ public class BackendServer {
                 .put("data", num(mb)).put("create_date", date("dd-MM-yyyy HH:mm:ss")));
     }
 
-    /** The password check of a payout: a secure account needs its password; others only a matching one. */
+    /** The password check of a payout or recharge: only a secure account needs its password. */
     private static boolean passwordOk(User u, String given) {
-        if (u.secure || (!given.isEmpty() && !u.password.isEmpty()))
-            return u.password.equals(given);
-        return true;
+        return !u.secure || u.password.equals(given);
     }
 
     // ---- the API: one handler for every path ----
@@ -378,12 +451,11 @@ public class BackendServer {
 
         User u = byId(get(p, "userId", "user_id", "ciruserId"));
         if (u == null && !get(p, "email").isEmpty() && name.equals("reset_password"))
-            u = users.get(get(p, "email"));
+            u = users.get(get(p, "email").toLowerCase());
         if (u == null || !u.token.equals(get(p, "token")))
             return reply("2", "Your session has expired. Please sign in again.");
-        if ("1".equals(p.get("mobile_verified")) && !u.phoneVerified) {
-            u.phoneVerified = true;
-        }
+        if (!get(p, "mobile_code").isEmpty() && !u.phoneVerified)
+            u.phoneVerified = true; // a phone verification (its id) done on the device
 
         switch (name) {
             case "user_info":
@@ -419,12 +491,20 @@ public class BackendServer {
                 JSONObject c = find("campaigns", "campaignId", id);
                 if (c == null)
                     c = find("campaigns", "campaignKey", id);
+                JSONObject d = find("deals", "campaignKey", id);
+                if (c == null && d != null)
+                    c = new JSONObject().put("campaignId", id).put("campaignKey", id).put("type", 0)
+                            .put("appName", d.getString("appName")).put("packageName", d.getString("packageName"))
+                            .put("imageUrl", d.getString("imageUrl")).put("clickUrl", "").put("reward", 0).put("payout", 0)
+                            .put("description", "Install " + d.getString("appName") + ", use it on mobile data and get up to "
+                                    + d.getInt("data_size") + " MB back.").put("buttonText", "INSTALL").put("isIntentView", 1)
+                            .put("timeOpenedApp", 1).put("retention", new JSONArray());
                 if (c == null)
                     return fail("This campaign is not available.");
                 Task t = u.tasks.get(c.getString("campaignKey"));
                 if (t != null && t.rewarded)
                     return reply("3", "You have already completed this task.");
-                return campaignJson(c, ok("").put("campaign", campaignJson(c, new JSONObject())));
+                return ok("").put("campaign", campaignJson(c, new JSONObject()));
             }
             case "reward": {
                 JSONObject c = find("campaigns", "campaignId", get(p, "campId"));
@@ -447,7 +527,6 @@ public class BackendServer {
                 if (!"1".equals(p.get("isAppInstalled")))
                     return reply("3", "The app is not installed.");
                 t.installReported = true;
-                t.lastInstall = get(p, "appInstalledDate");
                 return ok("Your installation has been found and we are verifying it.");
             }
             case "retry_campaign": {
@@ -498,7 +577,14 @@ public class BackendServer {
                         return fail("Invalid referral code.").put("referal_updated", "0");
                     u.referredBy = ref.referralCode;
                     earn(ref, catalog.getJSONObject("app").getDouble("referralReward"), "Referral " + u.email);
-                    return ok("Referral code added.").put("referal_updated", "1");
+                    return userJson(u, ok("Referral code added.")).put("referal_updated", "1");
+                }
+                if (p.containsKey("phone")) {
+                    String phone = get(p, "phone").replaceAll("[\\s()-]", "");
+                    if (!phone.matches("\\+?\\d{6,15}") || get(p, "mobile_code").isEmpty())
+                        return fail("Your mobile number could not be verified.");
+                    u.phone = phone;
+                    u.phoneVerified = true;
                 }
                 if (p.containsKey("userName")) {
                     if (get(p, "userName").trim().isEmpty())
@@ -520,7 +606,7 @@ public class BackendServer {
                 if (!passwordOk(u, get(p, "password")))
                     return fail("Wrong password.");
                 u.paypal = mail;
-                return ok("Your PayPal account has been saved.").put("paypalEmail", mail);
+                return userJson(u, ok("Your PayPal account has been saved."));
             }
             case "change_password": {
                 String newPass = get(p, "newPass", "password");
@@ -529,38 +615,39 @@ public class BackendServer {
                 if (newPass.length() < 4)
                     return fail("The password needs at least 4 characters.");
                 u.password = newPass;
-                return ok("Your password has been changed.");
+                return userJson(u, ok("Your password has been changed."));
             }
             case "reset_password":
                 u.password = "";
                 u.secure = false;
-                return ok("Your password has been reset. Set a new one in settings.");
+                return userJson(u, ok("Your password has been reset. Set a new one in settings."));
             case "secure_password": {
                 String pass = get(p, "password");
                 if (pass.isEmpty()) {
                     if (u.password.isEmpty())
                         return fail("Please set a password first.");
                     u.secure = true;
-                    return ok("Secure mode is on.");
+                    return userJson(u, ok("Secure mode is on."));
                 }
                 if (u.secure) {
                     if (!u.password.equals(pass))
                         return fail("Wrong password.");
                     u.secure = false;
-                    return ok("Secure mode is off.");
+                    return userJson(u, ok("Secure mode is off."));
                 }
                 if (!u.password.isEmpty() && !u.password.equals(pass))
                     return fail("Wrong password.");
                 u.password = pass;
                 u.secure = true;
-                return ok("Secure mode is on.");
+                return userJson(u, ok("Secure mode is on."));
             }
             case "upload_picture": {
                 String img = p.get("image");
                 if (img == null || img.isEmpty())
                     return fail("No picture received.");
                 images.put("user-" + u.id + ".png", img.getBytes(StandardCharsets.ISO_8859_1));
-                u.picture = images.get("user-" + u.id + ".png");
+                u.picture = true;
+                pictures++;
                 return userJson(u, ok("Your picture has been updated."));
             }
             case "social_deals": {
@@ -612,7 +699,7 @@ public class BackendServer {
                 u.data -= mb;
                 dataRecord(u, -mb, "Redeemed " + num(mb) + " MB");
                 earn(u, plan.getDouble("data_price"), "Data " + num(mb) + " MB redeemed");
-                return ok("Data redeemed.").put("main_balance", num(u.balance)).put("total_data", num(u.data));
+                return ok("Data redeemed.").put("main_balance", num(u.balance)).put("total_data", String.valueOf((long) u.data));
             }
             case "countries":
                 return ok("").put("countries", catalog.getJSONArray("countries")).put("giftcards", catalog.getJSONArray("giftCards"));
@@ -634,7 +721,7 @@ public class BackendServer {
                 return recharge(u, p);
             case "paypal_payout":
                 return payout(u, p, false);
-            case "payout":
+            case "mojo_payout":
             case "giftcard_payout":
                 return payout(u, p, true);
         }
@@ -654,7 +741,7 @@ public class BackendServer {
             u.email = email;
             u.name = email.substring(0, email.indexOf('@'));
             u.referralCode = "R" + u.id;
-            u.country = get(p, "additional_country");
+            u.country = get(p, "additional_country").isEmpty() ? "IN" : get(p, "additional_country").toUpperCase();
             users.put(email, u);
             earn(u, catalog.getJSONObject("app").getDouble("signupBonus"), "Sign-up bonus");
             String ref = get(p, "referralUser");
@@ -671,18 +758,20 @@ public class BackendServer {
         return userJson(u, ok(u.phoneVerified ? "Welcome back" : "Please verify your mobile number."));
     }
 
-    /** The account as login, user info and profile replies carry it. */
+    /** The account under the user value keys that login, user info, profile and the updates carry. */
     private JSONObject userJson(User u, JSONObject r) throws Exception {
         JSONObject app = catalog.getJSONObject("app");
-        return r.put("userId", u.id).put("token", u.token).put("auth_token", u.authToken).put("email", u.email)
-                .put("name", u.name).put("age", u.age).put("phone", u.phone).put("mobile_verified", u.phoneVerified ? "1" : "0")
-                .put("country", u.country).put("paypalEmail", u.paypal).put("currency", app.getString("currency"))
-                .put("balance", num(u.balance)).put("data", num(u.data)).put("referralCode", u.referralCode)
-                .put("referText", "Refer friends and earn " + num(app.getDouble("referralReward")))
-                .put("referal_updated", u.referredBy.isEmpty() ? "0" : "1").put("hasPassword", u.password.isEmpty() ? "0" : "1")
-                .put("secureMode", u.secure ? "1" : "0").put("minBalance", num(app.getDouble("minBalance")))
-                .put("profilePic", u.picture == null ? "" : base + "img/user-" + u.id + ".png")
-                .put("tabs", catalog.getJSONArray("tabs")).put("terms", app.getString("terms")).put("privacy", app.getString("privacy"));
+        return r.put("user_id", u.id).put("token", u.token).put("auth_token", u.authToken).put("email", u.email)
+                .put("name", u.name).put("age", u.age).put("phone", u.phone).put("country", u.country)
+                .put("profile_pic", !u.picture ? "" : base + "img/user-" + u.id + ".png?v=" + pictures)
+                .put("currency", app.getString("currency")).put("wallet", num(u.balance)).put("total_data", String.valueOf((long) u.data))
+                .put("data_usage", num(u.data) + " MB of free data earned")
+                .put("refer_text", "Refer &amp; earn " + app.getString("currency") + " " + num(app.getDouble("referralReward")))
+                .put("min_balance", num(app.getDouble("minBalance"))).put("tabs", catalog.getJSONArray("tabs"))
+                .put("recharge_mode", u.rechargeMode).put("secure_mode", u.secure ? "1" : "0")
+                .put("has_password", u.password.isEmpty() ? "0" : "1").put("mobile_verified", u.phoneVerified ? "1" : "0")
+                .put("email_verify_code", "").put("payoutVerificationType", "2").put("paypal", u.paypal)
+                .put("referral_code", u.referralCode).put("referral_added", u.referredBy.isEmpty() ? "0" : "1");
     }
 
     private JSONObject campaignJson(JSONObject c, JSONObject r) throws Exception {
@@ -700,19 +789,31 @@ public class BackendServer {
                         + " days for " + (total - c.getInt("reward")) + " more" : "");
     }
 
+    /** The offer groups; type 1 carries the campaigns this user has not finished, type 18 the social tasks left. */
     private JSONObject offers(User u) throws Exception {
-        JSONArray groups = catalog.getJSONArray("offers"), campaigns = new JSONArray(), social = new JSONArray();
-        JSONArray all = catalog.getJSONArray("campaigns");
-        for (int i = 0; i < all.length(); i++) {
-            Task t = u.tasks.get(all.getJSONObject(i).getString("campaignKey"));
-            if (t == null || !t.rewarded)
-                campaigns.put(campaignJson(all.getJSONObject(i), new JSONObject()));
+        JSONArray groups = new JSONArray(), all = catalog.getJSONArray("offers");
+        for (int g = 0; g < all.length(); g++) {
+            JSONObject group = new JSONObject(all.getJSONObject(g).toString()), items = null;
+            JSONArray children = new JSONArray();
+            if (group.getInt("type") == 18) {
+                JSONArray social = catalog.getJSONArray("social");
+                for (int i = 0; i < social.length(); i++)
+                    if (!u.social.contains(social.getJSONObject(i).getString("id")))
+                        children.put(new JSONObject().put("description", social.getJSONObject(i).getString("title"))
+                                .put("imageUrl", social.getJSONObject(i).getString("iconUrl"))
+                                .put("loginType", social.getJSONObject(i).getInt("loginType")));
+            } else {
+                JSONArray campaigns = catalog.getJSONArray("campaigns");
+                for (int i = 0; i < campaigns.length(); i++) {
+                    JSONObject c = campaigns.getJSONObject(i);
+                    Task t = u.tasks.get(c.getString("campaignKey"));
+                    if (c.getInt("type") == group.getInt("type") && (t == null || !t.rewarded))
+                        children.put(campaignJson(c, new JSONObject()));
+                }
+            }
+            groups.put(children.length() > 0 ? group.put("items", children) : group);
         }
-        JSONArray s = catalog.getJSONArray("social");
-        for (int i = 0; i < s.length(); i++)
-            if (!u.social.contains(s.getJSONObject(i).getString("id")))
-                social.put(s.getJSONObject(i));
-        return ok("").put("offers", groups).put("campaigns", campaigns).put("social", social);
+        return ok("").put("offers", groups);
     }
 
     private Task taskOf(User u, String campId) throws Exception {
@@ -726,7 +827,6 @@ public class BackendServer {
         Task t = new Task();
         t.campaign = c;
         t.trackId = trackId.isEmpty() ? u.id + "-" + c.get("campaignId") + "-" + now() : trackId;
-        t.started = now();
         t.createDate = date("yyyy-MM-dd");
         u.tasks.put(c.getString("campaignKey"), t);
     }
@@ -822,7 +922,7 @@ public class BackendServer {
             total += add;
             dataRecord(u, add, app.getString("appName"));
         }
-        return ok(total > 0 ? num(total) + " MB added to your data." : "No new data use.").put("total_data", num(u.data));
+        return ok(total > 0 ? num(total) + " MB added to your data." : "No new data use.").put("total_data", String.valueOf((long) u.data));
     }
 
     private JSONObject recharge(User u, Map<String, String> p) throws Exception {
@@ -835,13 +935,18 @@ public class BackendServer {
             return fail("Please enter a valid amount.");
         if (get(p, "operator").isEmpty())
             return fail("Please select a valid operator.");
+        if (!u.phoneVerified)
+            return fail("Please verify your mobile number first.");
         if (!passwordOk(u, get(p, "password")))
             return fail("Wrong password.");
+        double min = catalog.getJSONObject("app").getDouble("minBalance");
+        if (u.balance < min)
+            return fail("You need at least " + num(min) + " in your wallet to recharge.");
         if (amount > u.balance)
             return fail("You don't have enough balance for this recharge.");
         spend(u, amount, get(p, "pay_mode"), mobile);
         return ok("Your recharge of " + num(amount) + " for " + mobile + " has been submitted.")
-                .put("amount", num(u.balance)).put("payoutVerificationType", "0");
+                .put("amount", num(u.balance)).put("wallet", num(u.balance)).put("payoutVerificationType", "2");
     }
 
     /**
@@ -862,7 +967,7 @@ public class BackendServer {
             if (u.balance < card.getDouble("amount"))
                 return fail("You don't have enough balance for this payout.");
             spend(u, card.getDouble("amount"), card.getString("payType"), card.getString("title") + " " + pending.getString("mobile"));
-            return ok("Your payout of " + card.getString("title") + " is on its way.").put("amount", num(u.balance));
+            return ok("Your payout of " + card.getString("title") + " is on its way.").put("wallet", num(u.balance));
         }
         JSONObject card = card(get(p, "goalId"));
         if (card == null)
@@ -877,17 +982,18 @@ public class BackendServer {
             if (account.isEmpty())
                 return fail("Please enter your account.");
             spend(u, card.getDouble("amount"), payMode, card.getString("title") + " " + account);
-            return ok("Your payout of " + card.getString("title") + " to " + account + " is on its way.").put("amount", num(u.balance));
+            return ok("Your payout of " + card.getString("title") + " to " + account + " is on its way.").put("wallet", num(u.balance));
         }
         if (p.containsKey("mobile")) {
             if (!get(p, "mobile").matches("\\d{10}"))
                 return fail("Please enter a valid mobile number.");
             lastOtp = String.format("%06d", random.nextInt(1000000));
+            System.out.println("backend SMS to " + get(p, "mobile") + ": your OTP is " + lastOtp);
             u.pendingPayout = new JSONObject().put("otp", lastOtp).put("mobile", get(p, "mobile")).put("goalId", get(p, "goalId"));
             return ok("We have sent an OTP to " + get(p, "mobile") + ". Enter it to confirm the payout.");
         }
         spend(u, card.getDouble("amount"), payMode, card.getString("title"));
-        return ok("Your " + card.getString("title") + " will be sent to " + u.email + ".").put("amount", num(u.balance));
+        return ok("Your " + card.getString("title") + " will be sent to " + u.email + ".").put("wallet", num(u.balance));
     }
 
     private JSONObject card(String goalId) throws Exception {
@@ -921,14 +1027,15 @@ public class BackendServer {
      * installed once per JVM; other hosts and protocols keep the JDK's own handlers.
      */
     public static synchronized void routeHost(String host, int port) {
-        routes.put(host.toLowerCase(), port);
-        if (factorySet)
+        System.setProperty(ROUTE_PROPERTY + host.toLowerCase(), String.valueOf(port));
+        if (System.getProperty(ROUTER_PROPERTY) != null)
             return;
         try {
+            // URLs made before the factory is set hold the JDK's handlers; the Router opens through them.
             final URL http = new URL("http://127.0.0.1/"), https = new URL("https://127.0.0.1/");
             URL.setURLStreamHandlerFactory(protocol -> "http".equalsIgnoreCase(protocol) ? new Router(http, http, 80)
                     : "https".equalsIgnoreCase(protocol) ? new Router(https, http, 443) : null);
-            factorySet = true;
+            System.setProperty(ROUTER_PROPERTY, "installed");
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }
@@ -946,7 +1053,7 @@ public class BackendServer {
         }
 
         private URL target(URL u) throws MalformedURLException {
-            Integer port = u.getHost() == null ? null : routes.get(u.getHost().toLowerCase());
+            String port = u.getHost() == null ? null : System.getProperty(ROUTE_PROPERTY + u.getHost().toLowerCase());
             if (port != null)
                 return new URL(http, "http://127.0.0.1:" + port + u.getFile());
             return new URL(own, u.toExternalForm());

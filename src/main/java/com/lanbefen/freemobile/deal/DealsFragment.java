@@ -45,6 +45,7 @@ public class DealsFragment extends CleanupFragment {
 		// forwards reach the same instance.
 		if (activity.offerManager == null) activity.offerManager = new RechargePayoutController();
 		dealConfig = activity.offerManager;
+		dealConfig.attach(activity);
 		if (dealConfig.imageOptions == null)
 			dealConfig.imageOptions = new com.b.a.b.c_2.a_2().a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300)).a();
 

@@ -233,9 +233,11 @@ public class NavigationTarget extends CleanupFragment {
 		recordClick(activity);
 
 		String uniqueId = session.getUniqueId();
+		// A task reopened from the ongoing list carries its click URL as clientTrackingUrl.
+		String url = campaign.clickUrl.length() > 0 ? campaign.clickUrl : campaign.clientTrackingUrl;
 		try {
-			if (campaign.clickUrl.length() > 0) {
-				String clickUrl = campaign.clickUrl.replace("{click_id}", uniqueId)
+			if (url.length() > 0) {
+				String clickUrl = url.replace("{click_id}", uniqueId)
 						.replace("[click_id]", uniqueId).replace("{google_aid}", session.getGoogleAid());
 				AppLogger.log(clickUrl);
 				if (campaign.isIntentView == 1) {

@@ -351,7 +351,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
 									// A campaign that is already started in the session shows the
 									// open label instead of its own button text.
-									if("start".equals(session.getStatus()) && session.getCampId() == campModel.campaignId){
+									if("start".equals(session.getStatus()) && session.getCampId().equals(campModel.campaignId)){
 										holder.selectButton.setText(" "+activity.getString(R.string.open)+" ");
 									}else{
 										holder.selectButton.setText(campModel.buttonText);

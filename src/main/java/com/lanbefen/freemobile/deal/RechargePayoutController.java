@@ -1990,6 +1990,7 @@ public class RechargePayoutController implements OnClickListener{
 		secondaryField = (EditText)dialog.findViewById(R.id.etnewPass);
 		secondaryField.setVisibility(View.GONE);
 		secondaryField.setInputType(InputType.TYPE_CLASS_TEXT);
+		otpRow = (TableRow)dialog.findViewById(R.id.otpTR);
 		cancelButton = (Button)dialog.findViewById(R.id.btCancel);
 		confirmButton = (Button)dialog.findViewById(R.id.btChange);
 		confirmButton.setText(context.getString(R.string.submit));
@@ -2152,6 +2153,14 @@ public class RechargePayoutController implements OnClickListener{
 
 	}
 	
+	/** Binds the controller to a screen without a dialog, for the deal pager's pages that redeem through it. */
+	public void attach(Context context){
+		this.context = context;
+		userSession = new UserSession(context);
+		loginGuard = new AppRater(context);
+		accountHelper = AccountHelper.attach(this);
+	}
+
 	public void showRechargeDialog(Context context, String title){
 		this.context = context;
 		final Dialog dialog = new CampaignDialog(context,WindowManager.LayoutParams.WRAP_CONTENT,R.color.white,true);

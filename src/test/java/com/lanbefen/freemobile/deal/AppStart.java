@@ -33,7 +33,7 @@ import backend.BackendServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppTest.startBackend();
+        AppTest.setUp();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

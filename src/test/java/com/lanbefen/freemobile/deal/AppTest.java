@@ -2,7 +2,13 @@ package com.lanbefen.freemobile.deal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
@@ -22,11 +28,32 @@ public final class AppTest {
         if (started) return;
         try {
             BackendServer.start(PORT);
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test class in this JVM
+        } catch (RuntimeException e) {
+            // a BindException: started by an earlier test class in this JVM
+            if (!(e.getCause() instanceof BindException)) throw e;
         }
         BackendServer.routeHost("a.nextput.com", PORT);
         started = true;
+    }
+
+    /** The host's part of each test: the backend, and the device on Wi-Fi. */
+    static void setUp() throws Exception {
+        startBackend();
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * Connects the device through the given network type only, with the type names a phone reports
+     * (Robolectric's default networks have none).
+     */
+    static void network(int activeType) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            boolean active = info.getType() == activeType;
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(info).setConnectionStatus(active ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            if (active) shadowOf(cm).setActiveNetworkInfo(info);
+        }
     }
 
     /** Runs the main looper until nothing is left to run. */
