@@ -3,11 +3,16 @@ package com.lanbefen.freemobile.deal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.digits.sdk.android.av;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
@@ -54,6 +59,18 @@ public final class AppTest {
             shadowOf(info).setConnectionStatus(active ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
             if (active) shadowOf(cm).setActiveNetworkInfo(info);
         }
+    }
+
+    /** Signs a new account up from the login screen, verifies its phone and opens the main screen it leads to. */
+    static MainFragmentActivity mainScreen(String account) throws Exception {
+        LoginActivity login = LoginTest.signIn(account);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((MyApplication) login.getApplication()).getDigitsCallback().a(new av(), "9876543210");
+        Intent main = LoginTest.mainScreenOf(login);
+        ShadowDialog.reset();
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
+        idle();
+        return activity;
     }
 
     /** Runs the main looper until nothing is left to run. */
