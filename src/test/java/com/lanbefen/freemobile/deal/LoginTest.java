@@ -80,4 +80,12 @@ public class LoginTest {
         assertNotNull(message);
         assertTrue(message.getText().toString().contains("valid account"));
     }
+
+    @Test
+    public void offlineDeviceShowsNoInternetDialog() {
+        AppTest.network(-1);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvoldpass);
+        assertEquals(activity.getString(R.string.internet_connection_msg), message.getText().toString());
+    }
 }
