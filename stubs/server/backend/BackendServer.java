@@ -416,6 +416,12 @@ public class BackendServer {
         return null;
     }
 
+    /** A campaign by its id, or by its key (a task retried from the ongoing list carries only the key). */
+    private JSONObject campaign(String campId) throws Exception {
+        JSONObject c = find("campaigns", "campaignId", campId);
+        return c != null ? c : find("campaigns", "campaignKey", campId);
+    }
+
     private void earn(User u, double amount, String title) throws Exception {
         u.balance += amount;
         u.earnings.add(0, record(title, "", amount, date("dd-MM-yyyy HH:mm:ss")));
@@ -477,7 +483,7 @@ public class BackendServer {
             case "user_type":
                 return ok("Recorded");
             case "campaign_click": {
-                JSONObject c = find("campaigns", "campaignId", get(p, "campId"));
+                JSONObject c = campaign(get(p, "campId"));
                 if (c == null)
                     return fail("No such campaign.");
                 Task t = u.tasks.get(c.getString("campaignKey"));
@@ -507,7 +513,7 @@ public class BackendServer {
                 return ok("").put("campaign", campaignJson(c, new JSONObject()));
             }
             case "reward": {
-                JSONObject c = find("campaigns", "campaignId", get(p, "campId"));
+                JSONObject c = campaign(get(p, "campId"));
                 Task t = c == null ? null : u.tasks.get(c.getString("campaignKey"));
                 if (t == null)
                     return fail("No such task.");

@@ -1,0 +1,333 @@
+package com.lanbefen.freemobile.deal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanbefen.freemobile.deal.OfferListAdapter.OfferViewHolder;
+import com.lanbefen.freemobile.deal.utils.CampaignModel;
+import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
+import com.lanbefen.freemobile.deal.utils.Offer;
+import com.lanbefen.freemobile.deal.utils.ResponseParser;
+import com.lanbefen.freemobile.deal.utils.RewardItem;
+import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.levelupstudio.recyclerview.ExpandableRecyclerView;
+import com.twitter.sdk.android.core.e;
+import com.twitter.sdk.android.core.k;
+import com.twitter.sdk.android.core.u;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import backend.BackendServer;
+
+/** J3 offers tab, J5 do a task, J6 tasks in progress, J18 social tasks; the list positions and parses they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+    private String email;
+    private MainFragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTest.setUp();
+        UserSession.offers.clear();
+        email = "t" + System.nanoTime() + "@example.com";
+    }
+
+    @Test
+    public void offersTabListsGroupsWithImagesAndExpandsToCampaigns() throws Exception {
+        ExpandableRecyclerView list = offersTab().offersList;
+        assertEquals(11 + 3, list.getAdapter().getItemCount()); // the first group opens by itself
+        assertEquals("Install apps and earn", holder(list, 0).descText.getText().toString());
+        assertEquals("Quick Notes", holder(list, 1).appText.getText().toString());
+        OfferViewHolder adworks = groupRow(list, 13);
+        AppTest.waitFor(() -> adworks.offerIcon.getDrawable() instanceof BitmapDrawable);
+        for (int count : new int[]{11, 14}) { // collapses, then expands again
+            holder(list, 0).taskRow.performClick();
+            AppTest.idle();
+            assertEquals(count, list.getAdapter().getItemCount());
+        }
+        holder(list, 2).parentLayout.performClick();
+        assertEquals("Daily Steps", text(shown(NavigationTarget.class).getView(), R.id.navAppNameTV));
+    }
+
+    @Test
+    public void offerWallGroupsCallTheirStandInsAndWebGroupsOpenTheirPages() throws Exception {
+        OffersFragment tab = offersTab();
+        String sub = new UserSession(activity).getUserId() + "-" + activity.getString(R.string.mojo_clone_number);
+        int[] walls = {20, 19, 17};
+        String[] toasts = {"No ad to show.", "No offers available.", "No offers available."};
+        for (int i = 0; i < walls.length; i++) {
+            ShadowToast.reset();
+            groupRow(tab.offersList, walls[i]).taskRow.performClick();
+            AppTest.idle();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertFalse(tab.offersList.isEnabled()); // locked while the wall opens
+            later(5000);
+            assertTrue(tab.offersList.isEnabled());
+        }
+        int[] web = {13, 21, 6};
+        String[] urls = {activity.getString(R.string.adworks_url) + sub, activity.getString(R.string.adscendmedia_url) + sub,
+                activity.getString(R.string.everbadge_url).replace("{sub_id}", sub)};
+        for (int i = 0; i < web.length; i++) {
+            groupRow(tab.offersList, web[i]).taskRow.performClick();
+            WebView page = shown(OfferWebFragment.class).getView().findViewById(R.id.webview);
+            assertEquals(urls[i], shadowOf(page).getLastLoadedUrl());
+            activity.onBackPressed();
+            later(5000);
+        }
+    }
+
+    @Test
+    public void startedTaskIsRewardedOnceItsAppIsInstalledAndInFront() throws Exception {
+        String user = startTask(1);
+        String click = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(click, click.startsWith(new UserSession(activity).getBaseUrl() + "page/click?camp=501&click_id=" + user + "-501-"));
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(MyService.class.getName(), service.getComponent().getClassName());
+        completeTask(service, "com.example.quicknotes");
+        AppTest.waitFor(() -> wallet() == 20 + 12);
+    }
+
+    /** Verify on a task whose app is missing offers the retry; the retried task (it carries only its key) is rewarded, then a retention day claimed. */
+    @Test
+    public void inProgressTaskIsVerifiedRetriedRewardedAndItsRetentionClaimed() throws Exception {
+        startTask(2);
+        View row = ongoingRow();
+        assertEquals("Daily Steps", text(row, R.id.appNameTV));
+        row.findViewById(R.id.verifyBtn).performClick();
+        AppTest.waitFor(() -> !dialogText().isEmpty());
+        assertEquals("It seems you could not complete the offer. You can try again.", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick(); // retry
+        AppTest.waitFor(() -> shown(NavigationTarget.class) != null);
+        shown(NavigationTarget.class).getView().findViewById(R.id.navStartBtn).performClick();
+        AppTest.idle();
+        completeTask(shadowOf(activity).getNextStartedService(), "com.example.dailysteps");
+        AppTest.waitFor(() -> wallet() == 20 + 8);
+
+        BackendServer.advanceClock(86400000L + 1000);
+        ViewGroup rows = ongoingRow().findViewById(R.id.optionPanel);
+        assertEquals(3, rows.getChildCount()); // the install, then day 1 (due) and day 3
+        rows.getChildAt(1).findViewById(R.id.verifyBtn).performClick();
+        AppTest.waitFor(() -> "You earned 3 for keeping the app.".equals(ShadowToast.getTextOfLatestToast()));
+        AppTest.waitFor(() -> ongoingTab().deals.get(0).get("retention_data").toString().contains("\"complete\"")); // refreshed
+        assertEquals(20 + 8 + 3, wallet(), 0);
+    }
+
+    @Test
+    public void inProgressTaskVerifiedWhileInstalledSendsMissingReport() throws Exception {
+        startTask(2);
+        install("com.example.dailysteps");
+        ongoingRow().findViewById(R.id.verifyBtn).performClick();
+        AppTest.waitFor(() -> !dialogText().isEmpty());
+        assertEquals("Your installation has been found and we are verifying it.", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick(); // report
+        AppTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reportTV).performClick();
+        AppTest.waitFor(() -> dialogText().startsWith("Thank you, your report has been sent"));
+    }
+
+    @Test
+    public void socialTaskSharedThroughTwitterClaimsItsReward() throws Exception {
+        ExpandableRecyclerView list = offersTab().offersList;
+        groupRow(list, 18).taskRow.performClick();
+        AppTest.idle();
+        holder(list, 3).parentLayout.performClick(); // the second social child: Twitter
+        SocialDealFragment social = shown(SocialDealFragment.class);
+        AppTest.waitFor(() -> UserSession.deals.size() == 1);
+        ListView deals = (ListView) ((ViewGroup) social.getView()).getChildAt(0);
+        View row = deals.getAdapter().getView(0, null, deals);
+        assertEquals("Follow us on Twitter", text(row, R.id.tvApp));
+
+        row.findViewById(R.id.btSelect).performClick();
+        // the user signs in to Twitter: the result comes back through the button's callback
+        e<u> signedIn = ReflectionHelpers.getField(row.findViewById(R.id.twitter_login_button), "callback");
+        k<u> session = new k<>();
+        session.a = new u();
+        signedIn.a(session);
+        Intent tweet = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(tweet.getDataString().startsWith("https://twitter.com/intent/tweet"));
+        shadowOf(activity).receiveResult(tweet, Activity.RESULT_OK, new Intent());
+        AppTest.waitFor(() -> "You earned 5.".equals(dialogText()));
+        assertEquals(20 + 5, wallet(), 0);
+    }
+
+    /** Groups and the children of each open group flatten into list positions, group rows typed 0, children 1. */
+    @Test
+    public void openGroupsFlattenIntoListPositions() throws Exception {
+        OffersFragment tab = offersTab();
+        ExpandableRecyclerView list = tab.offersList;
+        groupRow(list, 18).taskRow.performClick(); // closes the open group, opens the social one
+        AppTest.idle();
+        assertEquals(11 + 4, list.getAdapter().getItemCount());
+        list.a(0); // as the tab's onResume does, with another group open
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        assertEquals(11 + 3 + 4, rows.getItemCount());
+        int[] types = {0, 1, 1, 1, 0, 1, 1, 1, 1, 0};
+        for (int p = 0; p < types.length; p++)
+            assertEquals("position " + p, types[p], rows.getItemViewType(p));
+        assertEquals("Word Puzzle", holder(list, 3).appText.getText().toString());
+        assertEquals("Social tasks", holder(list, 4).descText.getText().toString());
+        assertEquals("Share with friends", holder(list, 8).detailsText.getText().toString());
+        assertEquals("Adworks offers", holder(list, 9).descText.getText().toString());
+        OfferListAdapter adapter = ReflectionHelpers.getField(tab, "adapter");
+        assertEquals(0, adapter.a(-1) + adapter.a(11) + adapter.a(2)); // out of range; a group without campaigns
+    }
+
+    @Test
+    public void parsersFillTheListsInPlaceOnlyOnSuccess() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ArrayList<Offer> offers = UserSession.offers;
+        ResponseParser parser = new ResponseParser();
+        parser.parseOffers("{status:'1',offers:[{type:1,title:'A',items:[{campaignId:'7',appName:'X'}]},"
+                + "{type:18,items:[{description:'S',loginType:2}]},{type:13}]}", app);
+        assertSame(offers, UserSession.offers);
+        assertEquals(3, offers.size());
+        assertEquals("7", ((CampaignModel) UserSession.offerSections.get(1).get(0)).campaignKey);
+        assertEquals(2, ((RewardItem) UserSession.offerSections.get(18).get(0)).loginType);
+        assertFalse(UserSession.offerSections.containsKey(13));
+        for (String reply : new String[]{"{status:'2',message:'expired'}", "{status:'0',message:'refused'}"}) {
+            parser.parseOffers(reply, app);
+            assertEquals(3, offers.size());
+        }
+        assertEquals("0", parser.status);
+        assertEquals("refused", new UserSession(app).getMessage());
+
+        DealsFragment4 tab = new DealsFragment4();
+        ArrayList<?> deals = tab.deals = new ArrayList<>();
+        DealsResponseParser reader = new DealsResponseParser();
+        assertTrue(reader.parse(app, "{status:'1',response:[{campaignKey:'c1',historyType:'0'}]}", tab));
+        assertSame(deals, tab.deals);
+        assertTrue(tab.deals.get(0).get("retention_data") instanceof JSONArray);
+        assertTrue(reader.parse(app, "{status:'0',message:'busy'}", tab));
+        assertEquals("0", tab.status);
+        assertEquals(1, tab.deals.size());
+        assertFalse(reader.parse(app, null, tab) || reader.parse(app, "<html>", tab));
+    }
+
+    // ---- steps ----
+
+    /** Signs up, opens the main screen and waits for the offers tab's list, its first group opened. */
+    private OffersFragment offersTab() throws Exception {
+        activity = AppTest.mainScreen(email);
+        FrontPageFragment front = shown(FrontPageFragment.class);
+        AppTest.waitFor(() -> front.firstTab != null && UserSession.offers.size() > 0);
+        later(1500);
+        return front.firstTab;
+    }
+
+    /** Starts the task of the first group's child at that list position from its page; returns the user id. */
+    private String startTask(int position) throws Exception {
+        holder(offersTab().offersList, position).parentLayout.performClick();
+        shown(NavigationTarget.class).getView().findViewById(R.id.navStartBtn).performClick();
+        AppTest.idle();
+        return new UserSession(activity).getUserId();
+    }
+
+    /** The package is installed, MyService runs, and the app comes to the front. */
+    private void completeTask(Intent service, String pkg) throws Exception {
+        install(pkg);
+        Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, 4242, new String[]{pkg});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    /** Goes back to the front page, opens the in-progress tab and returns its first row once listed. */
+    private View ongoingRow() throws Exception {
+        while (shown(FrontPageFragment.class) == null)
+            activity.onBackPressed();
+        FrontPageFragment.pager.setCurrentItem(1);
+        AppTest.waitFor(() -> ongoingTab().deals.size() == 1 && "1".equals(ongoingTab().status));
+        RecyclerView list = ongoingTab().getView().findViewById(R.id.dealsRV);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private DealsFragment4 ongoingTab() {
+        return (DealsFragment4) shown(FrontPageFragment.class).getChildFragmentManager().getFragments().get(1);
+    }
+
+    private OfferViewHolder groupRow(RecyclerView list, int type) {
+        for (Offer offer : UserSession.offers)
+            for (int p = 0; offer.getType() == type && p < list.getAdapter().getItemCount(); p++) {
+                OfferViewHolder h = holder(list, p);
+                if (h.descText != null && h.descText.getText().toString().equals(offer.title))
+                    return h;
+            }
+        throw new AssertionError("no group of type " + type);
+    }
+
+    private static OfferViewHolder holder(RecyclerView list, int position) {
+        layout(list);
+        return (OfferViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 20000);
+    }
+
+    /** The fragment of that type on screen (after pending work runs), or null. */
+    private <T extends Fragment> T shown(Class<T> type) {
+        AppTest.idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isAdded())
+                return type.cast(f);
+        return null;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog, "" when it has none (the progress dialog). */
+    private static String dialogText() {
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tvoldpass);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private double wallet() {
+        return Double.parseDouble(BackendServer.account(email).optString("wallet", "0"));
+    }
+}
