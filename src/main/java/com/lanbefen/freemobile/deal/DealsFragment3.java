@@ -366,9 +366,8 @@ public class DealsFragment3 extends CleanupFragment {
 											//Set data to zero
 											jObject.put("data", 0);
 											if(jObject.optInt("isApp") == 1) {
-												campaignArray = JsonUtils.removeAt(i - 1, campaignArray);
+												campaignArray = JsonUtils.removeAt(newCampaignArray.length() - 1, campaignArray);
 												newCampaignArray.put(0, campaignArray);
-												newCampaignArray = JsonUtils.removeAt(i, dataArray);
 											}else
 												newCampaignArray.put(jObject);
 										}
