@@ -82,7 +82,9 @@ public class SettingsTest {
     private static void toast(String text) throws InterruptedException { AppTest.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
     private static void dialogShows(String text) throws InterruptedException {
-        AppTest.waitFor(() -> dialog().isShowing() && text(dialog().findViewById(R.id.content_frame), R.id.tvoldpass).contains(text));
+        // the latest dialog may still be the progress dialog, which has no content frame
+        AppTest.waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.content_frame) != null
+                && text(dialog().findViewById(R.id.content_frame), R.id.tvoldpass).contains(text));
     }
 
     /** Edits a settings row (tap, type, tap again to save). */
