@@ -121,11 +121,6 @@ public class BackendServer {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     public int port() {
         return http.getAddress().getPort();
     }

@@ -36,12 +36,6 @@ public class ExpandableRecyclerView extends RecyclerView {
         }
 
         @Override
-        public long getItemId(int position) {
-            int[] row = locate(position);
-            return row[1] < 0 ? expandableAdapter.c(row[0]) : NO_ID;
-        }
-
-        @Override
         public c_2 onCreateViewHolder(ViewGroup parent, int viewType) {
             return expandableAdapter.a(parent, viewType);
         }
@@ -135,7 +129,7 @@ public class ExpandableRecyclerView extends RecyclerView {
         // View type of a group row.
         protected abstract int b(int groupPosition);
 
-        // Id of a group.
+        // Id of a group (the list keeps no stable ids, so it is not asked for).
         public abstract long c(int groupPosition);
 
         // The groups or their children changed: the list shows them again.

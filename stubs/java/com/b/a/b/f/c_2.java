@@ -30,7 +30,7 @@ public class c_2 implements ImageLoadingListener {
 
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-        a(imageUri, view, new b_2(failReason));
+        a(imageUri, view, new b_2());
     }
 
     @Override

@@ -236,7 +236,6 @@ public class ResponseParser {
         campaign.freeFlag = item.optString("freeFlag");
         campaign.retentionText = item.optString("retentionText");
         campaign.hasRetention = campaign.retentionText.length() > 0;
-        campaign.category = item.optInt("category");
         campaign.isIntentView = item.optInt("isIntentView");
         campaign.timeOpenedApp = item.optInt("timeOpenedApp");
         return campaign;
