@@ -27,6 +27,7 @@ import com.lanbefen.freemobile.deal.utils.AppLogger;
 import com.lanbefen.freemobile.deal.utils.CampaignModel;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
+import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.utils.WebLoader;
 
@@ -144,25 +145,6 @@ public class NavigationTarget extends CleanupFragment {
 		startButton.setVisibility(View.VISIBLE);
 	}
 
-	/**
-	 * Reads the campaign of a details reply ("campaign", with the offers list's keys) into
-	 * campaign, keeping its key.
-	 */
-	private void readCampaign(JSONObject item) {
-		campaign.campaignId = item.optString("campaignId", campaign.campaignKey);
-		campaign.appName = item.optString("appName");
-		campaign.description = item.optString("description");
-		campaign.imageUrl = item.optString("imageUrl");
-		campaign.packageName = item.optString("packageName");
-		campaign.clickUrl = item.optString("clickUrl");
-		campaign.reward = item.optString("reward");
-		campaign.buttonText = item.optString("buttonText");
-		campaign.retentionText = item.optString("retentionText");
-		campaign.hasRetention = campaign.retentionText.length() > 0;
-		campaign.isIntentView = item.optInt("isIntentView");
-		campaign.timeOpenedApp = item.optInt("timeOpenedApp");
-	}
-
 	private void loadCampaign() {
 		((MainFragmentActivity) getActivity()).showProgressDialog();
 		Map<String, String> params = new LinkedHashMap<String, String>();
@@ -185,7 +167,11 @@ public class NavigationTarget extends CleanupFragment {
 						JSONObject json = new JSONObject(response);
 						String status = json.getString("status");
 						if (status.equals("1")) {
-							readCampaign(json.getJSONObject("campaign"));
+							// the reply has the offers list's keys; the key it was asked by stays
+							String key = campaign.campaignKey;
+							campaign = new ResponseParser().readCampaign(json.getJSONObject("campaign"));
+							campaign.campaignKey = key;
+							campaign.showDetails = true;
 							showCampaign();
 						} else if (status.equals("2")) {
 							DialogUtils.showSessionExpiredDialog(getActivity());

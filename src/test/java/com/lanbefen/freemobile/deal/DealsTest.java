@@ -189,6 +189,10 @@ public class DealsTest {
         MainFragmentActivity again = Robolectric.buildActivity(MainFragmentActivity.class, a.getIntent()).setup().get();
         AppTest.waitFor(() -> BackendServer.account(email).optString("total_data").equals("2"));
         AppTest.waitFor(() -> stored(again).optJSONObject(1).optLong("data", -1) == 0);
+
+        // An app not installed opens its campaign, loaded from the backend by its key.
+        row(tab(again, 5, DealsFragment3.class).getView().findViewById(R.id.dealsRV), 1).findViewById(R.id.parentCV).performClick();
+        AppTest.waitFor(() -> again.findViewById(R.id.navAppNameTV) != null && text(again.getWindow().getDecorView(), R.id.navAppNameTV).equals("Music Stream"));
     }
 
     /** The sync sends each campaign's MB encrypted by CryptoHelper, which the backend reads; counts reset, gone apps dropped. */

@@ -218,7 +218,8 @@ public class ResponseParser {
         readHistory(response, context, UserSession.rechargeList);
     }
 
-    private CampaignModel readCampaign(JSONObject item) {
+    /** A campaign of the offers list (also the campaign of a details reply). */
+    public CampaignModel readCampaign(JSONObject item) {
         CampaignModel campaign = new CampaignModel();
         campaign.campaignId = item.optString("campaignId");
         campaign.campaignKey = item.optString("campaignKey", campaign.campaignId);
