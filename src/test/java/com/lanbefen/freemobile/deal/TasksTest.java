@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -70,7 +71,9 @@ public class TasksTest {
         assertEquals("Install apps and earn", holder(list, 0).descText.getText().toString());
         assertEquals("Quick Notes", holder(list, 1).appText.getText().toString());
         OfferViewHolder adworks = groupRow(list, 13);
-        AppTest.waitFor(() -> adworks.offerIcon.getDrawable() instanceof BitmapDrawable);
+        Bitmap logo = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.ic_logo)).getBitmap(); // shown while loading
+        AppTest.waitFor(() -> adworks.offerIcon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) adworks.offerIcon.getDrawable()).getBitmap() != logo);
         for (int count : new int[]{11, 14}) { // collapses, then expands again
             holder(list, 0).taskRow.performClick();
             AppTest.idle();
