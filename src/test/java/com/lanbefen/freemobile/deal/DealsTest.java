@@ -37,12 +37,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import backend.BackendServer;
 
 /** J7 deals, J8 shops, J9 deal pager, J10 free data; the usage sync's encryption and stored-campaign rules. */
@@ -237,14 +231,8 @@ public class DealsTest {
     /** Joins a free-data campaign on the backend for the signed-in user (as a join from another device would). */
     private static void join(MainFragmentActivity a, String campId) throws Exception {
         UserSession s = new UserSession(a);
-        String body = "userId=" + s.getUserId() + "&token=" + URLEncoder.encode(s.getToken(), "UTF-8")
-                + "&auth_token=" + URLEncoder.encode(s.getAuthToken(), "UTF-8") + "&campId=" + campId;
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + s.getJoinCampaignPath()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("1", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("status"));
-        }
+        assertEquals("1", AppTest.post("join_campaign", "userId", s.getUserId(), "token", s.getToken(),
+                "auth_token", s.getAuthToken(), "campId", campId).getString("status"));
     }
 
     /** Installs an app with a launcher activity under that uid. */

@@ -29,9 +29,13 @@ public class LoginTest {
         AppTest.setUp();
     }
 
-    /** Opens the login screen, answers the account picker with the account and taps Sign in. */
     static LoginActivity signIn(String account) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return signIn(null, account);
+    }
+
+    /** Opens the login screen (started by the intent, if any), answers the account picker with the account and taps Sign in. */
+    static LoginActivity signIn(Intent start, String account) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         if (account != null)
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -39,9 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -111,7 +107,7 @@ public class MainScreenTest {
     public void expiredSessionLeadsBackToLogin() throws Exception {
         String email = email();
         Intent main = signUp(new Intent(), email);
-        signInElsewhere(email);
+        AppTest.post("login", "email", email); // signed in on another device: the server issues new tokens
         MainFragmentActivity activity = open(main).get();
         AppTest.waitFor(() -> showing(activity, R.string.session_expired_msg) != null);
         assertLoggedOut(activity, startedBy(activity, showing(activity, R.string.session_expired_msg).findViewById(R.id.btChange)));
@@ -232,10 +228,7 @@ public class MainScreenTest {
 
     /** Signs a new account up from a login screen started by the intent, verifies its phone; the main screen's intent. */
     private static Intent signUp(Intent start, String email) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-        Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
-        login.findViewById(R.id.btSignin).performClick();
+        LoginActivity login = LoginTest.signIn(start, email);
         AppTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((MyApplication) login.getApplication()).getDigitsCallback().a(new av(), "9876543210");
         Intent main = LoginTest.mainScreenOf(login);
@@ -247,14 +240,6 @@ public class MainScreenTest {
         ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
         AppTest.idle();
         return controller;
-    }
-
-    /** Signs the account in on another device: the server issues new tokens. */
-    private static void signInElsewhere(String email) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.base_url) + "mojo/login.json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8")).getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 
     /** The version check runs once the location step, 4 s after start, is done; waits for its dialog. */

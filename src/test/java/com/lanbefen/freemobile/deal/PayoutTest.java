@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.digits.sdk.android.av;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,20 +50,6 @@ public class PayoutTest {
         BackendServer.credit(email, money);
         BackendServer.creditData(email, mb);
         return reopen(() -> session().getWalletBalance() == 20 + money && session().getDataBalance().equals(String.valueOf((long) mb)));
-    }
-
-    /** Posts to a backend path as the signed-in user, as the app's other screens would. */
-    private static JSONObject api(MainFragmentActivity activity, String name, String... keyValues) throws Exception {
-        UserSession session = new UserSession(activity);
-        StringBuilder body = new StringBuilder("userId=" + session.getUserId() + "&token=" + URLEncoder.encode(session.getToken(), "UTF-8"));
-        for (int i = 0; i + 1 < keyValues.length; i += 2)
-            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(session.getBaseUrl() + "mojo/" + name + ".json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     /** Opens the main screen again (as the app does on its next start) once the server's state changed. */
@@ -155,7 +135,8 @@ public class PayoutTest {
         submit(recharge, "9876543210", "10");
         assertEquals("Your recharge of 10 for 9876543210 has been submitted.", nextMessage(recharge));
         assertEquals("10", BackendServer.account(email).getString("wallet"));
-        assertEquals("10", api(activity, "recharges").getJSONArray("response").getJSONObject(0).getString("amount"));
+        assertEquals("10", AppTest.post("recharges", "userId", session().getUserId(), "token", session().getToken())
+                .getJSONArray("response").getJSONObject(0).getString("amount"));
     }
 
     /** Circle mode shows the circle pickers; international mode charges the picked operator's value. */
@@ -303,7 +284,7 @@ public class PayoutTest {
         tapCard(otherPayouts(activity), "PayPal", 0);
         assertEquals(activity.getString(R.string.sufficient_mojo_msg), text(latest(), R.id.tvoldpass));
 
-        api(activity, "secure_password", "password", "pass1");
+        AppTest.post("secure_password", "userId", session().getUserId(), "token", session().getToken(), "password", "pass1");
         recharge = rechargeDialog(reopen(() -> session().isPasswordRequired()));
         submit(recharge, "9876543210", "10");
         assertEquals(activity.getString(R.string.enter_valid_password), ShadowToast.getTextOfLatestToast());

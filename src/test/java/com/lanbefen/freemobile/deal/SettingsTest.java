@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
-import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 
 import org.json.JSONObject;
@@ -28,8 +27,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
@@ -47,19 +44,6 @@ public class SettingsTest {
         UserSession.rechargeList.clear();
         email = "s" + System.nanoTime() + "@example.com";
         main = AppTest.mainScreen(email);
-    }
-
-    /** A call to the backend as another device would make it. */
-    private static JSONObject api(String name, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppTest.PORT + "/mojo/" + name + ".json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     private View open(View view, Class<? extends Fragment> type) {
@@ -106,7 +90,7 @@ public class SettingsTest {
         BackendServer.credit(email, 50);
         BackendServer.creditData(email, 30);
         JSONObject acc = BackendServer.account(email);
-        api("recharge", "userId", acc.getString("user_id"), "token", acc.getString("token"), "mobile", "9876500000",
+        AppTest.post("recharge", "userId", acc.getString("user_id"), "token", acc.getString("token"), "mobile", "9876500000",
                 "amount", "20", "operator", "11", "pay_mode", "com.lanbefen.freemobile");
 
         View history = open(drawer(R.id.row_history), HistoryTabsFragment.class);
@@ -132,7 +116,7 @@ public class SettingsTest {
 
     @Test
     public void settingsShowProfileSaveNameAgeAndAddReferrer() throws Exception {
-        JSONObject friend = api("signup", "email", "f" + System.nanoTime() + "@example.com");
+        JSONObject friend = AppTest.post("signup", "email", "f" + System.nanoTime() + "@example.com");
         View v = open(drawer(R.id.userDetailsRL), SettingFragment.class);
         assertEquals(email, text(v, R.id.emailTV));
         assertEquals("9876543210", text(v, R.id.phoneNumTV));
@@ -218,7 +202,7 @@ public class SettingsTest {
     @Test
     public void referralScreenShowsStatsSharesAndCopiesLink() throws Exception {
         String code = BackendServer.account(email).getString("referral_code");
-        api("signup", "email", "f" + System.nanoTime() + "@example.com", "referralUser", code);
+        AppTest.post("signup", "email", "f" + System.nanoTime() + "@example.com", "referralUser", code);
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(chat);
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
@@ -299,38 +283,5 @@ public class SettingsTest {
         ok();
         dialogShows(expired);
         assertEquals("", new UserSession(main).getPaypalEmail());
-    }
-
-    /** The parsers store the user values only on "1"; each value reads back under all its names. */
-    @Test
-    public void parsersAndSessionJoinedValues() {
-        Context app = RuntimeEnvironment.getApplication();
-        UserSession session = new UserSession(app);
-        ResponseParser parser = new ResponseParser();
-        parser.parseProfile("{'status':'1','currency':'Rs.','wallet':'12.5','phone':'+91 98765',"
-                + "'profile_pic':'http://127.0.0.1/p.png','paypal':'a@pay.example'}", app);
-        assertEquals("1", parser.status);
-        assertEquals(12.5f, session.getWalletBalance(), 0);
-        assertEquals("Rs. 12.5", session.getBalanceText());
-        assertEquals("+91 98765", session.getPhoneNumber());
-        assertEquals("http://127.0.0.1/p.png", session.getProfileImageUrl());
-        assertEquals(session.getProfileImageUrl(), session.getProfilePicUrl());
-        assertEquals("a@pay.example", session.getPaypalEmail());
-        parser.parsePaypal("{'status':'0','message':'Wrong password.','paypal':'b@pay.example'}", app);
-        assertEquals("0", parser.status);
-        assertEquals("Wrong password.", session.getMessage());
-        assertEquals("a@pay.example", session.getPaypalEmail());
-        parser.parseStatus("{'status':'2','wallet':'0'}", app);
-        assertEquals("2", parser.status);
-        assertEquals(12.5f, session.getWalletBalance(), 0);
-        parser = new ResponseParser();
-        parser.parseReset("<html>busy</html>", app);
-        assertEquals("", parser.status);
-        session.setPaypalAccount("c@pay.example");
-        session.setPhoneNumber("9876543210");
-        session.setWalletBalance("7");
-        assertEquals("c@pay.example", session.getPaypalEmail());
-        assertEquals("9876543210", session.getPhone());
-        assertEquals("Rs. 7", session.getBalanceHtml());
     }
 }

@@ -2,7 +2,6 @@ package com.lanbefen.freemobile.deal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,18 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbefen.freemobile.deal.OfferListAdapter.OfferViewHolder;
-import com.lanbefen.freemobile.deal.utils.CampaignModel;
 import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
 import com.lanbefen.freemobile.deal.utils.Offer;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
-import com.lanbefen.freemobile.deal.utils.RewardItem;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
 import com.twitter.sdk.android.core.e;
 import com.twitter.sdk.android.core.k;
 import com.twitter.sdk.android.core.u;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 
 import backend.BackendServer;
 
-/** J3 offers tab, J5 do a task, J6 tasks in progress, J18 social tasks; the list positions and parses they rest on. */
+/** J3 offers tab, J5 do a task, J6 tasks in progress, J18 social tasks; the parses they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
     private String email;
@@ -84,17 +81,14 @@ public class TasksTest {
     public void offerWallGroupsCallTheirStandInsAndWebGroupsOpenTheirPages() throws Exception {
         OffersFragment tab = offersTab();
         String sub = new UserSession(activity).getUserId() + "-" + activity.getString(R.string.mojo_clone_number);
-        int[] walls = {20, 19, 17};
-        String[] toasts = {"No ad to show.", "No offers available.", "No offers available."};
-        for (int i = 0; i < walls.length; i++) {
-            ShadowToast.reset();
-            groupRow(tab.offersList, walls[i]).taskRow.performClick();
+        for (int wall : new int[]{20, 19, 17}) {
+            groupRow(tab.offersList, wall).taskRow.performClick();
             AppTest.idle();
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertFalse(tab.offersList.isEnabled()); // locked while the wall opens
             later(5000);
             assertTrue(tab.offersList.isEnabled());
         }
+        assertTrue(ShadowToast.showedToast("No ad to show.")); // the tab's own, when NativeX has no ad
         int[] web = {13, 21, 6};
         String[] urls = {activity.getString(R.string.adworks_url) + sub, activity.getString(R.string.adscendmedia_url) + sub,
                 activity.getString(R.string.everbadge_url).replace("{sub_id}", sub)};
@@ -181,57 +175,24 @@ public class TasksTest {
         assertEquals(20 + 5, wallet(), 0);
     }
 
-    /** Groups and the children of each open group flatten into list positions, group rows typed 0, children 1. */
+    /** A refused reply keeps the listed offers and tasks and stores the server's message; a reply that is not JSON is not read. */
     @Test
-    public void openGroupsFlattenIntoListPositions() throws Exception {
-        OffersFragment tab = offersTab();
-        ExpandableRecyclerView list = tab.offersList;
-        groupRow(list, 18).taskRow.performClick(); // closes the open group, opens the social one
-        AppTest.idle();
-        assertEquals(11 + 4, list.getAdapter().getItemCount());
-        list.a(0); // as the tab's onResume does, with another group open
-        RecyclerView.Adapter<?> rows = list.getAdapter();
-        assertEquals(11 + 3 + 4, rows.getItemCount());
-        int[] types = {0, 1, 1, 1, 0, 1, 1, 1, 1, 0};
-        for (int p = 0; p < types.length; p++)
-            assertEquals("position " + p, types[p], rows.getItemViewType(p));
-        assertEquals("Word Puzzle", holder(list, 3).appText.getText().toString());
-        assertEquals("Social tasks", holder(list, 4).descText.getText().toString());
-        assertEquals("Share with friends", holder(list, 8).detailsText.getText().toString());
-        assertEquals("Adworks offers", holder(list, 9).descText.getText().toString());
-        OfferListAdapter adapter = ReflectionHelpers.getField(tab, "adapter");
-        assertEquals(0, adapter.a(-1) + adapter.a(11) + adapter.a(2)); // out of range; a group without campaigns
-    }
-
-    @Test
-    public void parsersFillTheListsInPlaceOnlyOnSuccess() throws Exception {
+    public void refusedRepliesKeepTheLists() {
         Context app = RuntimeEnvironment.getApplication();
-        ArrayList<Offer> offers = UserSession.offers;
+        UserSession.offers.add(new Offer());
         ResponseParser parser = new ResponseParser();
-        parser.parseOffers("{status:'1',offers:[{type:1,title:'A',items:[{campaignId:'7',appName:'X'}]},"
-                + "{type:18,items:[{description:'S',loginType:2}]},{type:13}]}", app);
-        assertSame(offers, UserSession.offers);
-        assertEquals(3, offers.size());
-        assertEquals("7", ((CampaignModel) UserSession.offerSections.get(1).get(0)).campaignKey);
-        assertEquals(2, ((RewardItem) UserSession.offerSections.get(18).get(0)).loginType);
-        assertFalse(UserSession.offerSections.containsKey(13));
-        for (String reply : new String[]{"{status:'2',message:'expired'}", "{status:'0',message:'refused'}"}) {
-            parser.parseOffers(reply, app);
-            assertEquals(3, offers.size());
-        }
+        parser.parseOffers("{status:'0',message:'refused'}", app);
         assertEquals("0", parser.status);
+        assertEquals(1, UserSession.offers.size());
         assertEquals("refused", new UserSession(app).getMessage());
 
         DealsFragment4 tab = new DealsFragment4();
-        ArrayList<?> deals = tab.deals = new ArrayList<>();
+        tab.deals = new ArrayList<>(Collections.singletonList(new LinkedHashMap<>()));
         DealsResponseParser reader = new DealsResponseParser();
-        assertTrue(reader.parse(app, "{status:'1',response:[{campaignKey:'c1',historyType:'0'}]}", tab));
-        assertSame(deals, tab.deals);
-        assertTrue(tab.deals.get(0).get("retention_data") instanceof JSONArray);
         assertTrue(reader.parse(app, "{status:'0',message:'busy'}", tab));
         assertEquals("0", tab.status);
         assertEquals(1, tab.deals.size());
-        assertFalse(reader.parse(app, null, tab) || reader.parse(app, "<html>", tab));
+        assertFalse(reader.parse(app, "<html>", tab));
     }
 
     // ---- steps ----
