@@ -39,6 +39,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
@@ -61,7 +62,7 @@ public class BackendServer {
     /** One account; every list is newest first. */
     private static class User {
         String id, email, name = "", age = "", token, authToken, phone = "", country = "", paypal = "",
-                password = "", referralCode, referredBy = "", parseId = "", imei = "", rechargeMode = "domestic";
+                password = "", referralCode, referredBy = "", userType = "", rechargeMode = "domestic";
         double balance, data;
         boolean phoneVerified, secure;
         boolean picture;
@@ -69,8 +70,7 @@ public class BackendServer {
         final Map<String, Task> tasks = new LinkedHashMap<>();
         final Set<String> coupons = new HashSet<>(), social = new HashSet<>();
         final Map<String, Double> freeData = new LinkedHashMap<>();
-        final List<JSONObject> reports = new ArrayList<>();
-        JSONObject pendingPayout;
+        JSONObject pendingPayout, socialProfile;
     }
 
     /** A campaign the user started (clicked). */
@@ -134,7 +134,7 @@ public class BackendServer {
     // They reach the server last started in this JVM over HTTP (/admin/<op>), so they work from any
     // class loader (each Robolectric sandbox loads its own copy of this class).
 
-    /** Runs a state hook: account, credit (amount, data), verify_phone, otp, clock, version, recharge_mode. */
+    /** Runs a state hook: account, credit (amount, data), otp, clock, version, recharge_mode. */
     public static JSONObject admin(String op, String... keyValues) {
         try {
             StringBuilder body = new StringBuilder();
@@ -168,11 +168,6 @@ public class BackendServer {
     /** Adds MB to the data of that e-mail, recorded in its earned data. */
     public static void creditData(String email, double mb) {
         admin("credit", "email", email, "data", String.valueOf(mb));
-    }
-
-    /** Marks the phone of that e-mail verified (as the phone check on the device would). */
-    public static void verifyPhone(String email, String phone) {
-        admin("verify_phone", "email", email, "phone", phone);
     }
 
     /** The recharge dialog's mode for that e-mail: domestic, circle or international. */
@@ -218,10 +213,6 @@ public class BackendServer {
                     u.data += number(get(p, "data"));
                     dataRecord(u, number(get(p, "data")), "Credit");
                 }
-                break;
-            case "verify_phone":
-                u.phone = get(p, "phone");
-                u.phoneVerified = true;
                 break;
             case "recharge_mode":
                 u.rechargeMode = get(p, "mode");
@@ -476,6 +467,7 @@ public class BackendServer {
             case "offers":
                 return offers(u);
             case "user_type":
+                u.userType = get(p, "type");
                 return ok("Recorded");
             case "campaign_click": {
                 JSONObject c = campaign(get(p, "campId"));
@@ -546,10 +538,8 @@ public class BackendServer {
             case "data_history":
                 return ok("").put("response", new JSONArray(u.dataHistory));
             case "report_recharge":
-            case "report_mojo": {
-                u.reports.add(new JSONObject(p).put("kind", name));
+            case "report_mojo":
                 return ok("Thank you, your report has been sent. We will look into it within 72 hours.");
-            }
             case "referral": {
                 int friends = 0, active = 0;
                 for (User f : users.values())
@@ -674,8 +664,7 @@ public class BackendServer {
                 return r;
             }
             case "social_profile":
-                if (u.name.isEmpty())
-                    u.name = get(p, "fullName");
+                u.socialProfile = new JSONObject(p);
                 return ok("Profile saved.");
             case "deals":
                 return deals(u);
@@ -741,19 +730,17 @@ public class BackendServer {
             u.id = String.valueOf(nextUserId++);
             u.email = email;
             u.name = email.substring(0, email.indexOf('@'));
-            u.referralCode = "R" + u.id;
+            u.referralCode = u.id;
             u.country = get(p, "additional_country").isEmpty() ? "IN" : get(p, "additional_country").toUpperCase();
             users.put(email, u);
             earn(u, catalog.getJSONObject("app").getDouble("signupBonus"), "Sign-up bonus");
             String ref = get(p, "referralUser");
             for (User f : users.values())
-                if (f != u && !ref.isEmpty() && ref.contains(f.referralCode)) {
+                if (f != u && !ref.isEmpty() && Arrays.asList(ref.split("\\D+")).contains(f.referralCode)) {
                     u.referredBy = f.referralCode;
                     earn(f, catalog.getJSONObject("app").getDouble("referralReward"), "Referral " + email);
                 }
         }
-        u.parseId = get(p, "parseid");
-        u.imei = get(p, "imeiNo");
         u.token = hex(16);
         u.authToken = hex(16);
         return userJson(u, ok(u.phoneVerified ? "Welcome back" : "Please verify your mobile number."));

@@ -274,7 +274,9 @@ public class DealsFragment4 extends CleanupFragment {
                                     retention.put(obj);
                                 }catch (Exception e){}
 
-                                submitRetention(retention, item.get("campaignKey").toString());
+                                // This uses the item's "campId" key, not "campaignKey" as the
+                                // other requests do.
+                                submitRetention(retention, (String) item.get("campId"));
                             }catch(Exception ex){
                                 AppLogger.log(ex.getMessage());
                                 // On failure it returns before launching the app.

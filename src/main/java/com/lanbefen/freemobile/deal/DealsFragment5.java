@@ -51,7 +51,7 @@ public class DealsFragment5 extends CleanupFragment {
 		
 		((MainFragmentActivity) getActivity()).showProgressDialog();
 		
-		Map<String, String> params = new LinkedHashMap<String, String>();
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("userId", prefs.getUserId());
 		params.put("token", prefs.getToken());
 		params.put("auth_token", prefs.getAuthToken());

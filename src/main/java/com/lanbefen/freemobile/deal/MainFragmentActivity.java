@@ -138,8 +138,8 @@ public class MainFragmentActivity extends AppCompatActivity {
             else if(clicked == extraFab) {
                 if (offerManager==null){ offerManager = new RechargePayoutController();
                 }
-                if(hasFullBalance()) offerManager.openDataWallet(MainFragmentActivity.this);
-                else offerManager.showWalletDialog(MainFragmentActivity.this,true);
+                if(hasEnoughData()) offerManager.openDataWallet(MainFragmentActivity.this);
+                else offerManager.showWalletDialog(MainFragmentActivity.this,false);
             }
         }
     };

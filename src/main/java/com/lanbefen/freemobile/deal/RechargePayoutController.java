@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the recharge, wallet, data-wallet and other-payouts dialogs and runs their server calls.
- * context, userSession, loginGuard and accountHelper are set only by the show* entry points
+ * context, userSession, loginGuard and accountHelper are set only by the show* entry points and attach
  * (openDataWallet sets just context and userSession), so every other method assumes one of those
  * ran first.
  */

@@ -187,7 +187,7 @@ public class ReferralFragment extends CleanupFragment {
 		}else
 			return;
 
-		Map<String, String> params = new LinkedHashMap<String, String>();
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("userId", prefs.getUserId());
 		params.put("token", prefs.getToken());
 		params.put("auth_token", prefs.getAuthToken());

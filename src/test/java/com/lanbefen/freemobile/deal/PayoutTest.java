@@ -133,15 +133,16 @@ public class PayoutTest {
         return dialog;
     }
 
-    /** Taps the card at index of the gift card row with that name. */
-    private static void tapCard(Dialog payouts, String name, int index) {
+    /** Taps the card at index of the gift card row with that name and returns its price. */
+    private static String tapCard(Dialog payouts, String name, int index) {
         ViewGroup rows = (ViewGroup) payouts.findViewById(R.id.giftcardParentLL);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (((TextView) rows.getChildAt(i).findViewById(R.id.giftcardNameTV)).getText().toString().equals(name)) {
                 ViewPager pager = (ViewPager) rows.getChildAt(i).findViewById(R.id.payoutPager);
-                ((ViewGroup) pager.getAdapter().instantiateItem(pager, index)).getChildAt(0).performClick();
+                ViewGroup card = (ViewGroup) ((ViewGroup) pager.getAdapter().instantiateItem(pager, index)).getChildAt(0);
+                card.performClick();
                 AppTest.idle();
-                return;
+                return ((TextView) card.getChildAt(0)).getText().toString();
             }
         throw new AssertionError("no row " + name);
     }
@@ -201,22 +202,20 @@ public class PayoutTest {
         assertEquals("50", BackendServer.account(email).getString("total_data"));
     }
 
-    /** Short of balance (wallet) or of data (data): the wallet dialogs with what is needed (J16, J22). */
+    /** Short of balance (wallet) or of data (data): the wallet dialogs with what is needed; both floating buttons test the balance (J16, J22). */
     @Test
     public void shortWalletOrDataOpensWalletDialogs() throws Exception {
         MainFragmentActivity activity = mainScreen(newEmail(), -15, 0);
         activity.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        // the title bar's rows and the floating buttons test the same
-        for (int[] buttons : new int[][]{{R.id.walletTR, R.id.dataTR}, {R.id.fab1, R.id.fab2}}) {
-            activity.findViewById(buttons[0]).performClick();
+        for (int button : new int[]{R.id.walletTR, R.id.fab1, R.id.dataTR, R.id.fab2}) {
+            Dialog before = latest();
+            activity.findViewById(button).performClick();
             AppTest.idle();
-            assertEquals("Wallet", text(latest(), R.id.dialogTitle));
-            assertEquals("Rs. 5", text(latest(), R.id.amountTV));
-            activity.findViewById(buttons[1]).performClick();
-            AppTest.idle();
-            assertEquals("Data", text(latest(), R.id.dialogTitle));
-            assertEquals("0 MB", text(latest(), R.id.amountTV));
+            assertTrue(latest() != before);
+            boolean data = button == R.id.dataTR;
+            assertEquals(data ? "Data" : "Wallet", text(latest(), R.id.dialogTitle));
+            assertEquals(data ? "0 MB" : "Rs. 5", text(latest(), R.id.amountTV));
         }
     }
 
@@ -233,7 +232,7 @@ public class PayoutTest {
         confirm.findViewById(R.id.btChange).performClick();
         assertEquals("Your Amazon Rs. 50 will be sent to " + email + ".", nextMessage(confirm));
 
-        tapCard(payouts, "PayPal", 0);
+        assertEquals("Rs. 300", tapCard(payouts, "PayPal", 0));
         Dialog paypal = latest();
         fill(paypal, R.id.etoldPass, "me@paypal.example");
         paypal.findViewById(R.id.btChange).performClick();
@@ -315,7 +314,7 @@ public class PayoutTest {
 
     @Test
     public void floatingButtonsFanOutAndOpenDialogs() throws Exception {
-        MainFragmentActivity activity = mainScreen(newEmail(), 0, 150);
+        MainFragmentActivity activity = AppTest.mainScreen(newEmail());
         View offers = activity.findViewById(R.id.fab1), data = activity.findViewById(R.id.fab2);
         activity.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -51,7 +51,7 @@ public class ApiClient {
 	/**
 	 * POSTs the params form-encoded (UTF-8) to url.
 	 */
-	public void post(final String url, final Map<String, String> params, final ApiCallback callback) {
+	public void post(final String url, final Map<String, ?> params, final ApiCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -149,15 +149,15 @@ public class ApiClient {
 		});
 	}
 
-	private String postForm(String url, Map<String, String> params) {
+	private String postForm(String url, Map<String, ?> params) {
 		try {
 			StringBuilder body = new StringBuilder();
 			if (params != null) {
-				for (Map.Entry<String, String> param : params.entrySet()) {
+				for (Map.Entry<String, ?> param : params.entrySet()) {
 					if (body.length() > 0)
 						body.append('&');
 					body.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-							.append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
+							.append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue().toString(), "UTF-8"));
 				}
 			}
 			byte[] bytes = body.toString().getBytes("UTF-8");

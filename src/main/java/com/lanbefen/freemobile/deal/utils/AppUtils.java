@@ -14,12 +14,7 @@ import java.util.Locale;
 public class AppUtils {
 
 	public static boolean isAppInstalled(String packageName, Context context) {
-		try {
-			context.getPackageManager().getPackageInfo(packageName, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return DeviceUtils.isPackageInstalled(packageName, context);
 	}
 
 	/**
