@@ -65,7 +65,13 @@ public class FrontPageFragment extends CleanupFragment {
 						.getDisplayMetrics());
 		pager.setPageMargin(pageMargin);
 		//Set the start page to view
-		pager.setCurrentItem(pagerAdapter.getCount() >= startPage ? startPage : pagerAdapter.getCount());
+		// posted, so the pager has made the pages (and their lists) before one is shown
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				pager.setCurrentItem(pagerAdapter.getCount() >= startPage ? startPage : pagerAdapter.getCount());
+			}
+		});
 		pager.setOffscreenPageLimit(6);
 		((MainFragmentActivity) getActivity()).slidingTabs.setViewPager(pager);	
 		return rootView;

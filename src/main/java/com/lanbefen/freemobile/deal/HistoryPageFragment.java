@@ -164,7 +164,7 @@ public class HistoryPageFragment extends CleanupFragment {
                 SimpleDateFormat sdf = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date = sdf.parse(dateStr);
-                sdf.applyPattern("dd-MM-yyyy hh:mm A");
+                sdf.applyPattern("dd-MM-yyyy hh:mm a");
                 dateStr = sdf.format(date);
             } catch (Exception ignored) {
             }

@@ -140,7 +140,7 @@ public class NavigationTarget extends CleanupFragment {
 		if ("start".equals(session.getStatus()) && session.getCampId().equals(getCampaignId())) {
 			startButton.setText(getString(R.string.open));
 		} else {
-			startButton.setText(campaign.buttonText.length() > 0 ? campaign.buttonText : "Start");
+			startButton.setText(campaign.buttonText.length() > 0 ? campaign.buttonText : getString(R.string.start));
 		}
 		startButton.setVisibility(View.VISIBLE);
 	}

@@ -262,6 +262,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                             campaign.packageName = UserSession.specialPackage;
                             campaign.campaignId = UserSession.specialCampId;
                             campaign.campaignKey = UserSession.specialCampKey;
+                            campaign.buttonText = UserSession.specialButtonText;
                             campaign.showDetails = true;
 
                             NavigationTarget target = new NavigationTarget();

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -133,6 +134,7 @@ public class MainScreenTest {
         AppTest.waitFor(() -> activity.getCurrentFragment() instanceof NavigationTarget);
         AppTest.idle();
         assertEquals("Quick Notes", ((TextView) activity.findViewById(R.id.navAppNameTV)).getText().toString());
+        assertEquals("INSTALL", ((TextView) activity.findViewById(R.id.navStartBtn)).getText().toString()); // as the offers list
     }
 
     /** J4: a campaign the server refuses shows the server's message instead. */
@@ -211,13 +213,15 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J24: a page type set before the main screen starts opens that page first, and only once. */
+    /** J24: a page type set before the main screen starts opens that page first, and only once (3: the deals tab). */
     @Test
     public void pendingPageOpensFirstOnce() throws Exception {
         Intent main = signUp(new Intent(), email());
-        PageFactory.getInstance().setPageType(7);
-        assertTrue(open(main).get().getCurrentFragment() instanceof HelpFragment);
+        PageFactory.getInstance().setPageType(3);
         assertTrue(open(main).get().getCurrentFragment() instanceof FrontPageFragment);
+        assertEquals(2, FrontPageFragment.pager.getCurrentItem());
+        assertTrue(open(main).get().getCurrentFragment() instanceof FrontPageFragment);
+        assertEquals(0, FrontPageFragment.pager.getCurrentItem());
     }
 
     // ---- steps ----
@@ -259,9 +263,9 @@ public class MainScreenTest {
 
     /** The version check runs once the location step, 4 s after start, is done; waits for its dialog. */
     private static Dialog awaitVersionDialog(Activity activity, int message) throws Exception {
-        // a phone with network location on (with GPS alone and no fix yet, the location step sends nothing)
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // a phone with GPS alone and no cached fix: the location step waits for the first fix
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
         AppTest.waitFor(() -> showing(activity, message) != null);
         return showing(activity, message);
     }

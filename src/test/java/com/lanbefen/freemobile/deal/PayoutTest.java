@@ -150,6 +150,7 @@ public class PayoutTest {
     public void rechargeFromDrawerIsChargedAndRecorded() throws Exception {
         String email = newEmail();
         MainFragmentActivity activity = AppTest.mainScreen(email);
+        session().setAppRated(true); // rated (J25)
         Dialog recharge = rechargeDialog(activity);
         assertTrue(text(recharge, R.id.dialogTitle).startsWith("Recharge"));
         submit(recharge, "9876543210", "10");
@@ -163,6 +164,7 @@ public class PayoutTest {
     public void rechargeDialogFollowsItsMode() throws Exception {
         String email = newEmail();
         AppTest.mainScreen(email);
+        session().setAppRated(true);
         BackendServer.setRechargeMode(email, "circle");
         Dialog circle = rechargeDialog(reopen(() -> session().isCircleMode()), R.id.walletTR);
         assertTrue(text(circle, R.id.dialogTitle).startsWith("Recharge"));
@@ -293,6 +295,7 @@ public class PayoutTest {
     public void refusedRechargesAndPayoutsChargeNothing() throws Exception {
         String email = newEmail();
         MainFragmentActivity activity = AppTest.mainScreen(email);
+        session().setAppRated(true);
         Dialog recharge = rechargeDialog(activity);
         submit(recharge, "98765", "10");
         assertEquals(activity.getString(R.string.enter_valid_number), ShadowToast.getTextOfLatestToast());
@@ -328,16 +331,24 @@ public class PayoutTest {
         assertEquals(2, dataPlans().getChildCount());
     }
 
+    /** J25: a recharge before the app is rated asks for a rating; No thanks keeps asking, Rate opens the store and lets it through. */
     @Test
-    public void rechargeWhileSignedOutAsksForRating() throws Exception {
+    public void rechargeBeforeRatingAsksForRating() throws Exception {
         MainFragmentActivity.offersFragmentActive = false; // static: a "rate later" in this JVM lets recharges pass
-        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        submit(rechargeDialog(activity), "9876543210", "10");
+        String email = newEmail();
+        MainFragmentActivity activity = AppTest.mainScreen(email);
+        Dialog recharge = rechargeDialog(activity);
+        submit(recharge, "9876543210", "10");
+        latest().findViewById(R.id.appirater_cancel_button).performClick(); // No, thanks
+        submit(recharge, "9876543210", "10");
         Dialog rate = latest();
+        assertTrue(rate.isShowing());
         assertEquals("Rate us", text(rate, R.id.dialogTitle));
         rate.findViewById(R.id.appirater_rate_button).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
-        assertTrue(activity.getSharedPreferences(activity.getPackageName(), 0).getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
+        submit(recharge, "9876543210", "10");
+        assertEquals("Your recharge of 10 for 9876543210 has been submitted.", nextMessage(rate));
+        assertEquals("10", BackendServer.account(email).getString("wallet"));
     }
 }

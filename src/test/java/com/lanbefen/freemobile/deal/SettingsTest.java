@@ -42,9 +42,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AppTest.setUp();
-        // a new process: the history lists are static
-        UserSession.earningsList.clear();
-        UserSession.rechargeList.clear();
         email = "s" + System.nanoTime() + "@example.com";
         main = AppTest.mainScreen(email);
     }
@@ -125,9 +122,13 @@ public class SettingsTest {
         assertEquals("30 MB", text(row(lists[2], 0), R.id.tvAmount));
         View recharge = row(lists[1], 0);
         assertEquals("Rs. 20", text(recharge, R.id.tvAmount));
+        assertTrue(text(recharge, R.id.tvDate).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d [AP]M"));
         click(recharge.findViewById(R.id.reportTV));
         click(dialog().findViewById(R.id.reportTV));
         dialogShows("your report has been sent");
+        ShadowDialog.reset();
+        AppTest.mainScreen("o" + email); // another account signs in: its history loads anew
+        assertTrue(UserSession.earningsList.isEmpty() && UserSession.rechargeList.isEmpty());
     }
 
     @Test

@@ -78,10 +78,12 @@ public class LocationHelper {
 
 				//Get Last Location
 				Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				// With the network provider off and no cached GPS fix, resolveAddress receives
-				// null and stores nothing and sends no message.
+				// With the network provider off and no cached GPS fix, the listener's first GPS fix
+				// resolves the address.
 				if(!isNetworkEnabled || location != null){
 
+					if(location == null)
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 					//IF Last Location already resolved
 					resolveAddress(location);
 				}else {

@@ -51,6 +51,10 @@ public class ResponseParser {
                 session.store(UserSession.TOKEN, json.optString(UserSession.TOKEN));
                 session.store(UserSession.AUTH_TOKEN, json.optString(UserSession.AUTH_TOKEN));
                 storeUser(json, session);
+                // the lists of the account signed in before are loaded again for this one
+                UserSession.earningsList.clear();
+                UserSession.rechargeList.clear();
+                UserSession.offers.clear();
                 return true;
             }
         } catch (Exception e) {
@@ -305,6 +309,7 @@ public class ResponseParser {
                 UserSession.specialPackage = campaign.packageName;
                 UserSession.specialCampId = campaign.campaignId;
                 UserSession.specialCampKey = campaign.campaignKey;
+                UserSession.specialButtonText = campaign.buttonText;
             }
             return Integer.parseInt(status);
         } catch (Exception e) {

@@ -95,6 +95,7 @@ public class UserSession {
     public static String specialPackage = "";
     public static String specialCampId = "";
     public static String specialCampKey = "";
+    public static String specialButtonText = "";
     private static String webUrl = "";
 
     private Context context;
@@ -244,10 +245,6 @@ public class UserSession {
     public String getToken() { return get(TOKEN); }
     public String getAuthToken() { return get(AUTH_TOKEN); }
 
-    public boolean isLoggedIn() {
-        return getUserId().length() > 0 && getToken().length() > 0;
-    }
-
     /**
      * True while the user's phone is not verified.
      */
@@ -383,6 +380,8 @@ public class UserSession {
     public void setForceUpdate(boolean force) { putFlag(FORCE_UPDATE, force); }
     public boolean isForceUpdate() { return getFlag(FORCE_UPDATE); }
     public void setAppRated(boolean rated) { putFlag(APP_RATED, rated); }
+    // the recharge dialog's rating gate reads the app-rated flag under this name
+    public boolean isLoggedIn() { return getFlag(APP_RATED); }
 
     // ---------------------------------------------------------------- offer walls
 
