@@ -69,14 +69,19 @@ public final class AppTest {
 
     /** Signs a new account up from the login screen, verifies its phone and opens the main screen it leads to. */
     static MainFragmentActivity mainScreen(String account) throws Exception {
-        LoginActivity login = LoginTest.signIn(account);
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, signUp(null, account)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Signs a new account up from the login screen (started by the intent, if any), verifies its phone and returns the main screen's intent. */
+    static Intent signUp(Intent start, String account) throws Exception {
+        LoginActivity login = LoginTest.signIn(start, account);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((MyApplication) login.getApplication()).getDigitsCallback().a(new av(), "9876543210");
         Intent main = LoginTest.mainScreenOf(login);
         ShadowDialog.reset();
-        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
-        idle();
-        return activity;
+        return main;
     }
 
     /** Posts a form to a backend call (e.g. "signup") as another device would; returns the reply. */

@@ -20,7 +20,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.digits.sdk.android.av;
 import com.lanbefen.freemobile.deal.utils.PageFactory;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
@@ -61,7 +60,7 @@ public class MainScreenTest {
     @Test
     public void titleBarAndTabsShowTheUser() throws Exception {
         String email = email();
-        Intent main = signUp(new Intent(), email);
+        Intent main = AppTest.signUp(new Intent(), email);
         BackendServer.credit(email, 5);
         BackendServer.creditData(email, 250);
         MainFragmentActivity activity = open(main).get();
@@ -92,7 +91,7 @@ public class MainScreenTest {
     @Test
     public void forcedUpdateReturnsOnResume() throws Exception {
         BackendServer.setLatestVersion(2, true);
-        ActivityController<MainFragmentActivity> controller = open(signUp(new Intent(), email()));
+        ActivityController<MainFragmentActivity> controller = open(AppTest.signUp(new Intent(), email()));
         Dialog first = awaitVersionDialog(controller.get(), R.string.app_newversion_avail);
         assertFalse(shadowOf(first).isCancelable());
         first.dismiss();
@@ -107,7 +106,7 @@ public class MainScreenTest {
     @Test
     public void expiredSessionLeadsBackToLogin() throws Exception {
         String email = email();
-        Intent main = signUp(new Intent(), email);
+        Intent main = AppTest.signUp(new Intent(), email);
         AppTest.post("login", "email", email); // signed in on another device: the server issues new tokens
         MainFragmentActivity activity = open(main).get();
         AppTest.waitFor(() -> showing(activity, R.string.session_expired_msg) != null);
@@ -117,7 +116,7 @@ public class MainScreenTest {
     /** Started without a network, the main screen says so. */
     @Test
     public void offlineStartShowsNoInternet() throws Exception {
-        Intent main = signUp(new Intent(), email());
+        Intent main = AppTest.signUp(new Intent(), email());
         AppTest.network(-1); // no network type is connected
         MainFragmentActivity activity = open(main).get();
         assertNotNull(showing(activity, R.string.internet_connection_msg));
@@ -126,7 +125,7 @@ public class MainScreenTest {
     /** J4: a login screen opened with a campaign id opens that campaign after sign-in. */
     @Test
     public void specialCampaignOpensAfterSignIn() throws Exception {
-        MainFragmentActivity activity = open(signUp(campaignLink("501"), email())).get();
+        MainFragmentActivity activity = open(AppTest.signUp(campaignLink("501"), email())).get();
         AppTest.waitFor(() -> activity.getCurrentFragment() instanceof NavigationTarget);
         AppTest.idle();
         assertEquals("Quick Notes", ((TextView) activity.findViewById(R.id.navAppNameTV)).getText().toString());
@@ -136,7 +135,7 @@ public class MainScreenTest {
     /** J4: a campaign the server refuses shows the server's message instead. */
     @Test
     public void unavailableSpecialCampaignShowsItsMessage() throws Exception {
-        MainFragmentActivity activity = open(signUp(campaignLink("999"), email())).get();
+        MainFragmentActivity activity = open(AppTest.signUp(campaignLink("999"), email())).get();
         AppTest.waitFor(() -> "This campaign is not available.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.getCurrentFragment() instanceof NavigationTarget);
     }
@@ -212,7 +211,7 @@ public class MainScreenTest {
     /** J24: a page type set before the main screen starts opens that page first, and only once (3: the deals tab). */
     @Test
     public void pendingPageOpensFirstOnce() throws Exception {
-        Intent main = signUp(new Intent(), email());
+        Intent main = AppTest.signUp(new Intent(), email());
         PageFactory.getInstance().setPageType(3);
         assertTrue(open(main).get().getCurrentFragment() instanceof FrontPageFragment);
         assertEquals(2, FrontPageFragment.pager.getCurrentItem());
@@ -231,15 +230,6 @@ public class MainScreenTest {
     }
 
     /** Signs a new account up from a login screen started by the intent, verifies its phone; the main screen's intent. */
-    private static Intent signUp(Intent start, String email) throws Exception {
-        LoginActivity login = LoginTest.signIn(start, email);
-        AppTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ((MyApplication) login.getApplication()).getDigitsCallback().a(new av(), "9876543210");
-        Intent main = LoginTest.mainScreenOf(login);
-        ShadowDialog.reset();
-        return main;
-    }
-
     private static ActivityController<MainFragmentActivity> open(Intent main) {
         ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
         AppTest.idle();
