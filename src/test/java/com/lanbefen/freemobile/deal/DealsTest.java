@@ -228,8 +228,10 @@ public class DealsTest {
         assertEquals(0, data.getJSONObject(2).getLong("data"));
     }
 
-    /** Joins a free-data campaign on the backend for the signed-in user (as a join from another device would). */
+    /** Joins a free-data campaign on the backend for the signed-in user (as a join from another device would), once the start's sync is back. */
     private static void join(MainFragmentActivity a, String campId) throws Exception {
+        // The free-data page's first sync (from the main screen's start) writes the store when its reply comes.
+        AppTest.waitFor(() -> a.getSharedPreferences("MojoData", 0).contains("campaign_data"));
         UserSession s = new UserSession(a);
         assertEquals("1", AppTest.post("join_campaign", "userId", s.getUserId(), "token", s.getToken(),
                 "auth_token", s.getAuthToken(), "campId", campId).getString("status"));
