@@ -149,11 +149,11 @@ public class DealFragment extends Fragment {
 				// dialog.
 				if(deals.size() > 1){
 					final DealItem deal = deals.get(1);
-					ageButton.setEnabled(false);
-					ageButton.postDelayed(new Runnable() {
+					refererButton.setEnabled(false);
+					refererButton.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							ageButton.setEnabled(true);
+							refererButton.setEnabled(true);
 						}
 					}, 5000);
 					dealConfig.pendingAction = 3;

@@ -146,6 +146,9 @@ public class DealsFragment2 extends CleanupFragment {
         adapter = new DealsAdapter(deals);
         dealsList.setAdapter(adapter);
 
+        // The pager may show this tab before its view exists; the tab then loads here.
+        if(getUserVisibleHint())
+            loadDeals();
         return v;
     }
 
@@ -155,7 +158,7 @@ public class DealsFragment2 extends CleanupFragment {
 
         // Used as the "tab shown" signal. It fetches only while the list is empty, so returning to
         // the tab reuses loaded items.
-        if(menuVisible) {
+        if(menuVisible && getView() != null) {
 
             if(deals.size() == 0)
                 loadDeals();
@@ -197,7 +200,7 @@ public class DealsFragment2 extends CleanupFragment {
             final JSONObject deal = items.get(pos);
             try {
                 // If a required key is missing, the catch leaves the rest of this holder as its
-                // previous binding set it, click listener included.
+                // previous binding set it, but drops its click listener.
                 JSONObject extra = new JSONObject(deal.getString("desc2"));
 
                 d_2.a().a(deal.getString("image_url").replace("/thumb/", "/original/"), holder.dealImage, imageOptions);
@@ -242,6 +245,8 @@ public class DealsFragment2 extends CleanupFragment {
             catch (Exception e){
                 e.printStackTrace();
                 AppLogger.logError(e.getMessage());
+                // A tap on this row must not open the deal the holder showed before.
+                holder.dealCard.setOnClickListener(null);
             }
         }
 

@@ -104,6 +104,9 @@ public class DealsFragment3 extends CleanupFragment {
 		syncDataUsage(false);
 		// The mobile-data dialog in setMenuVisibility is shown at most once per created view.
 		showDialogAllowed = true;
+		// The pager may show this tab before its view exists; the tab then loads here.
+		if(getUserVisibleHint())
+			loadDeals();
 		return rootView;
 	}
 
@@ -126,7 +129,7 @@ public class DealsFragment3 extends CleanupFragment {
 		super.setMenuVisibility(menuVisible);
 		// Each time this page becomes visible, deals are loaded exactly once: either after a sync,
 		// or directly.
-		if(menuVisible) {
+		if(menuVisible && getView() != null) {
 			if(refreshPending) {
 				refreshPending = false;
 				//Sync data usage on menu visible
@@ -440,10 +443,14 @@ public class DealsFragment3 extends CleanupFragment {
 									String campId = jDeal.getString("campaignKey");
 									if(campaignArray.toString().contains(campId)) {
 										if(jDeal.optInt("start_camp") == 0) {
+											// Read again, as storeCampaign may have stored a campaign since.
+											dataArray = new JSONArray(prefs.getCampaignData());
+											campaignArray = dataArray.getJSONArray(0);
 											int index = JsonUtils.indexOf(campId, campaignArray);
 											campaignArray = JsonUtils.removeAt(index, campaignArray);
 											dataArray.put(0, campaignArray);
 											dataArray = JsonUtils.removeAt(index + 1, dataArray);
+											prefs.setCampaignData(dataArray.toString());
 										}
 									}else if(jDeal.optInt("start_camp") == 1) {
 										//Store campaign when user has already started it
@@ -556,7 +563,8 @@ public class DealsFragment3 extends CleanupFragment {
 								DataUsageCalculatorService.a = true;
 							//Launch selected application
     						Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(jDeal.optString("packageName"));
-    						startActivity(launchIntent);
+    						if(launchIntent != null)
+    							startActivity(launchIntent);
     					}else {
     						//Show dialog
         					campaignDialog = DialogUtils.showOfferDialog(getActivity(), 

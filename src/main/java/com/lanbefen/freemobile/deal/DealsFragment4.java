@@ -87,7 +87,9 @@ public class DealsFragment4 extends CleanupFragment {
                 .c(true)
                 .a(new com.b.a.b.c.b_2(300)).a();
 
-
+        // The pager may show this tab before its view exists; the tab then loads here.
+        if (getUserVisibleHint())
+            loadDeals();
         return v;
     }
 
@@ -474,12 +476,12 @@ public class DealsFragment4 extends CleanupFragment {
                             needsRefresh = true;
                             loadDeals();
                         } catch (Exception ex) {
-                            // The progress dialog is hidden only when a result arrived and the
-                            // fragment is still attached.
+                            // The progress dialog is hidden below while the fragment is still
+                            // attached, whether or not a result arrived.
                             Toast.makeText(getActivity(), "Connection error.", Toast.LENGTH_LONG).show();
                         }
-                        ((MainFragmentActivity)getActivity()).hideProgressDialog();
                     }
+                    ((MainFragmentActivity)getActivity()).hideProgressDialog();
                 }
             }
         });
@@ -543,9 +545,8 @@ public class DealsFragment4 extends CleanupFragment {
                         } catch (Exception ex) {
                             Toast.makeText(getActivity(), "Connection error.", Toast.LENGTH_LONG).show();
                         }
-
-                        ((MainFragmentActivity) getActivity()).hideProgressDialog();
                     }
+                    ((MainFragmentActivity) getActivity()).hideProgressDialog();
                 }
             }
         });
@@ -564,8 +565,8 @@ public class DealsFragment4 extends CleanupFragment {
         campaignSubmitter.post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
-                // A response that arrives after the fragment detaches is dropped. Parse errors are
-                // ignored silently.
+                // A response that arrives after the fragment detaches is dropped. A parse error
+                // shows the same toast as the other requests.
                 if (result != null && getActivity() != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -588,6 +589,7 @@ public class DealsFragment4 extends CleanupFragment {
                             DialogUtils.showMessageDialog(DealsFragment4.this.getActivity(), message, true);
                         }
                     }catch (Exception ex){
+                        Toast.makeText(getActivity(), "Connection error.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -598,7 +600,7 @@ public class DealsFragment4 extends CleanupFragment {
     public void setMenuVisibility(boolean visible) {
         super.setMenuVisibility(visible);
 
-        if (visible) {
+        if (visible && getView() != null) {
             refreshIfNeeded();
             FrontPageFragment parent = ((FrontPageFragment) getParentFragment());
             if (parent != null && parent.firstTab != null) {

@@ -141,13 +141,16 @@ public class DealsFragment5 extends CleanupFragment {
 				.b(R.drawable.ic_logo)
 				.a(true).b(true).c(true)
 				.a(new com.b.a.b.c.b_2(300)).a();
+		// The pager may show this tab before its view exists; the tab then loads here.
+		if(getUserVisibleHint())
+			loadDeals();
 		return view;
 	}
 	
 	@Override
 	public void setMenuVisibility(boolean menuVisible) {
 		super.setMenuVisibility(menuVisible);
-		if(menuVisible){
+		if(menuVisible && getView() != null){
 			if(deals.size() == 0)
 				loadDeals();
 			// Hides the header of the parent's first tab while this tab is shown.

@@ -31,6 +31,10 @@ public class FrontPageFragment extends CleanupFragment {
 	public FrontPagerAdapter pagerAdapter;
 	private int maxTabId = 6;
 	public ArrayList<String> tabNames;
+	/**
+	 * The ids of the shown tabs, in page order, as getItem reads them.
+	 */
+	private JSONArray tabIds;
 	public int startPage;
 	public OffersFragment firstTab;
 	@Override
@@ -40,19 +44,24 @@ public class FrontPageFragment extends CleanupFragment {
 		prefs = new com.lanbefen.freemobile.deal.utils.UserSession(getActivity());
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		tabNames = new ArrayList<String>();
+		tabIds = new JSONArray();
 		try {
 			JSONArray json = new JSONArray(prefs.getTabs());
 			for(int i=0; i<json.length(); i++) {
 				JSONObject jTab = json.getJSONObject(i);
-				// Only tab ids up to maxTabId are shown. A non-numeric id throws, and the fallback
-				// names are then appended after any names already added.
-				if(Integer.parseInt(jTab.getString("id")) <= maxTabId) {
+				// Only tab ids 1 to maxTabId are shown; an id that is no number counts as 0.
+				int id = jTab.optInt("id");
+				if(id >= 1 && id <= maxTabId) {
 					tabNames.add(jTab.optString("name"));
+					tabIds.put(String.valueOf(id));
 				}
 			}
 		}catch(Exception ex) {
 			ex.printStackTrace();
-			// These two fallback titles match the two positions handled in the getItem fallback.
+			// These two fallback titles match the two positions handled in the getItem fallback,
+			// which an empty id list leads to.
+			tabNames.clear();
+			tabIds = new JSONArray();
 			tabNames.add("NEW");
 			tabNames.add("IN PROGRESS");
 		}
@@ -98,8 +107,8 @@ public class FrontPageFragment extends CleanupFragment {
 		@Override
 		public Fragment getItem(int position) {
 			try {
-				// The position indexes the stored tab array directly, not the filtered titles.
-				String id = new JSONArray(prefs.getTabs()).getJSONObject(position).getString("id");
+				// The position indexes the shown tabs, as the titles do.
+				String id = tabIds.getString(position);
 				switch(id) {
 				// firstTab is kept so that onResume and DealsFragment3 can hide its
 				// otherOffersView.
@@ -113,7 +122,7 @@ public class FrontPageFragment extends CleanupFragment {
 				}
 			}catch(JSONException e) { 
 				e.printStackTrace();
-				// Only a JSONException reaches this path, and it covers only positions 0 and 1.
+				// Only the fallback tabs reach this path, and it covers only positions 0 and 1.
 				switch(position) {
 				case 0: firstTab = new OffersFragment(); 
 							return firstTab;

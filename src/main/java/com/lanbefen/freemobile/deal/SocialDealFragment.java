@@ -188,7 +188,8 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                         @Override
                         public void run() {
                             viewHolder.facebookButton.setEnabled(true);
-                            ((MainFragmentActivity) getActivity()).hideProgressDialog();
+                            if (getActivity() != null)
+                                ((MainFragmentActivity) getActivity()).hideProgressDialog();
                         }
                     }, 5000);
 
@@ -206,7 +207,8 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                         @Override
                         public void run() {
                             viewHolder.googleButton.setEnabled(true);
-                            ((MainFragmentActivity) getActivity()).hideProgressDialog();
+                            if (getActivity() != null)
+                                ((MainFragmentActivity) getActivity()).hideProgressDialog();
                         }
                     }, 5000);
                     if (!mGoogleApiClient.isConnecting()) {
@@ -278,7 +280,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                             viewHolder.selectButton.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (loginType != 2 && loginType != 1)
+                                    if (loginType != 2 && loginType != 1 && getActivity() != null)
                                         ((MainFragmentActivity) getActivity()).hideProgressDialog();
                                     viewHolder.selectButton.setEnabled(true);
                                 }
@@ -470,7 +472,9 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
 
                             @Override
                             public void onResponse(String response) {
-
+                                // A reply that comes after the page was left is dropped.
+                                if (getActivity() == null)
+                                    return;
                                 if (response == null) {
                                     try {
                                         DialogUtils.showNoInternetDialog(getActivity());
@@ -719,6 +723,9 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
 
                             @Override
                             public void onResponse(final String response) {
+                                // A reply that comes after the page was left is dropped.
+                                if (getActivity() == null)
+                                    return;
                                 if (response != null) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response);
@@ -933,7 +940,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
             if (shareTitle == null)
                 shareTitle = "Mojo : TheApp";
             getActivity().getContentResolver();
-            if ((newFile == null) || (newFile.length() <= 0)) {
+            if ((newFile == null) || (newFile.length() <= 0) || (uri == null)) {
                 startActivityForResult(new PlusShare.Builder(getActivity()).a("text/plain").a((CharSequence) shareTitle).a(), RC_SIGN_IN_IMAGE);
             } else {
                 try {

@@ -128,6 +128,17 @@ public class DealsTest {
         assertEquals(BASE + "page/shop?id=musicstream", loadedUrl(shown(a, WebViewFragment.class)));
     }
 
+    /** A stored tab list that starts with the shops shows them on the first page. */
+    @Test
+    public void shopsAsFirstStoredTabAreListed() throws Exception {
+        Intent main = AppTest.signUp(null, email());
+        RuntimeEnvironment.getApplication().getSharedPreferences("MojoData", 0).edit()
+                .putString("tabs", "[{id:'4',name:'SHOPS'},{id:'1',name:'NEW'}]").commit();
+        MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
+        RecyclerView grid = tab(a, 0, DealsFragment5.class).getView().findViewById(R.id.dealsRV);
+        AppTest.waitFor(() -> grid.getAdapter().getItemCount() == 3);
+    }
+
     @Test
     public void dealPageRedeemsGiftCard() throws Exception {
         String email = email();
@@ -209,14 +220,15 @@ public class DealsTest {
         assertEquals(0, data.getJSONObject(1).getLong("data"));
     }
 
-    /** Listing the apps stores a campaign the backend has started and drops one it no longer lists (JsonUtils). */
+    /** Listing the apps stores a campaign the backend has started and drops one it has not started or no longer lists (JsonUtils). */
     @Test
     public void listingKeepsStoredCampaignsInStepWithBackend() throws Exception {
         MainFragmentActivity a = AppTest.mainScreen(email());
         join(a, "fd1");
         join(a, "fd3");
-        new UserSession(a).setCampaignData(new JSONArray().put(new JSONArray().put("fd1").put("old7"))
+        new UserSession(a).setCampaignData(new JSONArray().put(new JSONArray().put("fd1").put("fd2").put("old7"))
                 .put(new JSONObject().put("campaignKey", "fd1").put("data", 100))
+                .put(new JSONObject().put("campaignKey", "fd2").put("data", 300))
                 .put(new JSONObject().put("campaignKey", "old7").put("data", 200)).toString());
 
         tab(a, 5, DealsFragment3.class);

@@ -76,6 +76,18 @@ public class MainScreenTest {
         assertTrue(tabs.getItem(2) instanceof DealsFragment2);
     }
 
+    /** J2: stored tabs the app does not know (id 9, an id that is no number) are left out; each page is the tab its title names. */
+    @Test
+    public void unknownStoredTabsAreLeftOut() throws Exception {
+        Intent main = AppTest.signUp(new Intent(), email());
+        RuntimeEnvironment.getApplication().getSharedPreferences("MojoData", 0).edit()
+                .putString("tabs", "[{id:'1',name:'NEW'},{id:'9',name:'LATER'},{id:'x',name:'ODD'},{id:'4',name:'SHOPS'}]").commit();
+        FrontPageFragment.FrontPagerAdapter tabs = ((FrontPageFragment) open(main).get().getCurrentFragment()).pagerAdapter;
+        assertEquals(2, tabs.getCount());
+        assertEquals("SHOPS", tabs.getPageTitle(1));
+        assertTrue(tabs.getItem(1) instanceof DealsFragment5);
+    }
+
     /** J2: a newer version gives the optional prompt once the version check runs; OK opens the store page. */
     @Test
     public void newerVersionGivesUpdatePrompt() throws Exception {

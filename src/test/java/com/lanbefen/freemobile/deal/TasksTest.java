@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbefen.freemobile.deal.OfferListAdapter.OfferViewHolder;
+import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
 import com.lanbefen.freemobile.deal.utils.Offer;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
@@ -41,10 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -153,12 +158,24 @@ public class TasksTest {
         AppTest.waitFor(() -> dialogText().startsWith("Thank you, your report has been sent"));
     }
 
+    /** A check, and then a retry, that get no reply end with the progress dialog gone. */
+    @Test
+    public void inProgressChecksWithoutReplyHideTheProgress() throws Exception {
+        startTask(2);
+        View row = ongoingRow();
+        noReply(() -> row.findViewById(R.id.verifyBtn).performClick(), () -> { });
+        assertFalse(ReflectionHelpers.<Dialog>getField(activity, "progressDialog").isShowing());
+        later(3000); // the button takes taps again
+        row.findViewById(R.id.verifyBtn).performClick();
+        AppTest.waitFor(() -> !dialogText().isEmpty());
+        noReply(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick(), () -> { }); // retry
+        assertFalse(ReflectionHelpers.<Dialog>getField(activity, "progressDialog").isShowing());
+    }
+
     @Test
     public void socialTaskSharedThroughTwitterClaimsItsReward() throws Exception {
-        ExpandableRecyclerView list = offersTab().offersList;
-        groupRow(list, 18).taskRow.performClick();
-        AppTest.idle();
-        holder(list, 3).parentLayout.performClick(); // the second social child: Twitter
+        offersTab();
+        openTwitterTasks();
         SocialDealFragment social = shown(SocialDealFragment.class);
         AppTest.waitFor(() -> UserSession.deals.size() == 1);
         ListView deals = (ListView) ((ViewGroup) social.getView()).getChildAt(0);
@@ -176,6 +193,27 @@ public class TasksTest {
         shadowOf(activity).receiveResult(tweet, Activity.RESULT_OK, new Intent());
         AppTest.waitFor(() -> "You earned 5.".equals(dialogText()));
         assertEquals(20 + 5, wallet(), 0);
+    }
+
+    /** Replies that come after the social tasks page was left, its list and then a reward claim, are dropped. */
+    @Test
+    public void socialTaskRepliesAfterLeavingAreDropped() throws Exception {
+        offersTab();
+        noReply(() -> {
+            openTwitterTasks();
+            AppTest.idle(); // the page asks for its list
+        }, activity::onBackPressed);
+
+        openTwitterTasks();
+        AppTest.waitFor(() -> UserSession.deals.size() == 1);
+        ListView deals = (ListView) ((ViewGroup) shown(SocialDealFragment.class).getView()).getChildAt(0);
+        View row = deals.getAdapter().getView(0, null, deals);
+        row.findViewById(R.id.btSelect).performClick();
+        k<u> session = new k<>();
+        session.a = new u();
+        ReflectionHelpers.<e<u>>getField(row.findViewById(R.id.twitter_login_button), "callback").a(session);
+        Intent tweet = shadowOf(activity).getNextStartedActivityForResult().intent;
+        noReply(() -> shadowOf(activity).receiveResult(tweet, Activity.RESULT_OK, new Intent()), activity::onBackPressed); // the claim
     }
 
     /** A refused reply keeps the listed offers and tasks and stores the server's message; a reply that is not JSON is not read. */
@@ -209,6 +247,14 @@ public class TasksTest {
         return front.firstTab;
     }
 
+    /** Opens the social tasks group's second child, Twitter, from the offers tab on screen. */
+    private void openTwitterTasks() {
+        ExpandableRecyclerView list = shown(FrontPageFragment.class).firstTab.offersList;
+        groupRow(list, 18).taskRow.performClick();
+        AppTest.idle();
+        holder(list, 3).parentLayout.performClick();
+    }
+
     /** Starts the task of the first group's child at that list position from its page; returns the user id. */
     private String startTask(int position) throws Exception {
         holder(offersTab().offersList, position).parentLayout.performClick();
@@ -224,6 +270,36 @@ public class TasksTest {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, 4242, new String[]{pkg});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** Runs the step, which sends a request, while the server holds its reply; then the next step; then the request fails with no reply. */
+    private void noReply(Runnable step, Runnable next) throws Exception {
+        settle();
+        try (ServerSocket held = new ServerSocket(0)) {
+            held.setSoTimeout(30000);
+            BackendServer.routeHost("127.0.0.1", held.getLocalPort());
+            Socket request;
+            try {
+                step.run();
+                request = held.accept();
+            } finally {
+                BackendServer.routeHost("127.0.0.1", AppTest.PORT);
+            }
+            next.run();
+            AppTest.idle();
+            request.close();
+        }
+        settle();
+    }
+
+    /** Runs the main looper until every request sent is answered and its reply handled. */
+    private void settle() throws InterruptedException {
+        ThreadPoolExecutor requests = ReflectionHelpers.getField(ApiClient.getInstance(activity), "executor");
+        AppTest.waitFor(() -> {
+            long done = requests.getCompletedTaskCount();
+            AppTest.idle();
+            return requests.getTaskCount() == done && requests.getCompletedTaskCount() == done;
+        });
     }
 
     private void install(String pkg) {
