@@ -190,7 +190,7 @@ public class HistoryPageFragment extends CleanupFragment {
                 holder.modeText.setText(historyItems.get(position).getTitle());
                 holder.reportButton.setVisibility(View.GONE);
             } else {
-                holder.modeText.setText(Html.fromHtml(historyItems.get(position).getTitle() + "\n<small>" + historyItems.get(position).getAppName() + "</small>"));
+                holder.modeText.setText(Html.fromHtml(historyItems.get(position).getTitle() + "<br><small>" + historyItems.get(position).getAppName() + "</small>"));
                 holder.reportButton.setVisibility(View.VISIBLE);
                 // The listener reports the date as displayed, not the raw server value.
                 final String reportDate = dateStr;
@@ -334,7 +334,9 @@ public class HistoryPageFragment extends CleanupFragment {
                                         emptyCard.setVisibility(View.GONE);
                                         earningsAdapter.notifyDataSetChanged();
                                     } else {
-                                        UserSession.earningsList = new ArrayList<>();
+                                        // Cleared in place so earningsAdapter, which holds this
+                                        // same list, sees the next load.
+                                        UserSession.earningsList.clear();
                                         earningsAdapter.notifyDataSetChanged();
                                         recyclerView.setVisibility(View.GONE);
                                         emptyCard.setVisibility(View.VISIBLE);

@@ -54,6 +54,7 @@ public class HistoryTabsFragment extends CleanupFragment implements
         activity.secondarySlidingTabs = (PagerSlidingTabStrip) getActivity()
                 .findViewById(R.id.historyTabs);
         activity.secondarySlidingTabs.setViewPager(viewPager);
+        activity.secondarySlidingTabs.setOnPageChangeListener(this);
 
     }
 

@@ -491,6 +491,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 				}
+				((MainFragmentActivity)context).hideProgressDialog();
 			}
 		});
 
@@ -623,6 +624,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 				}
+				((MainFragmentActivity)context).hideProgressDialog();
 			}
 		});
 
@@ -763,6 +765,8 @@ public class RechargePayoutController implements OnClickListener{
 				}
 			}
 			
+			// attached again, since a call with no cards yet removed it
+			productList.setAdapter(giftCardAdapter);
 			giftCardAdapter.notifyDataSetChanged();
 
 			
@@ -1469,7 +1473,7 @@ public class RechargePayoutController implements OnClickListener{
 					textView1 = (TextView)dialog.findViewById(R.id.tvoldpass);
 					textView1.setText(context.getString(R.string.paypal_email));
 
-					textBox1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					textBox1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					textBox2.setText("");
 
 					textBox1.setText(userSession.getPaypalEmail());
@@ -1538,7 +1542,7 @@ public class RechargePayoutController implements OnClickListener{
 					textView1 = (TextView)dialog.findViewById(R.id.tvoldpass);
 					textView1.setText(context.getString(R.string.paytm_email));
 
-					textBox1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					textBox1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					textBox2.setText("");
 
 					textBox1.setText(userSession.getPaypalEmail());
@@ -1888,7 +1892,7 @@ public class RechargePayoutController implements OnClickListener{
 		else{
 			secondaryLabel.setText(context.getString(R.string.enter_recieved_otp));
 			mobileLabel.setText(context.getString(R.string.mobile_hash) + pendingMobile);
-			secondaryLabel.setHint(context.getString(R.string.six_digit_otp));
+			secondaryField.setHint(context.getString(R.string.six_digit_otp));
 			secondaryField.setInputType(InputType.TYPE_CLASS_TEXT);
 			secondaryField.setVisibility(View.VISIBLE);
 			secondaryLabel.setVisibility(View.VISIBLE);
@@ -2019,14 +2023,18 @@ public class RechargePayoutController implements OnClickListener{
 						AnimationUtils2.showError(context, v, context.getString(R.string.enter_valid_number));
 						return;
 					}
-					else if(operatorSpinner.getSelectedItemPosition() == 0){
+					else if(operatorSpinner.getSelectedItemPosition() <= 0){
 						AnimationUtils2.showError(context, v, context.getString(R.string.select_valid_operator));
+						return;
+					}
+					else if(circleSpinner.getSelectedItemPosition() < 0){
+						AnimationUtils2.showError(context, v, context.getString(R.string.enter_valid_amount));
 						return;
 					}
 				}
 				else{
 					// A domestic number must be exactly 10 characters. International numbers only
-					// need to be non-empty, plus a real operator rather than the placeholder.
+					// need to be non-empty, plus a real operator rather than the placeholder and a loaded amount.
 					if(mobileField.getText().length() != 10){
 						AnimationUtils2.showError(context, v, context.getString(R.string.enter_valid_number));
 						return;
@@ -2112,6 +2120,7 @@ public class RechargePayoutController implements OnClickListener{
 			    c.moveToFirst();
 
 			    String contact = c.getString(c.getColumnIndex(CommonDataKinds.Phone.DATA1));
+			    c.close();
 			    
 			    // International numbers are normalized against the displayed country code;
 			    // domestic ones against an empty prefix.

@@ -306,7 +306,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				params.put("userId", prefs.getUserId());
 				params.put("token", prefs.getToken());
 				params.put("auth_token", prefs.getAuthToken());
-				params.put("userName", nameET.getText().toString());
+				params.put("userName", name);
 				updateName(name);
 			}
 		}
@@ -343,7 +343,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		TextView tvLabel = new TextView(getActivity());
 		tvLabel.setText(getString(R.string.referral_code));
 		tvLabel.setTextColor(Color.BLACK);
-		tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources()
+		tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 				.getDimension(R.dimen.abc_action_bar_default_padding_material));
 
 		// getDimension returns pixels as a float, and the cast truncates it; for example, 10.5
@@ -467,12 +467,12 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 			public void onClick(View arg0) {
 
-				btn.setEnabled(false);
 				if (referral.getText().toString().equals(""))
 					Toast.makeText(getActivity(),
 							getString(R.string.fields_compulsary_msg), 1)
 							.show();
 				else {
+					btn.setEnabled(false);
 					params = new LinkedHashMap<String, String>();
 					params.put("userId", prefs.getUserId());
 					params.put("token", prefs.getToken());
@@ -514,7 +514,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		((TextView) campaignDialog.findViewById(R.id.tvoldpass))
 				.setText(getString(R.string.paypal_email));
 
-		paypalEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		paypalEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		pass.setText("");
 		paypalEmail.setText(prefs.getPaypalEmail());
 		tvEnterPassword.setText(getString(R.string.mojo_password));
@@ -634,10 +634,9 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		change.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View arg0) {
-				// The request is blocked only when both fields are empty, so one filled field is
-				// enough to send. The new password goes out under both "password" and "newPass".
-				if (oldPass.getText().toString().equals("")
-						&& newPass.getText().toString().equals(""))
+				// The request is blocked while the new password is empty; the old one may be empty
+				// (a first password). The new password goes out under both "password" and "newPass".
+				if (newPass.getText().toString().equals(""))
 					Toast.makeText(getActivity(),
 							getString(R.string.fields_compulsary_msg), 1)
 							.show();
@@ -1166,15 +1165,12 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 					// The gallery returns a content URI, so its DATA column is queried for a file
 					// path that can be opened as a File.
 					String[] projection = { MediaStore.Images.Media.DATA };
-					Cursor cursor = getActivity().getContentResolver().query(
-							selectedImageUri, projection, null, null, null);
-					cursor.moveToFirst();
-					String selectedImagePath = cursor.getString(cursor
-							.getColumnIndex(projection[0]));
-					cursor.close();
-
 					Bitmap bm;
-					try {
+					try (Cursor cursor = getActivity().getContentResolver().query(
+							selectedImageUri, projection, null, null, null)) {
+						cursor.moveToFirst();
+						String selectedImagePath = cursor.getString(cursor
+								.getColumnIndex(projection[0]));
 						bm = MediaStore.Images.Media.getBitmap(getActivity()
 								.getContentResolver(),
 								Uri.fromFile(new File(selectedImagePath)));

@@ -1,6 +1,7 @@
 package com.lanbefen.freemobile.deal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -159,14 +161,23 @@ public class PayoutTest {
         Spinner operators = (Spinner) recharge.findViewById(R.id.operatorSP), amounts = (Spinner) recharge.findViewById(R.id.acharyaCircleSP);
         AppTest.waitFor(() -> operators.getCount() == 3);
         assertEquals("+91", text(recharge, R.id.intCountryCodeTV));
+        String token = session().getToken(); // the operator's amounts fail to load: the amount error
+        RuntimeEnvironment.getApplication().getSharedPreferences("MojoData", 0).edit().putString("token", "stale").commit();
+        operators.setSelection(2);
+        frame();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.session_expired_msg), nextMessage(recharge));
+        Dialog expired = latest();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MojoData", 0).edit().putString("token", token).commit();
+        fill(recharge, R.id.intMobileNumET, "9876543210");
+        recharge.findViewById(R.id.rechargeTV).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_valid_amount), ShadowToast.getTextOfLatestToast());
         operators.setSelection(1);
         frame();
         AppTest.waitFor(() -> amounts.getCount() == 2);
         amounts.setSelection(1);
         frame();
-        fill(recharge, R.id.intMobileNumET, "9876543210");
         recharge.findViewById(R.id.rechargeTV).performClick();
-        assertEquals("Your recharge of 50 for 9876543210 has been submitted.", nextMessage(recharge));
+        assertEquals("Your recharge of 50 for 9876543210 has been submitted.", nextMessage(expired));
         assertEquals("70", BackendServer.account(email).getString("wallet"));
     }
 
@@ -217,6 +228,7 @@ public class PayoutTest {
 
         assertEquals("Rs. 300", tapCard(payouts, "PayPal", 0));
         Dialog paypal = latest();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) paypal.findViewById(R.id.etoldPass)).getInputType());
         fill(paypal, R.id.etoldPass, "me@paypal.example");
         paypal.findViewById(R.id.btChange).performClick();
         assertEquals("Your payout of PayPal $5 to me@paypal.example is on its way.", nextMessage(paypal));
@@ -247,8 +259,21 @@ public class PayoutTest {
         sent.findViewById(R.id.btChange).performClick();
         assertEquals(activity.getString(R.string.mobile_hash) + "9876543210", text(payouts, R.id.mobileTV));
         fill(payouts, R.id.etnewPass, BackendServer.lastOtp());
+        try { // the server out of reach (a refused proxy): the no-network dialog, and the progress dialog goes
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "1");
+            System.setProperty("http.nonProxyHosts", ""); // empty: not even the loopback bypasses it
+            payouts.findViewById(R.id.btChange).performClick();
+            assertEquals(activity.getString(R.string.internet_connection_msg), nextMessage(sent));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.message) != null));
+        Dialog offline = latest();
         payouts.findViewById(R.id.btChange).performClick();
-        assertTrue(nextMessage(sent).startsWith("Your payout of"));
+        assertTrue(nextMessage(offline).startsWith("Your payout of"));
         assertEquals("70", BackendServer.account(email).getString("wallet"));
     }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.*;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,8 +169,10 @@ public class SettingsTest {
         assertEquals("0", BackendServer.account(email).getString("has_password"));
     }
 
-    /** The device's media store, which scans the file a camera intent names (targetSdk 25). */
+    /** The device's media store, which scans the file a camera intent names (targetSdk 25); registered as a photo app, it lists pictures without a file path. */
     public static class MediaStoreProvider extends ContentProvider {
+        static MatrixCursor picked;
+
         @Override
         public Bundle call(String method, String path, Bundle extras) {
             Bundle out = new Bundle();
@@ -177,7 +180,11 @@ public class SettingsTest {
             return out;
         }
         public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            picked = new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
+            picked.addRow(new Object[]{1});
+            return picked;
+        }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
@@ -198,6 +205,17 @@ public class SettingsTest {
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         AppTest.waitFor(() -> BackendServer.account(email).optString("profile_pic").contains("img/user-"));
         AppTest.waitFor(() -> new UserSession(main).getProfilePicUrl().equals(BackendServer.account(email).optString("profile_pic")));
+    }
+
+    @Test
+    public void galleryPictureWithoutFilePathIsNotUploaded() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "com.example.photos");
+        click(open(drawer(R.id.userDetailsRL), SettingFragment.class).findViewById(R.id.userIV));
+        ok();
+        click(dialog().findViewById(R.id.btGal));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/1")));
+        assertTrue(MediaStoreProvider.picked.isClosed());
     }
 
     @Test
