@@ -504,6 +504,8 @@ public class BackendServer {
                 Task t = c == null ? null : u.tasks.get(c.getString("campaignKey"));
                 if (t == null)
                     return fail("No such task.");
+                if (!"complete".equals(p.get("status")))
+                    return fail("This task is not complete.");
                 if (t.rewarded)
                     return fail("This task is already rewarded.");
                 t.rewarded = true;

@@ -238,7 +238,7 @@ public class MainFragmentActivity extends AppCompatActivity {
         // On Lollipop and later the main button gets an equal margin on all four sides and
         // offersFab a top margin only. Earlier versions instead pull both buttons up by 20 px.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int marg = KeyboardUtils.dpToPx(this,getResources().getDimension(R.dimen.abc_button_padding_horizontal_material));
+            int marg = getResources().getDimensionPixelSize(R.dimen.abc_button_padding_horizontal_material);
             mainFabParams = (ViewGroup.MarginLayoutParams) mainFab.getLayoutParams();
             mainFabParams.setMargins(marg,marg,marg,marg);
             ( (ViewGroup.MarginLayoutParams)offersFab.getLayoutParams()).setMargins(0,marg,0,0);
@@ -672,11 +672,13 @@ public class MainFragmentActivity extends AppCompatActivity {
         }
         FragmentManager fm = getSupportFragmentManager();
         // With backStackHandled set, one of three flags picks the fragment type to look up by the
-        // top entry's tag. That fragment first tries to go back in its own history. If
-        // backStackHandled is set but none of the flags is, back does nothing.
+        // top entry's tag, or by the shown fragment's tag on an empty stack. That fragment first
+        // tries to go back in its own history. If backStackHandled is set but none of the flags
+        // is, back does nothing.
         if (backStackHandled) {
             fm.getFragments();
-            String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+            String tag = fm.getBackStackEntryCount() == 0 ? getCurrentFragment().getTag()
+                    : fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
             WebViewFragment2 wb2;
             WebViewFragment wb;
             if (historyFragmentActive) {

@@ -84,7 +84,8 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
     }
 
     /**
-     * Shows the activity's progress dialog; the callback hides it on every path.
+     * Shows the activity's progress dialog; the callback hides it on every path while the
+     * fragment is attached.
      */
     private void submitCoupon() {
         ((MainFragmentActivity) getActivity()).showProgressDialog();
@@ -128,7 +129,8 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
                 // The field is cleared whatever the outcome, including errors.
                 couponField.setText("");
 
-                ((MainFragmentActivity) getActivity()).hideProgressDialog();
+                if (getActivity() != null)
+                    ((MainFragmentActivity) getActivity()).hideProgressDialog();
             }
         });
     }

@@ -164,7 +164,6 @@ public class MyService extends Service {
     // Method is called when action is completed.
     private void reportReward() {
         KeyboardUtils.hideKeyboard(this);
-        settings.setStatus("");
 
         Map<String, String> reward = new LinkedHashMap<String, String>();
         reward.put("userId", settings.getUserId());
@@ -172,6 +171,7 @@ public class MyService extends Service {
         reward.put("auth_token",  settings.getAuthToken());
         reward.put("campId",  settings.getCampId());
         reward.put("status",  settings.getStatus());
+        settings.setStatus("");
         reward.put("reward",  settings.getReward() + "");
         reward.put("data_type",  KeyboardUtils.dataType + "");
 

@@ -24,8 +24,8 @@ import com.lanbefen.freemobile.deal.utils.UserSession;
 public class OfferWebFragment extends CleanupFragment {
 
     WebView webView;
-    private boolean active;
-    private boolean loading;
+    private volatile boolean active;
+    private volatile boolean loading;
     TimeoutTask timeoutTask;
     private Handler handler;
     private Runnable stallResetTask;
@@ -78,7 +78,7 @@ public class OfferWebFragment extends CleanupFragment {
 
         protected Void waitForTimeout(Void... params) {
             // Polls until active clears or the fragment detaches. Clearing active before posting
-            // makes the UI action run only once.
+            // makes the UI action run only once; it does nothing if the fragment detached since.
             while (active && getActivity() != null) {
                 if (!loading) {
                     active = false;
@@ -86,6 +86,8 @@ public class OfferWebFragment extends CleanupFragment {
 
                         @Override
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             webView.stopLoading();
                             ((MainFragmentActivity) getActivity())
                                     .hideProgressDialog();
@@ -129,16 +131,17 @@ public class OfferWebFragment extends CleanupFragment {
 
     public boolean handleBack() {
 
-        ((MainFragmentActivity) getActivity()).hideProgressDialog();
+        if (getActivity() != null)
+            ((MainFragmentActivity) getActivity()).hideProgressDialog();
 
         // With withTimeout, back never navigates history and false is returned to the caller.
-        // skipHistory steps back by the full list size to leave the history in one move.
+        // skipHistory steps back to the first entry to leave the history in one move.
         if (webView.canGoBack() && !withTimeout) {
             if (skipHistory) {
                 WebBackForwardList mWebBackForwardList = webView
                         .copyBackForwardList();
 
-                webView.goBackOrForward(-mWebBackForwardList.getSize());
+                webView.goBackOrForward(-mWebBackForwardList.getCurrentIndex());
 
             } else {
                 webView.goBack();

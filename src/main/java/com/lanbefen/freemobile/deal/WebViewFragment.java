@@ -41,11 +41,13 @@ public class WebViewFragment extends CleanupFragment {
     }
 
     /**
-     * Returns true only when a history step was taken. The dialog is hidden either way.
+     * Returns true only when a history step was taken. The dialog is hidden either way while the
+     * fragment is attached.
      */
     public boolean goBackIfPossible() {
 
-        ((MainFragmentActivity)getActivity()).hideProgressDialog();
+        if(getActivity() != null)
+            ((MainFragmentActivity)getActivity()).hideProgressDialog();
 
         boolean success = false;
         if(webView.canGoBack()) {

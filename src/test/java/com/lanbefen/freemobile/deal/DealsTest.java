@@ -128,6 +128,18 @@ public class DealsTest {
         assertEquals(BASE + "page/shop?id=musicstream", loadedUrl(shown(a, WebViewFragment.class)));
     }
 
+    /** A load error the page reports after back has closed it is dropped. */
+    @Test
+    public void pageErrorAfterBackIsDropped() throws Exception {
+        MainFragmentActivity a = AppTest.mainScreen(email());
+        row((RecyclerView) tab(a, 3, DealsFragment5.class).getView().findViewById(R.id.dealsRV), 0).performClick();
+        WebView web = shown(a, WebViewFragment.class).getView().findViewById(R.id.webview);
+        a.onBackPressed();
+        AppTest.idle();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", BASE + "page/shop");
+        assertEquals(null, shown(a, WebViewFragment.class));
+    }
+
     @Test
     public void dealPageRedeemsGiftCard() throws Exception {
         String email = email();

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -232,6 +233,17 @@ public class SettingsTest {
         toast("Coupon applied: 10 added to your wallet.");
         assertEquals("30", BackendServer.account(email).getString("wallet"));
         assertEquals("", text(main.navigationDrawer.getView(), R.id.couponET));
+    }
+
+    /** A coupon reply that arrives after the main screen is gone clears the field and nothing else. */
+    @Test
+    public void couponReplyAfterTheScreenIsGone() throws Exception {
+        ActivityController<MainFragmentActivity> screen = Robolectric.buildActivity(MainFragmentActivity.class, main.getIntent()).setup();
+        View drawer = screen.get().navigationDrawer.getView();
+        ((EditText) drawer.findViewById(R.id.couponET)).setText("WELCOME10");
+        drawer.findViewById(R.id.couponEnter).performClick();
+        screen.pause().stop().destroy();
+        AppTest.waitFor(() -> text(drawer, R.id.couponET).isEmpty());
     }
 
     @Test

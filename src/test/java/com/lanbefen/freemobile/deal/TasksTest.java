@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
 import com.lanbefen.freemobile.deal.utils.Offer;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.lanbefen.freemobile.deal.utils.WebLoader;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
 import com.twitter.sdk.android.core.e;
 import com.twitter.sdk.android.core.k;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +118,17 @@ public class TasksTest {
         AppTest.waitFor(() -> wallet() == 20 + 12);
     }
 
+    /** A task page that leads to the store on a phone with no app for store links ends the wait. */
+    @Test
+    public void storeLinkWithNoAppToOpenItEndsTheWait() throws Exception {
+        startTask(3);
+        Dialog wait = ReflectionHelpers.getField(WebLoader.instance, "dialog");
+        WebView page = ReflectionHelpers.getField(WebLoader.instance, "webView");
+        shadowOf(activity.getApplication()).checkActivities(true); // nothing takes market links
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.wordpuzzle");
+        AppTest.waitFor(() -> !wait.isShowing());
+    }
+
     /** Verify on a task whose app is missing offers the retry; the retried task (it carries only its key) is rewarded, then a retention day claimed. */
     @Test
     public void inProgressTaskIsVerifiedRetriedRewardedAndItsRetentionClaimed() throws Exception {
@@ -151,6 +165,22 @@ public class TasksTest {
         AppTest.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.reportTV).performClick();
         AppTest.waitFor(() -> dialogText().startsWith("Thank you, your report has been sent"));
+    }
+
+    /** An offer page whose stall times out just as its screen is destroyed does nothing more. */
+    @Test
+    public void stalledOfferPageTimeoutAfterTheScreenIsGone() throws Exception {
+        ActivityController<MainFragmentActivity> screen = Robolectric.buildActivity(MainFragmentActivity.class, AppTest.signUp(null, email)).setup();
+        activity = screen.get();
+        AppTest.waitFor(() -> UserSession.offers.size() > 0);
+        later(1500);
+        groupRow(shown(FrontPageFragment.class).firstTab.offersList, 21).taskRow.performClick();
+        WebView page = shown(OfferWebFragment.class).getView().findViewById(R.id.webview);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        later(9000); // the watcher sees the stall and posts its timeout
+        Thread.sleep(300);
+        screen.pause().stop().destroy();
+        AppTest.idle();
     }
 
     @Test

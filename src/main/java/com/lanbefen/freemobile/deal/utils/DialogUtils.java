@@ -118,6 +118,7 @@ public class DialogUtils {
 			int[] attrArray = {R.attr.selectableItemBackgroundBorderless};
 			TypedArray typedArray = context.obtainStyledAttributes(attrArray);
 			int backgroundResource = typedArray.getResourceId(0, 0);
+			typedArray.recycle();
 			button.setBackgroundResource(backgroundResource);
 			button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
 			button.setOnClickListener(onClickListener);
@@ -522,8 +523,8 @@ public class DialogUtils {
 							if (response != null) {
 								try {
 									JSONObject jObj = new JSONObject(response);
-									// A missing status or non-JSON reply throws into the empty
-									// catch. Nothing is shown then, but the progress dialog is
+									// A missing status or non-JSON reply throws into the catch,
+									// which shows the no-connection dialog; the progress dialog is
 									// still hidden below.
 									final String result = jObj.getString("status");
 
@@ -541,6 +542,7 @@ public class DialogUtils {
 									}
 
 								} catch (Exception ex) {
+									showNoInternetDialog(context);
 								}
 							}else {
 								showNoInternetDialog(context);
@@ -594,6 +596,7 @@ public class DialogUtils {
 								}
 
 							} catch (Exception ex) {
+								showNoInternetDialog(context);
 							}
 						}else {
 							showNoInternetDialog(context);

@@ -29,9 +29,9 @@ public class WebLoader {
     private Context context;
     private Handler handler;
     private Runnable resetRunnable;
-    TimeoutTask loadTask;
-    private boolean loadPending;
-    private boolean waiting;
+    volatile TimeoutTask loadTask;
+    private volatile boolean loadPending;
+    private volatile boolean waiting;
     private boolean keepActivity;
     private WebView webView;
 
@@ -87,7 +87,7 @@ public class WebLoader {
         webView.loadUrl(url);
 
         // Setting this to null makes startLoadTask create and start a new TimeoutTask on every
-        // load.
+        // load; the previous one then stops.
         loadTask = null;
         startLoadTask();
         keepActivity = false;
@@ -134,6 +134,7 @@ public class WebLoader {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             dismissDialog();
+            waiting = false;
             if (context != null)
                 Toast.makeText(context, "Cannot get server response.", Toast.LENGTH_SHORT).show();
         }
@@ -151,7 +152,10 @@ public class WebLoader {
                         context.startActivity(intent);
                         dismissDialog();
                         waiting = false;
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        // No app opens the link: reported as a failed load, which ends the wait.
+                        loadPending = false;
+                    }
 
                 } else {
                     scheduleReset(true);
@@ -181,9 +185,10 @@ public class WebLoader {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Spins with no delay until waiting is false or context is null.
+            // Spins with no delay until waiting is false, context is null or a newer load replaced
+            // this task.
             while (true) {
-                if (context == null)
+                if (context == null || loadTask != this)
                     break;
 
                 // A cleared flag means 10 seconds passed after progress reached 99+ with no link
