@@ -146,10 +146,15 @@ public class DealsFragment2 extends CleanupFragment {
         adapter = new DealsAdapter(deals);
         dealsList.setAdapter(adapter);
 
-        // The pager may show this tab before its view exists; the tab then loads here.
-        if(getUserVisibleHint())
-            loadDeals();
         return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The pager may show this tab before its view exists; it is shown here once it does.
+        if(getUserVisibleHint())
+            setMenuVisibility(true);
     }
 
     @Override
@@ -165,7 +170,7 @@ public class DealsFragment2 extends CleanupFragment {
 
             // While this tab is visible, the first tab's other-offers label is hidden.
             FrontPageFragment frag = (FrontPageFragment)getParentFragment();
-            if(frag != null && frag.firstTab != null)
+            if(frag != null && frag.firstTab != null && frag.firstTab.otherOffersView != null)
                 frag.firstTab.otherOffersView.setVisibility(View.GONE);
 
             adapter.notifyDataSetChanged();

@@ -104,10 +104,15 @@ public class DealsFragment3 extends CleanupFragment {
 		syncDataUsage(false);
 		// The mobile-data dialog in setMenuVisibility is shown at most once per created view.
 		showDialogAllowed = true;
-		// The pager may show this tab before its view exists; the tab then loads here.
-		if(getUserVisibleHint())
-			loadDeals();
 		return rootView;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// The pager may show this tab before its view exists; it is shown here once it does.
+		if(getUserVisibleHint())
+			setMenuVisibility(true);
 	}
 
 	@Override
@@ -137,9 +142,9 @@ public class DealsFragment3 extends CleanupFragment {
 			}else
 				loadDeals();
 			// Only a FrontPageFragment parent is expected. With no parent, the cast yields null
-			// and the block is skipped.
+			// and the block is skipped, as it is while the first tab has no view yet.
 			FrontPageFragment frontPageFragment = (FrontPageFragment)getParentFragment();
-			if(frontPageFragment != null && frontPageFragment.firstTab != null)
+			if(frontPageFragment != null && frontPageFragment.firstTab != null && frontPageFragment.firstTab.otherOffersView != null)
 				frontPageFragment.firstTab.otherOffersView.setVisibility(View.GONE);
 			// This redraws the current rows right away, before the asynchronous load replaces
 			// them.

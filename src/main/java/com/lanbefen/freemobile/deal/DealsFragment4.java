@@ -87,10 +87,16 @@ public class DealsFragment4 extends CleanupFragment {
                 .c(true)
                 .a(new com.b.a.b.c.b_2(300)).a();
 
-        // The pager may show this tab before its view exists; the tab then loads here.
-        if (getUserVisibleHint())
-            loadDeals();
+
         return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The pager may show this tab before its view exists; it is shown here once it does.
+        if (getUserVisibleHint())
+            setMenuVisibility(true);
     }
 
     /**
@@ -603,7 +609,7 @@ public class DealsFragment4 extends CleanupFragment {
         if (visible && getView() != null) {
             refreshIfNeeded();
             FrontPageFragment parent = ((FrontPageFragment) getParentFragment());
-            if (parent != null && parent.firstTab != null) {
+            if (parent != null && parent.firstTab != null && parent.firstTab.otherOffersView != null) {
                 TextView counterLabel = parent.firstTab.otherOffersView;
                 counterLabel.setVisibility(View.GONE);
             }

@@ -141,10 +141,15 @@ public class DealsFragment5 extends CleanupFragment {
 				.b(R.drawable.ic_logo)
 				.a(true).b(true).c(true)
 				.a(new com.b.a.b.c.b_2(300)).a();
-		// The pager may show this tab before its view exists; the tab then loads here.
-		if(getUserVisibleHint())
-			loadDeals();
 		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// The pager may show this tab before its view exists; it is shown here once it does.
+		if(getUserVisibleHint())
+			setMenuVisibility(true);
 	}
 	
 	@Override
@@ -155,7 +160,7 @@ public class DealsFragment5 extends CleanupFragment {
 				loadDeals();
 			// Hides the header of the parent's first tab while this tab is shown.
 			FrontPageFragment frontPage = (FrontPageFragment) getParentFragment();
-			if(frontPage != null && frontPage.firstTab != null)
+			if(frontPage != null && frontPage.firstTab != null && frontPage.firstTab.otherOffersView != null)
 				frontPage.firstTab.otherOffersView.setVisibility(View.GONE);
 			dealsAdapter.notifyDataSetChanged();
 			
