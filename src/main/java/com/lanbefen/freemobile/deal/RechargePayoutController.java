@@ -765,7 +765,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 			}
 			
-			// attached again, since a call with no cards yet removed it
+			// Attached again, as an earlier call with no cards may have removed it.
 			productList.setAdapter(giftCardAdapter);
 			giftCardAdapter.notifyDataSetChanged();
 

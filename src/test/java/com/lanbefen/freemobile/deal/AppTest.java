@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.digits.sdk.android.av;
+import com.lanbefen.freemobile.deal.services.ApiClient;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -19,9 +20,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -95,6 +99,36 @@ public final class AppTest {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** Runs the step, which sends a request, while the server holds its reply; then the next step; then the request fails with no reply. */
+    static void noReply(Runnable step, Runnable next) throws Exception {
+        settle();
+        try (ServerSocket held = new ServerSocket(0)) {
+            held.setSoTimeout(30000);
+            BackendServer.routeHost("127.0.0.1", held.getLocalPort());
+            Socket request;
+            try {
+                step.run();
+                request = held.accept();
+            } finally {
+                BackendServer.routeHost("127.0.0.1", PORT);
+            }
+            next.run();
+            idle();
+            request.close();
+        }
+        settle();
+    }
+
+    /** Runs the main looper until every request sent is answered and its reply handled. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor requests = ReflectionHelpers.getField(ApiClient.getInstance(RuntimeEnvironment.getApplication()), "executor");
+        waitFor(() -> {
+            long done = requests.getCompletedTaskCount();
+            idle();
+            return requests.getTaskCount() == done && requests.getCompletedTaskCount() == done;
+        });
     }
 
     /** Runs the main looper until nothing is left to run. */

@@ -259,17 +259,8 @@ public class PayoutTest {
         sent.findViewById(R.id.btChange).performClick();
         assertEquals(activity.getString(R.string.mobile_hash) + "9876543210", text(payouts, R.id.mobileTV));
         fill(payouts, R.id.etnewPass, BackendServer.lastOtp());
-        try { // the server out of reach (a refused proxy): the no-network dialog, and the progress dialog goes
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "1");
-            System.setProperty("http.nonProxyHosts", ""); // empty: not even the loopback bypasses it
-            payouts.findViewById(R.id.btChange).performClick();
-            assertEquals(activity.getString(R.string.internet_connection_msg), nextMessage(sent));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-        }
+        AppTest.noReply(() -> payouts.findViewById(R.id.btChange).performClick(), () -> { }); // no reply: the no-network dialog, and the progress dialog goes
+        assertEquals(activity.getString(R.string.internet_connection_msg), nextMessage(sent));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.message) != null));
         Dialog offline = latest();
         payouts.findViewById(R.id.btChange).performClick();

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbefen.freemobile.deal.OfferListAdapter.OfferViewHolder;
-import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
 import com.lanbefen.freemobile.deal.utils.Offer;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
@@ -45,13 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -176,12 +172,12 @@ public class TasksTest {
     public void inProgressChecksWithoutReplyHideTheProgress() throws Exception {
         startTask(2);
         View row = ongoingRow();
-        noReply(() -> row.findViewById(R.id.verifyBtn).performClick(), () -> { });
+        AppTest.noReply(() -> row.findViewById(R.id.verifyBtn).performClick(), () -> { });
         assertFalse(ReflectionHelpers.<Dialog>getField(activity, "progressDialog").isShowing());
         later(3000); // the button takes taps again
         row.findViewById(R.id.verifyBtn).performClick();
         AppTest.waitFor(() -> !dialogText().isEmpty());
-        noReply(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick(), () -> { }); // retry
+        AppTest.noReply(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick(), () -> { }); // retry
         assertFalse(ReflectionHelpers.<Dialog>getField(activity, "progressDialog").isShowing());
     }
 
@@ -228,7 +224,7 @@ public class TasksTest {
     @Test
     public void socialTaskRepliesAfterLeavingAreDropped() throws Exception {
         offersTab();
-        noReply(() -> {
+        AppTest.noReply(() -> {
             openTwitterTasks();
             AppTest.idle(); // the page asks for its list
         }, activity::onBackPressed);
@@ -242,7 +238,7 @@ public class TasksTest {
         session.a = new u();
         ReflectionHelpers.<e<u>>getField(row.findViewById(R.id.twitter_login_button), "callback").a(session);
         Intent tweet = shadowOf(activity).getNextStartedActivityForResult().intent;
-        noReply(() -> shadowOf(activity).receiveResult(tweet, Activity.RESULT_OK, new Intent()), activity::onBackPressed); // the claim
+        AppTest.noReply(() -> shadowOf(activity).receiveResult(tweet, Activity.RESULT_OK, new Intent()), activity::onBackPressed); // the claim
     }
 
     /** A refused reply keeps the listed offers and tasks and stores the server's message; a reply that is not JSON is not read. */
@@ -299,36 +295,6 @@ public class TasksTest {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, 4242, new String[]{pkg});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-    }
-
-    /** Runs the step, which sends a request, while the server holds its reply; then the next step; then the request fails with no reply. */
-    private void noReply(Runnable step, Runnable next) throws Exception {
-        settle();
-        try (ServerSocket held = new ServerSocket(0)) {
-            held.setSoTimeout(30000);
-            BackendServer.routeHost("127.0.0.1", held.getLocalPort());
-            Socket request;
-            try {
-                step.run();
-                request = held.accept();
-            } finally {
-                BackendServer.routeHost("127.0.0.1", AppTest.PORT);
-            }
-            next.run();
-            AppTest.idle();
-            request.close();
-        }
-        settle();
-    }
-
-    /** Runs the main looper until every request sent is answered and its reply handled. */
-    private void settle() throws InterruptedException {
-        ThreadPoolExecutor requests = ReflectionHelpers.getField(ApiClient.getInstance(activity), "executor");
-        AppTest.waitFor(() -> {
-            long done = requests.getCompletedTaskCount();
-            AppTest.idle();
-            return requests.getTaskCount() == done && requests.getCompletedTaskCount() == done;
-        });
     }
 
     private void install(String pkg) {
