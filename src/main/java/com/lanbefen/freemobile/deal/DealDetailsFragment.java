@@ -11,11 +11,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
 
 import com.lanbefen.freemobile.deal.utils.AnimationUtils2;
 import com.lanbefen.freemobile.deal.utils.AppLogger;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public class DealDetailsFragment extends CleanupFragment {
     private ImageView dealImage;
     private TextView dealTitle, discountText, detailsText, updatedText, priceText, merchantName, buyButton;
 
-    private com.b.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public void cleanup() {
@@ -48,14 +50,14 @@ public class DealDetailsFragment extends CleanupFragment {
         ((MainFragmentActivity)getActivity()).loaderHelper.stop();
         ((MainFragmentActivity)getActivity()).loaderHelper.hide();
 
-        imageOptions = new com.b.a.b.c_2.a_2()
-                .a(R.drawable.ic_logo)
-                .b(R.drawable.ic_logo)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.b.a.b.c.b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_logo)
+                .showImageOnFail(R.drawable.ic_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         LinearLayout ll = (LinearLayout) v.findViewById(R.id.parentLL);
         ll.setPadding(0, 0, 0, ((MainFragmentActivity)getActivity()).getActionBarHeight());
@@ -105,7 +107,7 @@ public class DealDetailsFragment extends CleanupFragment {
 
             // Requests the full-size image by swapping the path segment, e.g. ".../thumb/a.jpg"
             // becomes ".../original/a.jpg".
-            d_2.a().a(deal.getString("image_url").replace("/thumb/", "/original/"), dealImage, imageOptions);
+            ImageLoader.getInstance().displayImage(deal.getString("image_url").replace("/thumb/", "/original/"), dealImage, imageOptions);
             // optString gives "" when the key is missing, while getString throws and skips every
             // later step.
             dealTitle.setText(deal.optString("desc1"));

@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.a.b_2;
-import com.b.a.b.f.c_2;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.utils.DealItem;
 import com.lanbefen.freemobile.deal.utils.DealRedeemer;
 import com.lanbefen.freemobile.deal.view.CampaignDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -88,25 +88,25 @@ public class DealFragment extends Fragment {
 		// A missing or all-whitespace imgUrl skips loading, and the image view keeps whatever its
 		// layout shows.
 		if(imgUrl != null && imgUrl.trim().length() > 0){
-			d_2.a().a(imgUrl, dialogImage, dealConfig.imageOptions, new c_2(){
+			ImageLoader.getInstance().displayImage(imgUrl, dialogImage, dealConfig.imageOptions, new SimpleImageLoadingListener(){
 				@Override
-				public void a(String imageUri, View view) {
-					super.a(imageUri, view);
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 				}
 
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					super.a(imageUri, view, loadedImage);
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					// Lets the ImageView resize to the loaded bitmap's aspect ratio instead of
 					// keeping its layout bounds.
 					dialogImage.setAdjustViewBounds(true);
 				}
 
 				@Override
-				public void a(String imageUri,
-						View view, b_2 failReason) {
-					super.a(imageUri, view, failReason);
+				public void onLoadingFailed(String imageUri,
+						View view, FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 				}
 			});
 		}
@@ -204,23 +204,23 @@ public class DealFragment extends Fragment {
 		
 		String imgUrl = (String) dealData.get("imgUrl");
 		if(imgUrl != null && imgUrl.trim().length() > 0){
-			d_2.a().a(imgUrl, offerImage, dealConfig.imageOptions, new c_2(){
+			ImageLoader.getInstance().displayImage(imgUrl, offerImage, dealConfig.imageOptions, new SimpleImageLoadingListener(){
 				@Override
-				public void a(String imageUri, View view) {
-					super.a(imageUri, view);
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 				}
 
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					super.a(imageUri, view, loadedImage);
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					offerImage.setAdjustViewBounds(true);
 				}
 
 				@Override
-				public void a(String imageUri,
-						View view, b_2 failReason) {
-					super.a(imageUri, view, failReason);
+				public void onLoadingFailed(String imageUri,
+						View view, FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 				}
 			});
 		}

@@ -18,6 +18,8 @@ import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -47,7 +49,7 @@ public class DealsFragment extends CleanupFragment {
 		dealConfig = activity.offerManager;
 		dealConfig.attach(activity);
 		if (dealConfig.imageOptions == null)
-			dealConfig.imageOptions = new com.b.a.b.c_2.a_2().a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300)).a();
+			dealConfig.imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
 		messageText = (TextView) rootView.findViewById(R.id.dealsMsgTV);
 		pager = (ViewPager) rootView.findViewById(R.id.dealsPager);

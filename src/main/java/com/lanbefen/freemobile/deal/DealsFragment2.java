@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
 
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
@@ -21,6 +20,9 @@ import com.lanbefen.freemobile.deal.utils.AppLogger;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 
@@ -41,7 +43,7 @@ public class DealsFragment2 extends CleanupFragment {
     private UserSession session;
     private ArrayList<JSONObject> deals;
 
-    private com.b.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public void cleanup() {
@@ -124,14 +126,14 @@ public class DealsFragment2 extends CleanupFragment {
 
         View v = inflater.inflate(R.layout.frag_deals, null);
         session = new UserSession(getActivity());
-        imageOptions = new com.b.a.b.c_2.a_2()
-                .a(R.drawable.ic_logo)
-                .b(R.drawable.ic_logo)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.b.a.b.c.b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_logo)
+                .showImageOnFail(R.drawable.ic_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         messageCard = (CardView)v.findViewById(R.id.msgCV);
         messageText = (TextView)v.findViewById(R.id.msgTV);
@@ -208,7 +210,7 @@ public class DealsFragment2 extends CleanupFragment {
                 // previous binding set it, but drops its click listener.
                 JSONObject extra = new JSONObject(deal.getString("desc2"));
 
-                d_2.a().a(deal.getString("image_url").replace("/thumb/", "/original/"), holder.dealImage, imageOptions);
+                ImageLoader.getInstance().displayImage(deal.getString("image_url").replace("/thumb/", "/original/"), holder.dealImage, imageOptions);
                 holder.titleText.setText(deal.optString("desc1"));
                 holder.nameText.setText(extra.optString("merchant_name"));
                 holder.timeText.setText(deal.optString("updated_at"));

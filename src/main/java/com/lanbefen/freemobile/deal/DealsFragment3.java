@@ -20,8 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.reciever.DataUsageCalculatorService;
 import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
@@ -32,6 +30,9 @@ import com.lanbefen.freemobile.deal.utils.DeviceUtils;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.JsonUtils;
 import com.lanbefen.freemobile.deal.utils.AppLogger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class DealsFragment3 extends CleanupFragment {
 	 * later resume or tab switch does not sync again.
 	 */
 	public static boolean refreshPending = false;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	public boolean showDialogAllowed;
 	private CardView messageCard;
 	private TextView messageText;
@@ -68,14 +69,14 @@ public class DealsFragment3 extends CleanupFragment {
 		View rootView = inflater.inflate(R.layout.frag_deals, null);
 		
 		prefs = new com.lanbefen.freemobile.deal.utils.UserSession(getActivity());
-		imageOptions = new c_2.a_2()
-		.a(R.drawable.ic_logo)
-		.b(R.drawable.ic_logo)
-		.a(true)
-		.b(true)
-		.c(true)
-		.a(new com.b.a.b.c.b_2(300))
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.ic_logo)
+		.showImageOnFail(R.drawable.ic_logo)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build();
 		// A new view starts with no pending refresh. The sync below already runs, but it does not
 		// load deals.
 		refreshPending = false;
@@ -548,7 +549,7 @@ public class DealsFragment3 extends CleanupFragment {
             	viewHolder.rewardText.setVisibility(View.VISIBLE);
             	viewHolder.descText.setText("Install & use to get " + dataToShow + " back");
             }
-            d_2.a().a(jDeal.optString("imageUrl"), viewHolder.icon, imageOptions);
+            ImageLoader.getInstance().displayImage(jDeal.optString("imageUrl"), viewHolder.icon, imageOptions);
             viewHolder.card.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {

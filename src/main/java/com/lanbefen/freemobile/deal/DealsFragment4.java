@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.utils.AppUtils;
@@ -28,6 +27,9 @@ import com.lanbefen.freemobile.deal.utils.DealsResponseParser;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.AppLogger;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,7 +55,7 @@ public class DealsFragment4 extends CleanupFragment {
      */
     public String status, message;
     private boolean needsRefresh;
-    private  com.b.a.b.c_2 imageOptions;
+    private  DisplayImageOptions imageOptions;
     private CampaignModel selectedDeal;
 
     @Override
@@ -79,13 +81,13 @@ public class DealsFragment4 extends CleanupFragment {
         this.dealsList.setAdapter(adapter);
 
         this.session = new UserSession(getActivity());
-        imageOptions = new com.b.a.b.c_2.a_2()
+        imageOptions = new DisplayImageOptions.Builder()
 
-                .a(R.drawable.ic_logo)
-                .b(R.drawable.ic_logo)
-                .a(true).b(true)
-                .c(true)
-                .a(new com.b.a.b.c.b_2(300)).a();
+                .showImageOnLoading(R.drawable.ic_logo)
+                .showImageOnFail(R.drawable.ic_logo)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300)).build();
 
 
         return v;
@@ -360,7 +362,7 @@ public class DealsFragment4 extends CleanupFragment {
 
                 // The image loads only for a non-blank URL; otherwise the icon is not touched.
                 if(h.icon != null && item.get("imageUrl") != null && item.get("imageUrl").toString().trim().length() > 0){
-                    d_2.a().a(item.get("imageUrl").toString(), h.icon, imageOptions);
+                    ImageLoader.getInstance().displayImage(item.get("imageUrl").toString(), h.icon, imageOptions);
                 }
 
                 // Recycled holders still carry the option rows of the item they showed before.

@@ -14,14 +14,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.AppLogger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,7 +43,7 @@ public class DealsFragment5 extends CleanupFragment {
 	private TextView emptyText;
 	private CardView emptyCard;
 	private UserSession prefs;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * Casts getActivity() without a null check, so it may only be called while attached.
@@ -136,11 +137,11 @@ public class DealsFragment5 extends CleanupFragment {
 		
 		// Built once per view and shared by every card bind, so it must exist before the first
 		// bind.
-		imageOptions = new c_2.a_2()
-				.a(R.drawable.ic_logo)
-				.b(R.drawable.ic_logo)
-				.a(true).b(true).c(true)
-				.a(new com.b.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_logo)
+				.showImageOnFail(R.drawable.ic_logo)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 		return view;
 	}
 
@@ -218,7 +219,7 @@ public class DealsFragment5 extends CleanupFragment {
 				int position) {
 			// A missing image_url or web_link gives "" through optString.
 			final JSONObject deal = items.get(position);
-			d_2.a().a(deal.optString("image_url"), dealViewHolder.image, imageOptions);
+			ImageLoader.getInstance().displayImage(deal.optString("image_url"), dealViewHolder.image, imageOptions);
 			dealViewHolder.root.setOnClickListener(new OnClickListener() {
 				
 				@Override

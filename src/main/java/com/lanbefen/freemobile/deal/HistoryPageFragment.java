@@ -23,6 +23,8 @@ import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.HistoryItem;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public class HistoryPageFragment extends CleanupFragment {
     private DataAdapter dataAdapter;
     private RechargeAdapter rechargeAdapter;
     private EarningsAdapter earningsAdapter;
-    private com.b.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Static, so any code can set it to force the next ensureEarnings call to fetch; it is cleared
      * before that fetch starts.
@@ -531,10 +533,10 @@ public class HistoryPageFragment extends CleanupFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         prefs = new UserSession(getActivity());
-        displayOptions = new com.b.a.b.c_2.a_2()
-                .a(R.drawable.ic_logo)
-                .b(R.drawable.ic_logo).a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300))
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_logo)
+                .showImageOnFail(R.drawable.ic_logo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300))
+                .build();
         recyclerView
                 .setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL,
                         false));

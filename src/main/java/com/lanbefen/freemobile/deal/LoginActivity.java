@@ -200,8 +200,8 @@ public class LoginActivity extends ActionBarActivity {
         signInButton = (ActionProcessButton) findViewById(R.id.btSignin);
         TextViewUtils.applyButtonFont(signInButton, this);
 
-        if (Countly.a().b()) {
-            Countly.a().recordEvent(getString(R.string.app_name) + "-Login-" + getString(R.string.mojo_clone_number), 1);
+        if (Countly.sharedInstance().isInitialized()) {
+            Countly.sharedInstance().recordEvent(getString(R.string.app_name) + "-Login-" + getString(R.string.mojo_clone_number), 1);
         }
     }
 
@@ -218,8 +218,8 @@ public class LoginActivity extends ActionBarActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Countly.a().b()) {
-            Countly.a().onStart(this);
+        if (Countly.sharedInstance().isInitialized()) {
+            Countly.sharedInstance().onStart(this);
         }
 
         // Created for its side effects only.
@@ -353,8 +353,8 @@ public class LoginActivity extends ActionBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (Countly.a().b()) {
-            Countly.a().d();
+        if (Countly.sharedInstance().isInitialized()) {
+            Countly.sharedInstance().onStop();
         }
     }
 }

@@ -825,8 +825,8 @@ public class MainFragmentActivity extends AppCompatActivity {
         activityReady = true;
         setupFloatingButtons();
         refreshBalances();
-        if (ly.count.android.sdk.Countly.a().b()) {
-            ly.count.android.sdk.Countly.a().recordEvent(getString(R.string.app_name) + "-main-" + getString(R.string.mojo_clone_number), 1);
+        if (ly.count.android.sdk.Countly.sharedInstance().isInitialized()) {
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent(getString(R.string.app_name) + "-main-" + getString(R.string.mojo_clone_number), 1);
         }
     }
 
@@ -903,16 +903,16 @@ public class MainFragmentActivity extends AppCompatActivity {
             settings.setLastUserId(settings.getUserId());
             settings.setUserCache("");
         }
-        if (ly.count.android.sdk.Countly.a().b())
-            ly.count.android.sdk.Countly.a().onStart(this);
+        if (ly.count.android.sdk.Countly.sharedInstance().isInitialized())
+            ly.count.android.sdk.Countly.sharedInstance().onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (ly.count.android.sdk.Countly.a().b()) {
+        if (ly.count.android.sdk.Countly.sharedInstance().isInitialized()) {
             try {
-                ly.count.android.sdk.Countly.a().d();
+                ly.count.android.sdk.Countly.sharedInstance().onStop();
             } catch (Exception e) {
             }
         }

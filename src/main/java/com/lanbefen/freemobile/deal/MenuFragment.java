@@ -15,9 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.utils.CleanupFragment;
@@ -25,6 +22,9 @@ import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.KeyboardUtils;
 import com.lanbefen.freemobile.deal.utils.TextViewUtils;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
     private TextView emailView;
     private TextView nameView;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     View.OnClickListener userDetailsListener = new View.OnClickListener() {
         @Override
@@ -217,7 +217,7 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
                             // Reloaded on every open; a null, empty or whitespace-only URL falls
                             // back to the bundled picture.
                             if (settings.getProfilePicUrl() != null && settings.getProfilePicUrl().trim().length() > 0 && !settings.getProfilePicUrl().equals("")) {
-                                d_2.a().a(settings.getProfilePicUrl(), profileImage, imageOptions);
+                                ImageLoader.getInstance().displayImage(settings.getProfilePicUrl(), profileImage, imageOptions);
                             } else {
                                 profileImage.setImageResource(R.drawable.profile_pic);
                             }
@@ -279,14 +279,14 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
 
         profileImage = (ImageView) view.findViewById(R.id.ivProfile);
 
-        imageOptions = new c_2.a_2()
-                .a(R.drawable.profile_pic)
-                .b(R.drawable.profile_pic)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.profile_pic)
+                .showImageOnFail(R.drawable.profile_pic)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         TextView sourceCode = (TextView) view.findViewById(R.id.copyright);
         sourceCode.setOnClickListener(new View.OnClickListener() {

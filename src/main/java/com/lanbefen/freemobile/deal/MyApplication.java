@@ -2,18 +2,18 @@ package com.lanbefen.freemobile.deal;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.b.a_2;
+import android.support.multidex.MultiDex;
 import android.widget.Toast;
 
-import com.b.a.a.a.b.c_2;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.digits.sdk.android.aa;
 import com.digits.sdk.android.ao;
 import com.digits.sdk.android.av;
 import com.digits.sdk.android.f;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.tweetcomposer.o;
@@ -25,7 +25,7 @@ public class MyApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.a(this);
+        MultiDex.install(this);
 
     }
 
@@ -61,10 +61,16 @@ public class MyApplication extends Application {
     // Configures the shared image loader.
     public static void initImageLoader(Context context) {
         // 50 * 1024 * 1024 = 52,428,800 bytes.
-        e_2 config = new e_2.a_2(context).a(3).a().a(new c_2()).b(50 * 1024 * 1024).a(g.LIFO).b();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
 
         // Configured once for the whole process, before any screen loads images.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
     }
 

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.services.ServiceUtils;
@@ -30,6 +29,9 @@ import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.utils.WebLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public class NavigationTarget extends CleanupFragment {
 	private ImageView iconImage;
 	private TextView nameText, descText, rewardText, retentionText;
 	private Button startButton;
-	private com.b.a.b.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void cleanup() {
@@ -68,14 +70,14 @@ public class NavigationTarget extends CleanupFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.navigation_target, null);
 		session = new UserSession(getActivity());
-		imageOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.ic_logo)
-				.b(R.drawable.ic_logo)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(new com.b.a.b.c.b_2(300))
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_logo)
+				.showImageOnFail(R.drawable.ic_logo)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300))
+				.build();
 
 		iconImage = (ImageView) v.findViewById(R.id.navIconIV);
 		nameText = (TextView) v.findViewById(R.id.navAppNameTV);
@@ -134,7 +136,7 @@ public class NavigationTarget extends CleanupFragment {
 			retentionText.setVisibility(View.GONE);
 		}
 		if (campaign.imageUrl != null && campaign.imageUrl.trim().length() > 0) {
-			d_2.a().a(campaign.imageUrl, iconImage, imageOptions);
+			ImageLoader.getInstance().displayImage(campaign.imageUrl, iconImage, imageOptions);
 		}
 		// A task already started for this campaign shows the open label.
 		if ("start".equals(session.getStatus()) && session.getCampId().equals(getCampaignId())) {

@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
@@ -28,6 +27,9 @@ import com.lanbefen.freemobile.deal.utils.Offer;
 import com.lanbefen.freemobile.deal.utils.RewardItem;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.utils.WebLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -54,7 +56,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 	 * Index of the expanded group row, or -1 when none is expanded.
 	 */
 	private int selectedGroup = -1;
-	private com.b.a.b.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private UserSession session;
 
 	public OfferListAdapter(OffersFragment fragment, ArrayList<Offer> items,
@@ -69,14 +71,14 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 		this.selectedPosition = 0;
 		this.selectedGroup = 0;
 
-		imageOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.ic_logo)
-				.b(R.drawable.ic_logo)
-				.a(true)
-				.b(true)
-				.c(true)
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_logo)
+				.showImageOnFail(R.drawable.ic_logo)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 
-				.a(new com.b.a.b.c.b_2(300)).a();
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 
 	}
 
@@ -223,7 +225,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
 				holder.offerIcon.setImageResource(R.drawable.ic_logo);
 			} else {
-				d_2.a().a(item.getImageUrl(), holder.offerIcon,
+				ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.offerIcon,
 						imageOptions);
 
 			}
@@ -589,9 +591,9 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								// loading.
 								if ((holder.rowIcon != null) && (iconUrl != null)
 										&& (iconUrl.trim().length() > 0)) {
-									d_2
-									.a()
-									.a(iconUrl, holder.rowIcon,
+									ImageLoader
+									.getInstance()
+									.displayImage(iconUrl, holder.rowIcon,
 											imageOptions);
 								}
 							}

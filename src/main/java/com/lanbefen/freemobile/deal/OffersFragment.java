@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
@@ -24,6 +23,7 @@ import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.Offer;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -533,7 +533,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
         super.onDestroy();
         // Any exception is swallowed so teardown never fails.
         try {
-            d_2.a().b();
+            ImageLoader.getInstance().clearMemoryCache();
         } catch (Exception ignored) {
 
         }
@@ -557,7 +557,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
         try
         {
             ((MainFragmentActivity) getActivity()).hideProgressDialog();
-            d_2.a().b();
+            ImageLoader.getInstance().clearMemoryCache();
         } catch (Exception ignored) {
 
         }

@@ -38,8 +38,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.digits.sdk.android.aa;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
@@ -54,6 +52,9 @@ import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.TextViewUtils;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.view.CampaignDialog;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -89,7 +90,7 @@ public class RechargePayoutController implements OnClickListener{
 	private UserSession userSession;
 	private AppRater loginGuard;
 	private RecyclerView productList;
-	public c_2 imageOptions;
+	public DisplayImageOptions imageOptions;
 	private GiftCardAdapter giftCardAdapter;
 	public ArrayList<LinkedHashMap<String, Object>> giftCards, filteredGiftCards;
 	public LinkedHashMap<String, String> countryCodes;
@@ -155,7 +156,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 		// Image display options used for every gift card image load in this controller.
-		imageOptions = new c_2.a_2().a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
 		// The gift card tab starts as the selected (disabled) tab.
 		giftcardTab.setEnabled(false);
@@ -1118,7 +1119,7 @@ public class RechargePayoutController implements OnClickListener{
 		TextView textView1 = (TextView)row.findViewById(R.id.giftcardNameTV);		
 
 		ImageView imgView = (ImageView)row.findViewById(R.id.giftcardImgIV);
-		d_2.a().a((String)map.get("imgUrl"),imgView,imageOptions);
+		ImageLoader.getInstance().displayImage((String)map.get("imgUrl"),imgView,imageOptions);
 		
 		textView1.setText(Html.fromHtml((String)map.get("name")));
 		giftcardContainer.addView(row);
@@ -1131,7 +1132,7 @@ public class RechargePayoutController implements OnClickListener{
 			super();
 			// Rebuilds imageOptions with the same settings that initViews uses, so creating the
 			// adapter replaces the controller's field.
-			imageOptions = new c_2.a_2().a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300)).a();
+			imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 			this.giftCards = giftCards;
 		}
 		
@@ -1195,7 +1196,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 			if(url != null && url.trim().length() > 0)
-				d_2.a().a(url, imgView,imageOptions);
+				ImageLoader.getInstance().displayImage(url, imgView,imageOptions);
 
 
 			textView1.setText(Html.fromHtml(deals.get(0).title));
@@ -1292,7 +1293,7 @@ public class RechargePayoutController implements OnClickListener{
 			String url = (String)item.get("imgUrl");
 
 			if(url != null && url.trim().length() > 0)
-				d_2.a().a(url, holder.offerImage,imageOptions);
+				ImageLoader.getInstance().displayImage(url, holder.offerImage,imageOptions);
 
 
 		}

@@ -28,7 +28,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.lanbefen.freemobile.deal.services.ApiCallback;
 import com.lanbefen.freemobile.deal.services.ApiClient;
 import com.lanbefen.freemobile.deal.utils.AnimationUtils2;
@@ -38,6 +37,9 @@ import com.lanbefen.freemobile.deal.utils.KeyboardUtils;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
 import com.lanbefen.freemobile.deal.view.CampaignDialog;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +67,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	 * call would send the previous request's values.
 	 */
 	private Map<String, String> params;
-	private com.b.a.b.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private MainFragmentActivity mainActivity;
 	private boolean imageChanged;
 
@@ -691,7 +693,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		change.setEms(5);
 
 		imageView.setVisibility(View.VISIBLE);
-		d_2.a().a(prefs.getProfileImageUrl(), imageView, imageOptions);
+		ImageLoader.getInstance().displayImage(prefs.getProfileImageUrl(), imageView, imageOptions);
 		campaignDialog.show();
 
 		OnClickListener clickListener = new OnClickListener() {
@@ -1110,7 +1112,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		emailTV.setText(prefs.getEmail());
 		phoneNumTV.setText(prefs.getPhoneNumber());
 
-		d_2.a().a(prefs.getProfileImageUrl(), userIV, imageOptions);
+		ImageLoader.getInstance().displayImage(prefs.getProfileImageUrl(), userIV, imageOptions);
 
 		// Turns the stored code into a country name in the device language. For example, "FR"
 		// becomes "France" under an English locale, and Locale upper-cases the code, so "fr" gives
@@ -1266,13 +1268,13 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 		// Must be built here, because onResume runs after onViewCreated and its refreshViews call
 		// passes these options.
-		imageOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.profile)
-				.b(R.drawable.profile)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(new com.b.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.profile)
+				.showImageOnFail(R.drawable.profile)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 
 		// These views must be bound before refreshViews first runs in onResume.
 		nameET = (EditText) view.findViewById(R.id.nameET);

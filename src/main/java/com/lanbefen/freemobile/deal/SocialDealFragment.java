@@ -27,7 +27,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -57,6 +56,11 @@ import com.lanbefen.freemobile.deal.utils.DealItem;
 import com.lanbefen.freemobile.deal.utils.DialogUtils;
 import com.lanbefen.freemobile.deal.utils.ResponseParser;
 import com.lanbefen.freemobile.deal.utils.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import java.io.File;
@@ -101,12 +105,12 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
     private ShareDialog shareDialog;
 
     class DealAdapter extends ArrayAdapter<DealItem> {
-        private com.b.a.b.c_2 imageOptions = new com.b.a.b.c_2.a_2()
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.b.a.b.c.b_2(300))
-                .a();
+        private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         public DealAdapter(Context context, ArrayList<DealItem> dealsArrayList) {
             super(context, R.layout.list_row_social_layout, dealsArrayList);
@@ -318,21 +322,21 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                         }
                     });
             if (viewHolder.iconView != null && item.iconUrl != null && item.iconUrl.trim().length() > 0)
-                d_2.a().a(item.iconUrl, viewHolder.iconView, imageOptions, new com.b.a.b.f.c_2() {
+                ImageLoader.getInstance().displayImage(item.iconUrl, viewHolder.iconView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
-                        super.a(s, view);
+                    public void onLoadingStarted(String s, View view) {
+                        super.onLoadingStarted(s, view);
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
-                        super.a(s, view, bitmap);
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        super.onLoadingComplete(s, view, bitmap);
                         viewHolder.iconView.setAdjustViewBounds(true);
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b_2 failReason) {
-                        super.a(s, view, failReason);
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        super.onLoadingFailed(s, view, failReason);
                     }
                 });
             return convertView;
