@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import backend.BackendServer;
 
-/** J7 deals, J8 shops, J9 deal pager, J10 free data; the usage sync's encryption and stored-campaign rules. */
+/** Deals, shops, deal pager, free data; the usage sync's encryption and stored-campaign rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
     private static final String BASE = "http://127.0.0.1:" + AppTest.PORT + "/";

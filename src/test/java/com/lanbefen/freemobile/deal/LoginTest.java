@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: sign in from the launcher activity. */
+/** Sign in from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Before

@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import backend.BackendServer;
 
-/** J2, J4, J12, J20, J21, J23, J24: the main screen, its title bar, menus, drawer and back key. */
+/** The main screen, its title bar, menus, drawer and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before
@@ -56,7 +56,7 @@ public class MainScreenTest {
         PageFactory.getInstance().setPageType(0);
     }
 
-    /** J2: title bar shows the backend's wallet, data and refer text; the tabs are the stored tab list. */
+    /** Title bar shows the backend's wallet, data and refer text; the tabs are the stored tab list. */
     @Test
     public void titleBarAndTabsShowTheUser() throws Exception {
         String email = email();
@@ -76,7 +76,7 @@ public class MainScreenTest {
         assertTrue(tabs.getItem(2) instanceof DealsFragment2);
     }
 
-    /** J2: stored tabs the app does not know (id 9, an id that is no number) are left out; each page is the tab its title names. */
+    /** Stored tabs the app does not know (id 9, an id that is no number) are left out; each page is the tab its title names. */
     @Test
     public void unknownStoredTabsAreLeftOut() throws Exception {
         Intent main = AppTest.signUp(new Intent(), email());
@@ -88,7 +88,7 @@ public class MainScreenTest {
         assertTrue(tabs.getItem(1) instanceof DealsFragment5);
     }
 
-    /** J2: a newer version gives the optional prompt once the version check runs; OK opens the store page. */
+    /** A newer version gives the optional prompt once the version check runs; OK opens the store page. */
     @Test
     public void newerVersionGivesUpdatePrompt() throws Exception {
         BackendServer.setLatestVersion(2, false);
@@ -114,7 +114,7 @@ public class MainScreenTest {
         assertNotSame(first, again);
     }
 
-    /** J2: status "2" (signed in elsewhere: the stored token is stale) gives the session-expired dialog; OK leads to login. */
+    /** Status "2" (signed in elsewhere: the stored token is stale) gives the session-expired dialog; OK leads to login. */
     @Test
     public void expiredSessionLeadsBackToLogin() throws Exception {
         String email = email();
@@ -134,7 +134,7 @@ public class MainScreenTest {
         assertNotNull(showing(activity, R.string.internet_connection_msg));
     }
 
-    /** J4: a login screen opened with a campaign id opens that campaign after sign-in. */
+    /** A login screen opened with a campaign id opens that campaign after sign-in. */
     @Test
     public void specialCampaignOpensAfterSignIn() throws Exception {
         MainFragmentActivity activity = open(AppTest.signUp(campaignLink("501"), email())).get();
@@ -144,7 +144,7 @@ public class MainScreenTest {
         assertEquals("INSTALL", ((TextView) activity.findViewById(R.id.navStartBtn)).getText().toString()); // as the offers list
     }
 
-    /** J4: a campaign the server refuses shows the server's message instead. */
+    /** A campaign the server refuses shows the server's message instead. */
     @Test
     public void unavailableSpecialCampaignShowsItsMessage() throws Exception {
         MainFragmentActivity activity = open(AppTest.signUp(campaignLink("999"), email())).get();
@@ -152,7 +152,7 @@ public class MainScreenTest {
         assertFalse(activity.getCurrentFragment() instanceof NavigationTarget);
     }
 
-    /** J12: knowledge base, new ticket, ticket history and live chat open their screens. */
+    /** Knowledge base, new ticket, ticket history and live chat open their screens. */
     @Test
     public void helpOpensSupportScreens() throws Exception {
         MainFragmentActivity activity = AppTest.mainScreen(email());
@@ -167,7 +167,7 @@ public class MainScreenTest {
         assertStarts(ZopimChatActivity.class, startedBy(activity, activity.findViewById(R.id.lcRL)));
     }
 
-    /** J20: T&C and privacy policy open in OfferWebFragment on their URLs; About opens AboutUsFragment. */
+    /** T&C and privacy policy open in OfferWebFragment on their URLs; About opens AboutUsFragment. */
     @Test
     public void menuPagesOpen() throws Exception {
         MainFragmentActivity activity = AppTest.mainScreen(email());
@@ -184,7 +184,7 @@ public class MainScreenTest {
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.aboutVersionTV)).getText().toString());
     }
 
-    /** J21: logout confirmed opens the login screen with the stored e-mail cleared. */
+    /** Logout confirmed opens the login screen with the stored e-mail cleared. */
     @Test
     public void logoutReturnsToLogin() throws Exception {
         String email = email();
@@ -195,7 +195,7 @@ public class MainScreenTest {
         assertLoggedOut(activity, startedBy(activity, showing(activity, R.string.want_logout_msg).findViewById(R.id.btChange)));
     }
 
-    /** J23: back goes back in a web page's history first, then pops it; on an empty stack it asks before exiting. */
+    /** Back goes back in a web page's history first, then pops it; on an empty stack it asks before exiting. */
     @Test
     public void backWalksWebHistoryThenAsksBeforeExit() throws Exception {
         MainFragmentActivity activity = AppTest.mainScreen(email());
@@ -220,7 +220,7 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J24: a page type set before the main screen starts opens that page first, and only once (3: the deals tab). */
+    /** A page type set before the main screen starts opens that page first, and only once (3: the deals tab). */
     @Test
     public void pendingPageOpensFirstOnce() throws Exception {
         Intent main = AppTest.signUp(new Intent(), email());

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** J15 recharge, J16 wallets, J17 other payouts, J22 quick recharge, J25 rate prompt. */
+/** Recharge, wallets, other payouts, quick recharge, rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PayoutTest {
     @Before
@@ -133,7 +133,7 @@ public class PayoutTest {
     public void rechargeFromDrawerIsChargedAndRecorded() throws Exception {
         String email = newEmail();
         MainFragmentActivity activity = AppTest.mainScreen(email);
-        session().setAppRated(true); // rated (J25)
+        session().setAppRated(true); // rated: no rate prompt
         Dialog recharge = rechargeDialog(activity);
         assertTrue(text(recharge, R.id.dialogTitle).startsWith("Recharge"));
         submit(recharge, "9876543210", "10");
@@ -196,7 +196,7 @@ public class PayoutTest {
         assertEquals("50", BackendServer.account(email).getString("total_data"));
     }
 
-    /** Short of balance (wallet) or of data (data): the wallet dialogs with what is needed; both floating buttons test the balance (J16, J22). */
+    /** Short of balance (wallet) or of data (data): the wallet dialogs with what is needed; both floating buttons test the balance. */
     @Test
     public void shortWalletOrDataOpensWalletDialogs() throws Exception {
         MainFragmentActivity activity = mainScreen(newEmail(), -15, 0);
@@ -327,7 +327,7 @@ public class PayoutTest {
         assertEquals(2, dataPlans().getChildCount());
     }
 
-    /** J25: a recharge before the app is rated asks for a rating; No thanks keeps asking, Rate opens the store and lets it through. */
+    /** A recharge before the app is rated asks for a rating; No thanks keeps asking, Rate opens the store and lets it through. */
     @Test
     public void rechargeBeforeRatingAsksForRating() throws Exception {
         MainFragmentActivity.offersFragmentActive = false; // static: a "rate later" in this JVM lets recharges pass

@@ -32,7 +32,7 @@ import java.io.*;
 
 import backend.BackendServer;
 
-/** J11 history, J13 settings, J14 referral, J19 coupon; then the rules they rest on. */
+/** History, settings, referral and coupon; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainFragmentActivity main;

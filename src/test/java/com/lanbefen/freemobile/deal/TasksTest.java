@@ -51,7 +51,7 @@ import java.util.LinkedHashMap;
 
 import backend.BackendServer;
 
-/** J3 offers tab, J5 do a task, J6 tasks in progress, J18 social tasks; the parses they rest on. */
+/** Offers tab, doing a task, tasks in progress, social tasks; the parses they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
     private String email;
