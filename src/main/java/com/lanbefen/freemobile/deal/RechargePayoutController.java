@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the recharge, wallet, data-wallet and other-payouts dialogs and runs their server calls.
- * context, userSession, loginGuard and accountHelper are set only by the show* entry points and attach
+ * context, userSession, appRater and accountHelper are set only by the show* entry points and attach
  * (openDataWallet sets just context and userSession), so every other method assumes one of those
  * ran first.
  */
@@ -87,7 +87,7 @@ public class RechargePayoutController implements OnClickListener{
 	 */
 	private boolean otpSent;
 	private UserSession userSession;
-	private AppRater loginGuard;
+	private AppRater appRater;
 	private RecyclerView productList;
 	public c_2 imageOptions;
 	private GiftCardAdapter giftCardAdapter;
@@ -121,7 +121,7 @@ public class RechargePayoutController implements OnClickListener{
 	public int pendingAction = 0;
 	/**
 	 * A Spinner reports its initial selection once it has items. This flag lets that first event
-	 * fill the lists for a logged-out user before later changes are blocked.
+	 * fill the lists for a user who has not rated the app before later changes are blocked.
 	 */
 	private boolean firstSelection = true;
 
@@ -1021,12 +1021,12 @@ public class RechargePayoutController implements OnClickListener{
 				int position, long id) {
 
 
-			// A logged-out user outside the offers fragment may only take the initial selection.
-			// Any later pick is reset to position 0 and the login prompt is shown.
-			if(!userSession.isLoggedIn() && !MainFragmentActivity.offersFragmentActive){
+			// A user who has not rated the app, outside the offers fragment, may only take the
+			// initial selection. Any later pick is reset to position 0 and the rating prompt is shown.
+			if(!userSession.isAppRated() && !MainFragmentActivity.offersFragmentActive){
 				if(!firstSelection){
 					countrySpinner.setSelection(0);
-					loginGuard.checkAndPrompt(true);
+					appRater.checkAndPrompt(true);
 				}
 				else{
 					firstSelection = false;
@@ -2017,7 +2017,7 @@ public class RechargePayoutController implements OnClickListener{
 		}, 3000);
 		switch(v.getId()){
 		case R.id.rechargeTV:
-			if(userSession.isLoggedIn() || MainFragmentActivity.offersFragmentActive){
+			if(userSession.isAppRated() || MainFragmentActivity.offersFragmentActive){
 				if(userSession.isInternational()){
 					if(intMobileField.getText().length() == 0){
 						AnimationUtils2.showError(context, v, context.getString(R.string.enter_valid_number));
@@ -2061,7 +2061,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 			}
 			else{
-				loginGuard.checkAndPrompt(true);
+				appRater.checkAndPrompt(true);
 			}
 
 			break;
@@ -2153,7 +2153,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 
 		accountHelper = AccountHelper.attach(this);
 		initViews(row);
@@ -2166,7 +2166,7 @@ public class RechargePayoutController implements OnClickListener{
 	public void attach(Context context){
 		this.context = context;
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 		accountHelper = AccountHelper.attach(this);
 	}
 
@@ -2179,7 +2179,7 @@ public class RechargePayoutController implements OnClickListener{
 		contentFrame.addView(row);
 		dialog.show();
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 		accountHelper = AccountHelper.attach(this);
 		initRechargeViews(row,dialog);
 	}
@@ -2197,7 +2197,7 @@ public class RechargePayoutController implements OnClickListener{
 		contentFrame.addView(row);
 		dialog.show();
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 		accountHelper = AccountHelper.attach(this);
 		
 		

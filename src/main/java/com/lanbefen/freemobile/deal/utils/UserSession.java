@@ -380,8 +380,7 @@ public class UserSession {
     public void setForceUpdate(boolean force) { putFlag(FORCE_UPDATE, force); }
     public boolean isForceUpdate() { return getFlag(FORCE_UPDATE); }
     public void setAppRated(boolean rated) { putFlag(APP_RATED, rated); }
-    // the recharge dialog's rating gate reads the app-rated flag under this name
-    public boolean isLoggedIn() { return getFlag(APP_RATED); }
+    public boolean isAppRated() { return getFlag(APP_RATED); }
 
     // ---------------------------------------------------------------- offer walls
 
