@@ -452,7 +452,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 				else{
 					final ResponseParser parser = new ResponseParser();
-					parser.parse(response, context);
+					parser.parsePayout(response, context);
 					otpRow.setVisibility(View.GONE);
 
 
@@ -516,7 +516,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 				else{
 					final ResponseParser parser = new ResponseParser();
-					parser.parse(response, context);
+					parser.parsePayout(response, context);
 					otpRow.setVisibility(View.GONE);
 
 
@@ -585,7 +585,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 				else{
 					final ResponseParser parser = new ResponseParser();
-					parser.parse(response, context);
+					parser.parsePayout(response, context);
 					otpRow.setVisibility(View.GONE);
 
 
@@ -653,7 +653,7 @@ public class RechargePayoutController implements OnClickListener{
 					}
 					else{
 						final ResponseParser parser = new ResponseParser();
-						parser.parse(response, context);
+						parser.parsePayout(response, context);
 
 
 						if(parser.status.equals("2")){

@@ -100,7 +100,7 @@ public class ResponseParser {
      * Payout replies: status, message, and the payout verification type and wallet balance when
      * carried ("3": the verification account must be picked again).
      */
-    public void parse(String response, Context context) {
+    public void parsePayout(String response, Context context) {
         try {
             JSONObject json = read(response, context);
             storeUser(json, new UserSession(context));
