@@ -152,12 +152,12 @@ public class DialogUtils {
 			dialog.setCancelable(false);
 			dialog.setTitle(context.getString(R.string.information));
 
-			TextView tvAlternateEmail = (TextView) dialog.findViewById(R.id.tvoldpass);
+			TextView messageTV = (TextView) dialog.findViewById(R.id.tvoldpass);
 			// The text is parsed as HTML, so tags are rendered, and a literal < or & must arrive
 			// escaped.
-			tvAlternateEmail.setText(Html.fromHtml(text));
-			tvAlternateEmail.setGravity(Gravity.CENTER);
-			((LinearLayout)(tvAlternateEmail.getParent())).setGravity(Gravity.CENTER);
+			messageTV.setText(Html.fromHtml(text));
+			messageTV.setGravity(Gravity.CENTER);
+			((LinearLayout)(messageTV.getParent())).setGravity(Gravity.CENTER);
 
 			((TextView) dialog.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
 			((EditText) dialog.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
@@ -194,10 +194,10 @@ public class DialogUtils {
 			dialog.setCancelable(false);
 			dialog.setTitle(context.getString(R.string.warning));
 
-			TextView tvAlternateEmail = (TextView) content.findViewById(R.id.tvoldpass);
-			tvAlternateEmail.setText(context.getString(R.string.session_expired_msg));
-			tvAlternateEmail.setGravity(Gravity.CENTER);
-			((LinearLayout)(tvAlternateEmail.getParent())).setGravity(Gravity.CENTER);
+			TextView messageTV = (TextView) content.findViewById(R.id.tvoldpass);
+			messageTV.setText(context.getString(R.string.session_expired_msg));
+			messageTV.setGravity(Gravity.CENTER);
+			((LinearLayout)(messageTV.getParent())).setGravity(Gravity.CENTER);
 
 			((TextView) content.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
 			((EditText) content.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
@@ -245,10 +245,10 @@ public class DialogUtils {
 			dialog.setCancelable(false);
 			dialog.setTitle(context.getString(R.string.information));
 
-			TextView tvAlternateEmail = (TextView) dialog.findViewById(R.id.tvoldpass);
-			tvAlternateEmail.setText(message);
-			tvAlternateEmail.setGravity(Gravity.CENTER);
-			((LinearLayout)(tvAlternateEmail.getParent())).setGravity(Gravity.CENTER);
+			TextView messageTV = (TextView) dialog.findViewById(R.id.tvoldpass);
+			messageTV.setText(message);
+			messageTV.setGravity(Gravity.CENTER);
+			((LinearLayout)(messageTV.getParent())).setGravity(Gravity.CENTER);
 			((android.widget.TextView) dialog.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
 			((android.widget.EditText) dialog.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
 			((android.widget.EditText) dialog.findViewById(R.id.etnewPass)).setVisibility(View.GONE);
@@ -310,10 +310,10 @@ public class DialogUtils {
 				dialog.setTitle(context.getString(R.string.warning));
 			}
 
-			TextView tvAlternateEmail = (TextView) dialog.findViewById(R.id.tvoldpass);
-			tvAlternateEmail.setText(text);
-			tvAlternateEmail.setGravity(Gravity.CENTER);
-			((LinearLayout)(tvAlternateEmail.getParent())).setGravity(Gravity.CENTER);
+			TextView messageTV = (TextView) dialog.findViewById(R.id.tvoldpass);
+			messageTV.setText(text);
+			messageTV.setGravity(Gravity.CENTER);
+			((LinearLayout)(messageTV.getParent())).setGravity(Gravity.CENTER);
 
 			((TextView) dialog.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
 			((EditText) dialog.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
@@ -470,10 +470,10 @@ public class DialogUtils {
 			dialog.setCancelable(false);
 			dialog.setTitle(context.getString(R.string.warning));
 
-			TextView tvAlternateEmail = (TextView) dialog.findViewById(R.id.tvoldpass);
-			tvAlternateEmail.setText(context.getString(R.string.internet_connection_msg));
-			tvAlternateEmail.setGravity(Gravity.CENTER);
-			((LinearLayout)(tvAlternateEmail.getParent())).setGravity(Gravity.CENTER);
+			TextView messageTV = (TextView) dialog.findViewById(R.id.tvoldpass);
+			messageTV.setText(context.getString(R.string.internet_connection_msg));
+			messageTV.setGravity(Gravity.CENTER);
+			((LinearLayout)(messageTV.getParent())).setGravity(Gravity.CENTER);
 
 			((TextView) dialog.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
 			((EditText) dialog.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
