@@ -218,7 +218,7 @@ public class DialogUtils {
 					editor.putString("email", "");
 					editor.commit();
 
-					Intent i = new Intent((Activity) context, LoginActivity.class);
+					Intent i = new Intent(context, LoginActivity.class);
 					context.startActivity(i);
 					((Activity) context).finish();
 
