@@ -221,10 +221,10 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 	private void saveAge() {
 		// The check runs on the untrimmed text, so input of only spaces passes it and is trimmed
-		// to an empty string below. The literal 1 passed as duration equals Toast.LENGTH_LONG.
+		// to an empty string below.
 		if (ageET.getText().toString().equals(""))
 			Toast.makeText(getActivity(),
-					getString(R.string.fields_compulsary_msg), 1).show();
+					getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG).show();
 		else {
 			String age = ageET.getText().toString().trim();
 			// A request is sent only when the trimmed value differs from the stored one, so
@@ -296,7 +296,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void saveName() {
 		if (nameET.getText().toString().equals(""))
 			Toast.makeText(getActivity(),
-					getString(R.string.fields_compulsary_msg), 1).show();
+					getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG).show();
 		else {
 			String name = nameET.getText().toString().trim();
 			// As with age, the name is sent only when it differs from the stored one and is stored
@@ -469,7 +469,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 				if (referral.getText().toString().equals(""))
 					Toast.makeText(getActivity(),
-							getString(R.string.fields_compulsary_msg), 1)
+							getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG)
 							.show();
 				else {
 					btn.setEnabled(false);
@@ -638,7 +638,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				// (a first password). The new password goes out under both "password" and "newPass".
 				if (newPass.getText().toString().equals(""))
 					Toast.makeText(getActivity(),
-							getString(R.string.fields_compulsary_msg), 1)
+							getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG)
 							.show();
 				else {
 					params = new LinkedHashMap<String, String>();
@@ -847,7 +847,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				if (newPass.getText().toString().equals("")) {
 					if (getActivity() != null)
 						Toast.makeText(getActivity(),
-								getString(R.string.fields_compulsary_msg), 1)
+								getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG)
 								.show();
 				} else {
 					params = new LinkedHashMap<String, String>();
@@ -1156,7 +1156,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED)
 				Toast.makeText(getActivity(),
-						getString(R.string.something_wrong_msg), 1).show();
+						getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
 		} else if (requestCode == 11) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
