@@ -318,7 +318,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showReferralDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -439,7 +439,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void addReferrer() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -499,7 +499,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showPaypalDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.password_change, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -562,7 +562,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showPasswordDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -667,7 +667,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -723,7 +723,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showPictureSourceDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -821,7 +821,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showSetPasswordDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
