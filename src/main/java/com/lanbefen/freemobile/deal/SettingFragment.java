@@ -2,6 +2,7 @@ package com.lanbefen.freemobile.deal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -608,10 +609,10 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 					public void onClick(View arg0) {
 						dialog.dismiss();
-						// The email comes from the "Login" preferences file opened with mode 0
-						// (private). A missing entry is sent as an empty string.
+						// The email comes from the "Login" preferences file. A missing entry is
+						// sent as an empty string.
 						SharedPreferences loginPrefs = getActivity()
-								.getSharedPreferences("Login", 0);
+								.getSharedPreferences("Login", Context.MODE_PRIVATE);
 						String email = loginPrefs.getString("email", "");
 						params = new LinkedHashMap<String, String>();
 						params.put("token", prefs.getToken());
