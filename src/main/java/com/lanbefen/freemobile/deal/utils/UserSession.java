@@ -107,7 +107,7 @@ public class UserSession {
 
     public void setContext(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         webUrl = getBaseUrl();
     }
 
