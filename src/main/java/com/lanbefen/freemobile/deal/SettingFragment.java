@@ -1116,13 +1116,13 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		// Turns the stored code into a country name in the device language. For example, "FR"
 		// becomes "France" under an English locale, and Locale upper-cases the code, so "fr" gives
 		// the same.
-		String countryCode = new Locale("", prefs.getCountryCode())
+		String countryName = new Locale("", prefs.getCountryCode())
 				.getDisplayCountry().trim();
 
 		// fall back to the raw code when no display name is known
-		if (countryCode.equals(""))
-			countryCode = prefs.getCountryCode();
-		countryTV.setText(countryCode);
+		if (countryName.equals(""))
+			countryName = prefs.getCountryCode();
+		countryTV.setText(countryName);
 	}
 
 	@Override
