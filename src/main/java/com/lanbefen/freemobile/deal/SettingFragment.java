@@ -541,8 +541,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 					params.put("auth_token", prefs.getAuthToken());
 					params.put("paypalEmail", paypalEmail.getText().toString());
 					params.put("password", pass.getText().toString());
-					final String acc = paypalEmail.getText().toString();
-					updatePaypalAccount(acc);
+					updatePaypalAccount(paypalEmail.getText().toString());
 					campaignDialog.dismiss();
 				}
 			}
