@@ -1391,7 +1391,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 			});
 
-			((ViewPager) container).addView(card, 0);
+			container.addView(card, 0);
 			return card;
 		}
 
@@ -1399,7 +1399,7 @@ public class RechargePayoutController implements OnClickListener{
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View)object);
+			container.removeView((View)object);
 		}
 
 		@Override
@@ -1411,7 +1411,7 @@ public class RechargePayoutController implements OnClickListener{
 		public float getPageWidth(int position) {
 
 			// Each card takes 30% of the pager width, so about three are visible at once.
-			return (float)0.3;
+			return 0.3f;
 		}
 
 
