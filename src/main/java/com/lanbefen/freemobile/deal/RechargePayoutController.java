@@ -1420,18 +1420,18 @@ public class RechargePayoutController implements OnClickListener{
 
 
 		/**
-		 * Returns -2 (PagerAdapter.POSITION_NONE) when the label is null or negative, otherwise
-		 * the label parsed as the position. A non-numeric label throws NumberFormatException.
+		 * Returns POSITION_NONE when the label is null or negative, otherwise the label parsed as
+		 * the position. A non-numeric label throws NumberFormatException.
 		 */
 		@Override
 		public int getItemPosition(Object object) {
-			String idx = ((DealFragment)object).getLabel();
-			int index = -2;
+			String label = ((DealFragment)object).getLabel();
+			int index = POSITION_NONE;
 
-			if(idx != null){
-				index = Integer.parseInt(idx);
+			if(label != null){
+				index = Integer.parseInt(label);
 				if(index < 0)
-					return -2;
+					return POSITION_NONE;
 			}
 
 			return index;
