@@ -58,7 +58,6 @@ import com.lanbefen.freemobile.deal.view.CampaignDialog;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -721,8 +720,7 @@ public class RechargePayoutController implements OnClickListener{
 							// Spinner names are rebuilt from the keys of countryCodes. Because
 							// that map is a LinkedHashMap, they keep its insertion order.
 							countryNames.removeAll(countryNames);
-							Set<String> names = countryCodes.keySet();
-							countryNames.addAll(names);
+							countryNames.addAll(countryCodes.keySet());
 
 
 							countryAdapter.notifyDataSetChanged();
