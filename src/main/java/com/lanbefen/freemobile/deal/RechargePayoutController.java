@@ -317,8 +317,8 @@ public class RechargePayoutController implements OnClickListener{
 					if(response != null){
 						try{
 							JSONObject json = new JSONObject(response);
-							String s = json.getString("status");
-							if(s.equals("1")){
+							String status = json.getString("status");
+							if(status.equals("1")){
 								session.setWalletBalance(json.optString("main_balance"));
 								session.setTotalData(json.optString("total_data"));
 								activity.refreshBalances();
@@ -326,7 +326,7 @@ public class RechargePayoutController implements OnClickListener{
 								dialog.dismiss();
 								Toast.makeText(activity, "Congratulations you have successfully redeemed data to your main balance.", Toast.LENGTH_LONG).show();
 							}
-							else if(s.equals("2")){
+							else if(status.equals("2")){
 								DialogUtils.showSessionExpiredDialog(activity);
 							}
 							else{
@@ -374,11 +374,11 @@ public class RechargePayoutController implements OnClickListener{
 						boolean plansReady = false;
 						try{
 							json = new JSONObject(response);
-							String s = json.getString("status");
-							if(s.equals("1")){
+							String status = json.getString("status");
+							if(status.equals("1")){
 								plansReady = true;
 							}
-							else if(s.equals("2")){
+							else if(status.equals("2")){
 								DialogUtils.showSessionExpiredDialog(activity);
 							}
 							else{
