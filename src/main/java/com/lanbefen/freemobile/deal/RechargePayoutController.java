@@ -1108,17 +1108,17 @@ public class RechargePayoutController implements OnClickListener{
 		final ArrayList<Deal> deals = (ArrayList<Deal>)map.get("value");
 
 		View row = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_giftcard_row, null);
-		ViewPager pager1 = (ViewPager)row.findViewById(R.id.payoutPager);
-		pager1.setPageMargin((int)context.getResources().getDimension(R.dimen.abc_action_bar_default_padding_material));
+		ViewPager pager = (ViewPager)row.findViewById(R.id.payoutPager);
+		pager.setPageMargin((int)context.getResources().getDimension(R.dimen.abc_action_bar_default_padding_material));
 
-		PayoutPagerAdapter adapter1 = new PayoutPagerAdapter(deals);
-		pager1.setAdapter(adapter1);
-		TextView textView1 = (TextView)row.findViewById(R.id.giftcardNameTV);		
+		PayoutPagerAdapter adapter = new PayoutPagerAdapter(deals);
+		pager.setAdapter(adapter);
+		TextView nameTV = (TextView)row.findViewById(R.id.giftcardNameTV);		
 
 		ImageView imgView = (ImageView)row.findViewById(R.id.giftcardImgIV);
 		d_2.a().a((String)map.get("imgUrl"),imgView,imageOptions);
 		
-		textView1.setText(Html.fromHtml((String)map.get("name")));
+		nameTV.setText(Html.fromHtml((String)map.get("name")));
 		giftcardContainer.addView(row);
 	}
 
