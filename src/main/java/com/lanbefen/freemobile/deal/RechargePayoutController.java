@@ -1143,16 +1143,16 @@ public class RechargePayoutController implements OnClickListener{
 			LinearLayout contentFrame = (LinearLayout)dialog.findViewById(R.id.content_frame);
 			contentFrame.addView(row);
 
-			TextView tvChangePass, tvChangeName,tvSecurePayout,textView1,textView3,textView4;
+			TextView tvChangePass, tvChangeName,tvSecurePayout,titleTV,freeOptionTV,halfOffOptionTV;
 			ImageView imgView;
 			tvChangePass = (TextView)dialog.findViewById(R.id.tvChangePassword);
 			tvChangeName = (TextView)dialog.findViewById(R.id.tvChangeName);
 			tvSecurePayout = (TextView)dialog.findViewById(R.id.tvSecurePayout);
 
-			textView1 = (TextView)dialog.findViewById(R.id.textTitle);
+			titleTV = (TextView)dialog.findViewById(R.id.textTitle);
 			imgView = (ImageView)dialog.findViewById(R.id.dialogIV);
-			textView3 = (TextView)dialog.findViewById(R.id.tvUpdateAge);
-			textView4 = (TextView)dialog.findViewById(R.id.tvUpdateReferer);
+			freeOptionTV = (TextView)dialog.findViewById(R.id.tvUpdateAge);
+			halfOffOptionTV = (TextView)dialog.findViewById(R.id.tvUpdateReferer);
 
 
 			tvChangePass.setVisibility(View.GONE);
@@ -1164,8 +1164,8 @@ public class RechargePayoutController implements OnClickListener{
 			final UserSession userSession = new UserSession(context);
 			
 			
-			textView3.setText(context.getString(R.string.get_this_free));
-			textView4.setText(context.getString(R.string.fifty_off));
+			freeOptionTV.setText(context.getString(R.string.get_this_free));
+			halfOffOptionTV.setText(context.getString(R.string.fifty_off));
 			imgView.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -1196,8 +1196,8 @@ public class RechargePayoutController implements OnClickListener{
 				d_2.a().a(url, imgView,imageOptions);
 
 
-			textView1.setText(Html.fromHtml(deals.get(0).title));
-			textView3.setOnClickListener(new OnClickListener() {
+			titleTV.setText(Html.fromHtml(deals.get(0).title));
+			freeOptionTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1206,12 +1206,12 @@ public class RechargePayoutController implements OnClickListener{
 
 						// Disabled for five seconds to block repeat taps while the redeem check
 						// runs.
-						textView3.setEnabled(false);
-						textView3.postDelayed(new Runnable() {
+						freeOptionTV.setEnabled(false);
+						freeOptionTV.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								textView3.setEnabled(true);
+								freeOptionTV.setEnabled(true);
 							}
 						}, 5000);
 
@@ -1228,7 +1228,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 
-			textView4.setOnClickListener(new OnClickListener() {
+			halfOffOptionTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1238,12 +1238,12 @@ public class RechargePayoutController implements OnClickListener{
 					if(deals.size() > 1){
 						final Deal deal = deals.get(1);
 
-						textView3.setEnabled(false);
-						textView3.postDelayed(new Runnable() {
+						freeOptionTV.setEnabled(false);
+						freeOptionTV.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								textView3.setEnabled(true);
+								freeOptionTV.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
