@@ -896,7 +896,7 @@ public class RechargePayoutController implements OnClickListener{
 									// The placeholder at index 0 keeps spinner positions equal to
 									// list indexes, so operators.get(position) needs no offset.
 									Operator first = new Operator();
-									first.name = "Select Any";											
+									first.name = anyLabel;											
 									operators.add(first);
 
 									for (int i = 0; i < operatorList.length(); i++) {
