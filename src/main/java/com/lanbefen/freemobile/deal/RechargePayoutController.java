@@ -1263,13 +1263,8 @@ public class RechargePayoutController implements OnClickListener{
 
 		@Override
 		public OfferViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
-			View view = null;
-			OfferViewHolder holder = null;
-
-			view = ((Activity)context).getLayoutInflater().inflate(R.layout.gift_pager_row, viewGroup, false);
-			holder = new OfferViewHolder(view);
-
-			return holder;
+			View view = ((Activity)context).getLayoutInflater().inflate(R.layout.gift_pager_row, viewGroup, false);
+			return new OfferViewHolder(view);
 		}
 
 		@Override
