@@ -59,7 +59,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -67,7 +66,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the recharge, wallet, data-wallet and other-payouts dialogs and runs their server calls.
- * context, userSession, loginGuard and accountHelper are set only by the show* entry points and attach
+ * context, userSession, appRater and accountHelper are set only by the show* entry points and attach
  * (openDataWallet sets just context and userSession), so every other method assumes one of those
  * ran first.
  */
@@ -88,7 +87,7 @@ public class RechargePayoutController implements OnClickListener{
 	 */
 	private boolean otpSent;
 	private UserSession userSession;
-	private AppRater loginGuard;
+	private AppRater appRater;
 	private RecyclerView productList;
 	public DisplayImageOptions imageOptions;
 	private GiftCardAdapter giftCardAdapter;
@@ -122,7 +121,7 @@ public class RechargePayoutController implements OnClickListener{
 	public int pendingAction = 0;
 	/**
 	 * A Spinner reports its initial selection once it has items. This flag lets that first event
-	 * fill the lists for a logged-out user before later changes are blocked.
+	 * fill the lists for a user who has not rated the app before later changes are blocked.
 	 */
 	private boolean firstSelection = true;
 
@@ -319,8 +318,8 @@ public class RechargePayoutController implements OnClickListener{
 					if(response != null){
 						try{
 							JSONObject json = new JSONObject(response);
-							String s = json.getString("status");
-							if(s.equals("1")){
+							String status = json.getString("status");
+							if(status.equals("1")){
 								session.setWalletBalance(json.optString("main_balance"));
 								session.setTotalData(json.optString("total_data"));
 								activity.refreshBalances();
@@ -328,7 +327,7 @@ public class RechargePayoutController implements OnClickListener{
 								dialog.dismiss();
 								Toast.makeText(activity, "Congratulations you have successfully redeemed data to your main balance.", Toast.LENGTH_LONG).show();
 							}
-							else if(s.equals("2")){
+							else if(status.equals("2")){
 								DialogUtils.showSessionExpiredDialog(activity);
 							}
 							else{
@@ -376,11 +375,11 @@ public class RechargePayoutController implements OnClickListener{
 						boolean plansReady = false;
 						try{
 							json = new JSONObject(response);
-							String s = json.getString("status");
-							if(s.equals("1")){
+							String status = json.getString("status");
+							if(status.equals("1")){
 								plansReady = true;
 							}
-							else if(s.equals("2")){
+							else if(status.equals("2")){
 								DialogUtils.showSessionExpiredDialog(activity);
 							}
 							else{
@@ -453,7 +452,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 				else{
 					final ResponseParser parser = new ResponseParser();
-					parser.parse(response, context);
+					parser.parsePayout(response, context);
 					otpRow.setVisibility(View.GONE);
 
 
@@ -517,7 +516,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 				else{
 					final ResponseParser parser = new ResponseParser();
-					parser.parse(response, context);
+					parser.parsePayout(response, context);
 					otpRow.setVisibility(View.GONE);
 
 
@@ -586,7 +585,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 				else{
 					final ResponseParser parser = new ResponseParser();
-					parser.parse(response, context);
+					parser.parsePayout(response, context);
 					otpRow.setVisibility(View.GONE);
 
 
@@ -654,7 +653,7 @@ public class RechargePayoutController implements OnClickListener{
 					}
 					else{
 						final ResponseParser parser = new ResponseParser();
-						parser.parse(response, context);
+						parser.parsePayout(response, context);
 
 
 						if(parser.status.equals("2")){
@@ -722,8 +721,7 @@ public class RechargePayoutController implements OnClickListener{
 							// Spinner names are rebuilt from the keys of countryCodes. Because
 							// that map is a LinkedHashMap, they keep its insertion order.
 							countryNames.removeAll(countryNames);
-							Set<String> names = countryCodes.keySet();
-							countryNames.addAll(names);
+							countryNames.addAll(countryCodes.keySet());
 
 
 							countryAdapter.notifyDataSetChanged();
@@ -899,7 +897,7 @@ public class RechargePayoutController implements OnClickListener{
 									// The placeholder at index 0 keeps spinner positions equal to
 									// list indexes, so operators.get(position) needs no offset.
 									Operator first = new Operator();
-									first.name = "Select Any";											
+									first.name = anyLabel;											
 									operators.add(first);
 
 									for (int i = 0; i < operatorList.length(); i++) {
@@ -1022,12 +1020,12 @@ public class RechargePayoutController implements OnClickListener{
 				int position, long id) {
 
 
-			// A logged-out user outside the offers fragment may only take the initial selection.
-			// Any later pick is reset to position 0 and the login prompt is shown.
-			if(!userSession.isLoggedIn() && !MainFragmentActivity.offersFragmentActive){
+			// A user who has not rated the app, outside the offers fragment, may only take the
+			// initial selection. Any later pick is reset to position 0 and the rating prompt is shown.
+			if(!userSession.isAppRated() && !MainFragmentActivity.offersFragmentActive){
 				if(!firstSelection){
 					countrySpinner.setSelection(0);
-					loginGuard.checkAndPrompt(true);
+					appRater.checkAndPrompt(true);
 				}
 				else{
 					firstSelection = false;
@@ -1111,17 +1109,17 @@ public class RechargePayoutController implements OnClickListener{
 		final ArrayList<Deal> deals = (ArrayList<Deal>)map.get("value");
 
 		View row = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_giftcard_row, null);
-		ViewPager pager1 = (ViewPager)row.findViewById(R.id.payoutPager);
-		pager1.setPageMargin((int)context.getResources().getDimension(R.dimen.abc_action_bar_default_padding_material));
+		ViewPager pager = (ViewPager)row.findViewById(R.id.payoutPager);
+		pager.setPageMargin((int)context.getResources().getDimension(R.dimen.abc_action_bar_default_padding_material));
 
-		PayoutPagerAdapter adapter1 = new PayoutPagerAdapter(deals);
-		pager1.setAdapter(adapter1);
-		TextView textView1 = (TextView)row.findViewById(R.id.giftcardNameTV);		
+		PayoutPagerAdapter adapter = new PayoutPagerAdapter(deals);
+		pager.setAdapter(adapter);
+		TextView nameTV = (TextView)row.findViewById(R.id.giftcardNameTV);		
 
 		ImageView imgView = (ImageView)row.findViewById(R.id.giftcardImgIV);
 		ImageLoader.getInstance().displayImage((String)map.get("imgUrl"),imgView,imageOptions);
 		
-		textView1.setText(Html.fromHtml((String)map.get("name")));
+		nameTV.setText(Html.fromHtml((String)map.get("name")));
 		giftcardContainer.addView(row);
 	}
 
@@ -1146,16 +1144,16 @@ public class RechargePayoutController implements OnClickListener{
 			LinearLayout contentFrame = (LinearLayout)dialog.findViewById(R.id.content_frame);
 			contentFrame.addView(row);
 
-			TextView tvChangePass, tvChangeName,tvSecurePayout,textView1,textView3,textView4;
+			TextView tvChangePass, tvChangeName,tvSecurePayout,titleTV,freeOptionTV,halfOffOptionTV;
 			ImageView imgView;
 			tvChangePass = (TextView)dialog.findViewById(R.id.tvChangePassword);
 			tvChangeName = (TextView)dialog.findViewById(R.id.tvChangeName);
 			tvSecurePayout = (TextView)dialog.findViewById(R.id.tvSecurePayout);
 
-			textView1 = (TextView)dialog.findViewById(R.id.textTitle);
+			titleTV = (TextView)dialog.findViewById(R.id.textTitle);
 			imgView = (ImageView)dialog.findViewById(R.id.dialogIV);
-			textView3 = (TextView)dialog.findViewById(R.id.tvUpdateAge);
-			textView4 = (TextView)dialog.findViewById(R.id.tvUpdateReferer);
+			freeOptionTV = (TextView)dialog.findViewById(R.id.tvUpdateAge);
+			halfOffOptionTV = (TextView)dialog.findViewById(R.id.tvUpdateReferer);
 
 
 			tvChangePass.setVisibility(View.GONE);
@@ -1167,8 +1165,8 @@ public class RechargePayoutController implements OnClickListener{
 			final UserSession userSession = new UserSession(context);
 			
 			
-			textView3.setText(context.getString(R.string.get_this_free));
-			textView4.setText(context.getString(R.string.fifty_off));
+			freeOptionTV.setText(context.getString(R.string.get_this_free));
+			halfOffOptionTV.setText(context.getString(R.string.fifty_off));
 			imgView.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -1199,8 +1197,8 @@ public class RechargePayoutController implements OnClickListener{
 				ImageLoader.getInstance().displayImage(url, imgView,imageOptions);
 
 
-			textView1.setText(Html.fromHtml(deals.get(0).title));
-			textView3.setOnClickListener(new OnClickListener() {
+			titleTV.setText(Html.fromHtml(deals.get(0).title));
+			freeOptionTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1209,12 +1207,12 @@ public class RechargePayoutController implements OnClickListener{
 
 						// Disabled for five seconds to block repeat taps while the redeem check
 						// runs.
-						textView3.setEnabled(false);
-						textView3.postDelayed(new Runnable() {
+						freeOptionTV.setEnabled(false);
+						freeOptionTV.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								textView3.setEnabled(true);
+								freeOptionTV.setEnabled(true);
 							}
 						}, 5000);
 
@@ -1231,7 +1229,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 
-			textView4.setOnClickListener(new OnClickListener() {
+			halfOffOptionTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1241,12 +1239,12 @@ public class RechargePayoutController implements OnClickListener{
 					if(deals.size() > 1){
 						final Deal deal = deals.get(1);
 
-						textView3.setEnabled(false);
-						textView3.postDelayed(new Runnable() {
+						freeOptionTV.setEnabled(false);
+						freeOptionTV.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								textView3.setEnabled(true);
+								freeOptionTV.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
@@ -1266,13 +1264,8 @@ public class RechargePayoutController implements OnClickListener{
 
 		@Override
 		public OfferViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
-			View view = null;
-			OfferViewHolder holder = null;
-
-			view = ((Activity)context).getLayoutInflater().inflate(R.layout.gift_pager_row, viewGroup, false);
-			holder = new OfferViewHolder(view);
-
-			return holder;
+			View view = ((Activity)context).getLayoutInflater().inflate(R.layout.gift_pager_row, viewGroup, false);
+			return new OfferViewHolder(view);
 		}
 
 		@Override
@@ -1392,7 +1385,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 			});
 
-			((ViewPager) container).addView(card, 0);
+			container.addView(card, 0);
 			return card;
 		}
 
@@ -1400,7 +1393,7 @@ public class RechargePayoutController implements OnClickListener{
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View)object);
+			container.removeView((View)object);
 		}
 
 		@Override
@@ -1412,7 +1405,7 @@ public class RechargePayoutController implements OnClickListener{
 		public float getPageWidth(int position) {
 
 			// Each card takes 30% of the pager width, so about three are visible at once.
-			return (float)0.3;
+			return 0.3f;
 		}
 
 
@@ -1421,18 +1414,18 @@ public class RechargePayoutController implements OnClickListener{
 
 
 		/**
-		 * Returns -2 (PagerAdapter.POSITION_NONE) when the label is null or negative, otherwise
-		 * the label parsed as the position. A non-numeric label throws NumberFormatException.
+		 * Returns POSITION_NONE when the label is null or negative, otherwise the label parsed as
+		 * the position. A non-numeric label throws NumberFormatException.
 		 */
 		@Override
 		public int getItemPosition(Object object) {
-			String idx = ((DealFragment)object).getLabel();
-			int index = -2;
+			String label = ((DealFragment)object).getLabel();
+			int index = POSITION_NONE;
 
-			if(idx != null){
-				index = Integer.parseInt(idx);
+			if(label != null){
+				index = Integer.parseInt(label);
 				if(index < 0)
-					return -2;
+					return POSITION_NONE;
 			}
 
 			return index;
@@ -2018,7 +2011,7 @@ public class RechargePayoutController implements OnClickListener{
 		}, 3000);
 		switch(v.getId()){
 		case R.id.rechargeTV:
-			if(userSession.isLoggedIn() || MainFragmentActivity.offersFragmentActive){
+			if(userSession.isAppRated() || MainFragmentActivity.offersFragmentActive){
 				if(userSession.isInternational()){
 					if(intMobileField.getText().length() == 0){
 						AnimationUtils2.showError(context, v, context.getString(R.string.enter_valid_number));
@@ -2062,7 +2055,7 @@ public class RechargePayoutController implements OnClickListener{
 				}
 			}
 			else{
-				loginGuard.checkAndPrompt(true);
+				appRater.checkAndPrompt(true);
 			}
 
 			break;
@@ -2154,7 +2147,7 @@ public class RechargePayoutController implements OnClickListener{
 
 
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 
 		accountHelper = AccountHelper.attach(this);
 		initViews(row);
@@ -2167,7 +2160,7 @@ public class RechargePayoutController implements OnClickListener{
 	public void attach(Context context){
 		this.context = context;
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 		accountHelper = AccountHelper.attach(this);
 	}
 
@@ -2180,7 +2173,7 @@ public class RechargePayoutController implements OnClickListener{
 		contentFrame.addView(row);
 		dialog.show();
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 		accountHelper = AccountHelper.attach(this);
 		initRechargeViews(row,dialog);
 	}
@@ -2198,7 +2191,7 @@ public class RechargePayoutController implements OnClickListener{
 		contentFrame.addView(row);
 		dialog.show();
 		userSession = new UserSession(context);
-		loginGuard = new AppRater(context);
+		appRater = new AppRater(context);
 		accountHelper = AccountHelper.attach(this);
 		
 		

@@ -2,6 +2,7 @@ package com.lanbefen.freemobile.deal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -223,10 +224,10 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 	private void saveAge() {
 		// The check runs on the untrimmed text, so input of only spaces passes it and is trimmed
-		// to an empty string below. The literal 1 passed as duration equals Toast.LENGTH_LONG.
+		// to an empty string below.
 		if (ageET.getText().toString().equals(""))
 			Toast.makeText(getActivity(),
-					getString(R.string.fields_compulsary_msg), 1).show();
+					getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG).show();
 		else {
 			String age = ageET.getText().toString().trim();
 			// A request is sent only when the trimmed value differs from the stored one, so
@@ -298,7 +299,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void saveName() {
 		if (nameET.getText().toString().equals(""))
 			Toast.makeText(getActivity(),
-					getString(R.string.fields_compulsary_msg), 1).show();
+					getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG).show();
 		else {
 			String name = nameET.getText().toString().trim();
 			// As with age, the name is sent only when it differs from the stored one and is stored
@@ -320,7 +321,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showReferralDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -441,7 +442,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void addReferrer() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -471,7 +472,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 				if (referral.getText().toString().equals(""))
 					Toast.makeText(getActivity(),
-							getString(R.string.fields_compulsary_msg), 1)
+							getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG)
 							.show();
 				else {
 					btn.setEnabled(false);
@@ -501,7 +502,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showPaypalDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.password_change, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -542,8 +543,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 					params.put("auth_token", prefs.getAuthToken());
 					params.put("paypalEmail", paypalEmail.getText().toString());
 					params.put("password", pass.getText().toString());
-					final String acc = paypalEmail.getText().toString();
-					updatePaypalAccount(acc);
+					updatePaypalAccount(paypalEmail.getText().toString());
 					campaignDialog.dismiss();
 				}
 			}
@@ -564,7 +564,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showPasswordDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -610,10 +610,10 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 					public void onClick(View arg0) {
 						dialog.dismiss();
-						// The email comes from the "Login" preferences file opened with mode 0
-						// (private). A missing entry is sent as an empty string.
+						// The email comes from the "Login" preferences file. A missing entry is
+						// sent as an empty string.
 						SharedPreferences loginPrefs = getActivity()
-								.getSharedPreferences("Login", 0);
+								.getSharedPreferences("Login", Context.MODE_PRIVATE);
 						String email = loginPrefs.getString("email", "");
 						params = new LinkedHashMap<String, String>();
 						params.put("token", prefs.getToken());
@@ -640,7 +640,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				// (a first password). The new password goes out under both "password" and "newPass".
 				if (newPass.getText().toString().equals(""))
 					Toast.makeText(getActivity(),
-							getString(R.string.fields_compulsary_msg), 1)
+							getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG)
 							.show();
 				else {
 					params = new LinkedHashMap<String, String>();
@@ -669,7 +669,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -725,7 +725,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showPictureSourceDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -823,7 +823,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 	private void showSetPasswordDialog() {
 		final CampaignDialog campaignDialog = new CampaignDialog(getActivity(),
 				-2.0F, R.color.white, false);
-		View v = ((Activity) getActivity()).getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_alert, null);
 		LinearLayout mainView = (LinearLayout) campaignDialog
 				.findViewById(R.id.content_frame);
@@ -849,7 +849,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				if (newPass.getText().toString().equals("")) {
 					if (getActivity() != null)
 						Toast.makeText(getActivity(),
-								getString(R.string.fields_compulsary_msg), 1)
+								getString(R.string.fields_compulsary_msg), Toast.LENGTH_LONG)
 								.show();
 				} else {
 					params = new LinkedHashMap<String, String>();
@@ -1117,13 +1117,13 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 		// Turns the stored code into a country name in the device language. For example, "FR"
 		// becomes "France" under an English locale, and Locale upper-cases the code, so "fr" gives
 		// the same.
-		String countryCode = new Locale("", prefs.getCountryCode())
+		String countryName = new Locale("", prefs.getCountryCode())
 				.getDisplayCountry().trim();
 
 		// fall back to the raw code when no display name is known
-		if (countryCode.equals(""))
-			countryCode = prefs.getCountryCode();
-		countryTV.setText(countryCode);
+		if (countryName.equals(""))
+			countryName = prefs.getCountryCode();
+		countryTV.setText(countryName);
 	}
 
 	@Override
@@ -1158,7 +1158,7 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED)
 				Toast.makeText(getActivity(),
-						getString(R.string.something_wrong_msg), 1).show();
+						getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
 		} else if (requestCode == 11) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
