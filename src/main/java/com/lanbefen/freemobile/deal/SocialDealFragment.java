@@ -116,7 +116,6 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
         public View getView(int position, View convertView, ViewGroup parent) {
             session = new UserSession(getActivity());
             final DealItem item = getItem(position);
-            getItem(position);
             final
             ViewHolder viewHolder;
             if (convertView == null) {
@@ -675,8 +674,8 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
     //Initializes Google Play Services client
     private GoogleApiClient buildGoogleApiClient() {
         return new GoogleApiClient.Builder(this.getActivity())
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().build()).build();
     }
 
