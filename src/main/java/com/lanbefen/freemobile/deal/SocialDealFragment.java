@@ -95,7 +95,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
     /* Current sign-in state: STATE_DEFAULT, STATE_SIGN_IN or STATE_IN_PROGRESS. */
     private int mSignInProgress;
     /* Request code of the Google+ share intent. */
-    private static final int RC_SIGN_IN_IMAGE = 5534;
+    private static final int RC_PLUS_SHARE = 5534;
     private boolean mSignInClicked = false;
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
@@ -657,7 +657,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                     mGoogleApiClient.connect();
                 }
                 break;
-            case RC_SIGN_IN_IMAGE:
+            case RC_PLUS_SHARE:
                 if (resultCode == Activity.RESULT_OK)
                     claimReward();
                 else
@@ -940,7 +940,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                 shareTitle = "Mojo : TheApp";
             getActivity().getContentResolver();
             if ((newFile == null) || (newFile.length() <= 0) || (uri == null)) {
-                startActivityForResult(new PlusShare.Builder(getActivity()).a("text/plain").a((CharSequence) shareTitle).a(), RC_SIGN_IN_IMAGE);
+                startActivityForResult(new PlusShare.Builder(getActivity()).a("text/plain").a((CharSequence) shareTitle).a(), RC_PLUS_SHARE);
             } else {
                 try {
 
@@ -948,7 +948,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                     builder.a((CharSequence) shareTitle);
                     builder.b(uri);
                     builder.a("image/jpg");
-                    startActivityForResult(builder.a(), RC_SIGN_IN_IMAGE);
+                    startActivityForResult(builder.a(), RC_PLUS_SHARE);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -956,7 +956,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                     builder.a((CharSequence) shareTitle);
                     builder.c(Uri.parse(shareLink));
                     builder.a("text/plain");
-                    startActivityForResult(builder.a(), RC_SIGN_IN_IMAGE);
+                    startActivityForResult(builder.a(), RC_PLUS_SHARE);
                 }
             }
         } catch (Exception e) {
