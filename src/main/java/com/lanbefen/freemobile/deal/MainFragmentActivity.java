@@ -80,17 +80,17 @@ public class MainFragmentActivity extends AppCompatActivity {
     static MessageHandler messageHandler;
     private final static String logTag = null;
     private FloatingActionButton mainFab;
-    private FloatingActionButton offersFab;
-    private FloatingActionButton extraFab;
+    private FloatingActionButton rechargeFab;
+    private FloatingActionButton dataFab;
     private TextView referText;
     private CoordinatorLayout mainContent;
     private TextView balanceText;
     private TextView dataBalanceText;
     private FrontPageFragment homeFragment;
     private Fragment currentFragment;
+    private Animation showRechargeFabAnim;
     private Animation showDataFabAnim;
-    private Animation showOffersFabAnim;
-    private Animation closeFabAnim;
+    private Animation closeRechargeFabAnim;
     private Animation closeDataFabAnim;
     private Animation rotateAnim;
     private UserSession settings;
@@ -113,20 +113,20 @@ public class MainFragmentActivity extends AppCompatActivity {
                         clicked.setEnabled(true);
                 }
             }, 1000);
-            // The main button toggles the fan-out. While offersFab is visible it starts the
-            // closing chain at extraFab; otherwise it starts the opening chain at offersFab, and
+            // The main button toggles the fan-out. While rechargeFab is visible it starts the
+            // closing chain at dataFab; otherwise it starts the opening chain at rechargeFab, and
             // the animation listener in setupFloatingButtons finishes each chain.
             if (clicked == mainFab) {
-                if (offersFab.getVisibility()==View.VISIBLE){
-                    extraFab.startAnimation(closeDataFabAnim);
+                if (rechargeFab.getVisibility()==View.VISIBLE){
+                    dataFab.startAnimation(closeDataFabAnim);
                 }else {
-                    offersFab.startAnimation(showDataFabAnim);
-                    offersFab.setVisibility(View.VISIBLE);
+                    rechargeFab.startAnimation(showRechargeFabAnim);
+                    rechargeFab.setVisibility(View.VISIBLE);
                     mainFab.startAnimation(rotateAnim);
                     mainFab.setImageResource(R.drawable.cross);
                 }
             }
-            else if(clicked == offersFab) {
+            else if(clicked == rechargeFab) {
                 // offerManager is created on first use and then shared by both buttons.
                 // onActivityResult forwards request codes 1000–1003 to this same instance.
                 if (offerManager ==null) offerManager = new RechargePayoutController();
@@ -135,7 +135,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                 if (hasEnoughData()) offerManager.showRechargeDialog(MainFragmentActivity.this,null);
                 else offerManager.showWalletDialog(MainFragmentActivity.this,false);
             }
-            else if(clicked == extraFab) {
+            else if(clicked == dataFab) {
                 if (offerManager==null){ offerManager = new RechargePayoutController();
                 }
                 if(hasEnoughData()) offerManager.openDataWallet(MainFragmentActivity.this);
@@ -191,9 +191,9 @@ public class MainFragmentActivity extends AppCompatActivity {
         // The show and close animations are loaded as separate instances even where they share a
         // resource. The shared listener tells the steps apart by object identity, so reusing one
         // instance would merge two steps.
+        showRechargeFabAnim = AnimationUtils.loadAnimation(this, R.anim.start_anim);
         showDataFabAnim = AnimationUtils.loadAnimation(this, R.anim.start_anim);
-        showOffersFabAnim = AnimationUtils.loadAnimation(this, R.anim.start_anim);
-        closeFabAnim = AnimationUtils.loadAnimation(this, R.anim.close_anim);
+        closeRechargeFabAnim = AnimationUtils.loadAnimation(this, R.anim.close_anim);
         closeDataFabAnim = AnimationUtils.loadAnimation(this, R.anim.close_anim);
         rotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate);
         Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -203,18 +203,18 @@ public class MainFragmentActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Opening chain: when offersFab finishes appearing, extraFab starts its own appear
+                // Opening chain: when rechargeFab finishes appearing, dataFab starts its own appear
                 // animation.
-                if (animation == showDataFabAnim) {
-                    extraFab.startAnimation(showOffersFabAnim);
-                    extraFab.setVisibility(View.VISIBLE);
+                if (animation == showRechargeFabAnim) {
+                    dataFab.startAnimation(showDataFabAnim);
+                    dataFab.setVisibility(View.VISIBLE);
                 } else if(animation==closeDataFabAnim){
-                    // Closing chain: extraFab finishes first and is hidden, then offersFab closes.
-                    // When that ends, offersFab is hidden and the main icon returns to the plus.
-                    offersFab.startAnimation(closeFabAnim);
-                    extraFab.setVisibility(View.GONE);
-                }else if(animation==closeFabAnim){
-                    offersFab.setVisibility(View.GONE);
+                    // Closing chain: dataFab finishes first and is hidden, then rechargeFab closes.
+                    // When that ends, rechargeFab is hidden and the main icon returns to the plus.
+                    rechargeFab.startAnimation(closeRechargeFabAnim);
+                    dataFab.setVisibility(View.GONE);
+                }else if(animation==closeRechargeFabAnim){
+                    rechargeFab.setVisibility(View.GONE);
                     mainFab.startAnimation(rotateAnim);
                     mainFab.setImageResource(R.drawable.plus);
                 }
@@ -225,34 +225,34 @@ public class MainFragmentActivity extends AppCompatActivity {
 
             }
         };
+        showRechargeFabAnim.setAnimationListener(animationListener);
         showDataFabAnim.setAnimationListener(animationListener);
-        showOffersFabAnim.setAnimationListener(animationListener);
-        closeFabAnim.setAnimationListener(animationListener);
+        closeRechargeFabAnim.setAnimationListener(animationListener);
         closeDataFabAnim.setAnimationListener(animationListener);
         rotateAnim.setAnimationListener(animationListener);
 
         mainFab = (FloatingActionButton) findViewById(R.id.fab);
-        offersFab = (FloatingActionButton) findViewById(R.id.fab1);
-        extraFab = (FloatingActionButton) findViewById(R.id.fab2);
-        ViewGroup.MarginLayoutParams mainFabParams,offersFabParams;
+        rechargeFab = (FloatingActionButton) findViewById(R.id.fab1);
+        dataFab = (FloatingActionButton) findViewById(R.id.fab2);
+        ViewGroup.MarginLayoutParams mainFabParams,rechargeFabParams;
         // On Lollipop and later the main button gets an equal margin on all four sides and
-        // offersFab a top margin only. Earlier versions instead pull both buttons up by 20 px.
+        // rechargeFab a top margin only. Earlier versions instead pull both buttons up by 20 px.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int marg = getResources().getDimensionPixelSize(R.dimen.abc_button_padding_horizontal_material);
             mainFabParams = (ViewGroup.MarginLayoutParams) mainFab.getLayoutParams();
             mainFabParams.setMargins(marg,marg,marg,marg);
-            ( (ViewGroup.MarginLayoutParams)offersFab.getLayoutParams()).setMargins(0,marg,0,0);
+            ( (ViewGroup.MarginLayoutParams)rechargeFab.getLayoutParams()).setMargins(0,marg,0,0);
         } else {
             mainFabParams = (ViewGroup.MarginLayoutParams) mainFab.getLayoutParams();
-            offersFabParams = (ViewGroup.MarginLayoutParams) offersFab.getLayoutParams();
+            rechargeFabParams = (ViewGroup.MarginLayoutParams) rechargeFab.getLayoutParams();
             mainFabParams.setMargins(0, -20, 0, 0);
-            offersFabParams.setMargins(0, -20, 0, 0);
+            rechargeFabParams.setMargins(0, -20, 0, 0);
             mainFab.setLayoutParams(mainFabParams);         //set new params
-            offersFab.setLayoutParams(offersFabParams);         //set new params
+            rechargeFab.setLayoutParams(rechargeFabParams);         //set new params
         }
         mainFab.setOnClickListener(fabClickListener);
-        offersFab.setOnClickListener(fabClickListener);
-        extraFab.setOnClickListener(fabClickListener);
+        rechargeFab.setOnClickListener(fabClickListener);
+        dataFab.setOnClickListener(fabClickListener);
         // setupAppBarListener reads appBar, so this method must run after appBar is bound in
         // onCreate.
         setupAppBarListener();
@@ -593,8 +593,8 @@ public class MainFragmentActivity extends AppCompatActivity {
         if (secondarySlidingTabs!=null) secondarySlidingTabs.setVisibility(View.GONE);
         findViewById(R.id.otherOffersTV).setVisibility(View.GONE);
         mainFab.setVisibility(View.GONE);
-        offersFab.setVisibility(View.GONE);
-        extraFab.setVisibility(View.GONE);
+        rechargeFab.setVisibility(View.GONE);
+        dataFab.setVisibility(View.GONE);
         loaderHelper.showMainControls();
     }
 
