@@ -130,15 +130,15 @@ public class MainFragmentActivity extends AppCompatActivity {
                 // offerManager is created on first use and then shared by both buttons.
                 // onActivityResult forwards request codes 1000–1003 to this same instance.
                 if (offerManager ==null) offerManager = new RechargePayoutController();
-                // The recharge only starts when hasEnoughData() passes; otherwise the
+                // The recharge only starts when hasMinBalance() passes; otherwise the
                 // insufficient-balance message is shown instead.
-                if (hasEnoughData()) offerManager.showRechargeDialog(MainFragmentActivity.this,null);
+                if (hasMinBalance()) offerManager.showRechargeDialog(MainFragmentActivity.this,null);
                 else offerManager.showWalletDialog(MainFragmentActivity.this,false);
             }
             else if(clicked == dataFab) {
                 if (offerManager==null){ offerManager = new RechargePayoutController();
                 }
-                if(hasEnoughData()) offerManager.openDataWallet(MainFragmentActivity.this);
+                if(hasMinBalance()) offerManager.openDataWallet(MainFragmentActivity.this);
                 else offerManager.showWalletDialog(MainFragmentActivity.this,false);
             }
         }
@@ -492,20 +492,20 @@ public class MainFragmentActivity extends AppCompatActivity {
         return handled;
     }
 
-    public boolean hasEnoughData(){
+    public boolean hasMinBalance(){
         // Takes the last space-separated token of the balance text as the number. For example,
         // "Balance 12.5" gives 12.5. A non-numeric last token counts as 0, which fails any
         // positive minimum.
         String[] parts = settings.getBalanceText().split(" ");
-        String dataStr = parts[parts.length-1];
+        String amountText = parts[parts.length-1];
         float credits = 0.0f;
         try{
-            credits = Float.parseFloat(dataStr);
+            credits = Float.parseFloat(amountText);
         }catch(Exception e){}
         return credits >= settings.getMinBalance();
     }
 
-    public boolean hasFullBalance(){
+    public boolean hasMinDataBalance(){
         String s = settings.getDataBalance().trim();
         float balance = 0.0f;
         try{

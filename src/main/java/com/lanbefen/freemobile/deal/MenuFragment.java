@@ -165,8 +165,8 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
                         activity.offerManager = new RechargePayoutController();
                     }
 
-                    // hasEnoughData decides between the recharge dialog and the wallet dialog.
-                    if (activity.hasEnoughData()) {
+                    // hasMinBalance decides between the recharge dialog and the wallet dialog.
+                    if (activity.hasMinBalance()) {
                         activity.offerManager.showRechargeDialog(activity, null);
                     } else {
                         activity.offerManager.showWalletDialog(activity, false);

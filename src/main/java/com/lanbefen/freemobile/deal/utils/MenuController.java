@@ -79,9 +79,9 @@ public class MenuController {
                     if (activity.offerManager == null)
                         activity.offerManager = new RechargePayoutController();
 
-                    // The recharge dialog opens only when the activity has enough data; otherwise
+                    // The recharge dialog opens only when the balance reaches the minimum; otherwise
                     // the wallet dialog opens with false, whereas the data row passes true.
-                    if (activity.hasEnoughData())
+                    if (activity.hasMinBalance())
                         activity.offerManager.showRechargeDialog(activity, null);
                     else
                         activity.offerManager.showWalletDialog(activity, false);
@@ -89,7 +89,7 @@ public class MenuController {
                     if (activity.offerManager == null)
                         activity.offerManager = new RechargePayoutController();
 
-                    if (activity.hasFullBalance()) {
+                    if (activity.hasMinDataBalance()) {
                         activity.offerManager.openDataWallet(activity);
                     } else {
                         activity.offerManager.showWalletDialog(activity, true);
