@@ -281,7 +281,6 @@ public class MainFragmentActivity extends AppCompatActivity {
         OkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://app.example/");
                 Uri uriRate = Build.MANUFACTURER.equalsIgnoreCase("amazon") ? Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.com.recharge.freemobile.freemobile.deal")
                         : Uri.parse("market://details?id=" + getPackageName());
                 Intent rateNow = new Intent(Intent.ACTION_VIEW, uriRate);
@@ -376,7 +375,6 @@ public class MainFragmentActivity extends AppCompatActivity {
                                     OkButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Uri uri = Uri.parse("https://app.example/");
                                             Uri uriRate = Build.MANUFACTURER.equalsIgnoreCase("amazon") ? Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.com.recharge.freemobile.freemobile.deal")
                                                     : Uri.parse("market://details?id=" + getPackageName());
                                             Intent rateNow = new Intent(Intent.ACTION_VIEW, uriRate);
@@ -676,7 +674,6 @@ public class MainFragmentActivity extends AppCompatActivity {
         // tries to go back in its own history. If backStackHandled is set but none of the flags
         // is, back does nothing.
         if (backStackHandled) {
-            fm.getFragments();
             String tag = fm.getBackStackEntryCount() == 0 ? getCurrentFragment().getTag()
                     : fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
             WebViewFragment2 wb2;
