@@ -42,7 +42,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
     // Holds an offer type, compared with Offer.getType(), not a list position; -1 means none pending. It
     // is static, so it outlives this fragment; loadOffers resets it to -1 after searching, whether
     // or not an offer matched.
-    public static int pendingOfferIndex = -1;
+    public static int pendingOfferType = -1;
 
     public TextView otherOffersView;
 
@@ -169,7 +169,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                                     // whatever the list now holds.
                                     adapter.notifyDataSetChanged();
 
-                                    if (pendingOfferIndex >= 0)
+                                    if (pendingOfferType >= 0)
                                     {
                                         int index = 0;
 
@@ -177,7 +177,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                                         // and the delayed scroll to the top is skipped.
                                         for(Offer offer : UserSession.offers)
                                         {
-                                            if(pendingOfferIndex == offer.getType())
+                                            if(pendingOfferType == offer.getType())
                                             {
                                                 notify = false;
 
@@ -188,7 +188,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
                                                 index++;
                                         }
 
-                                        pendingOfferIndex = -1;
+                                        pendingOfferType = -1;
                                     }
 
                                     if(notify)
@@ -495,7 +495,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
 
         // Only a positive pending type empties the shared list here, so the branch below fetches
         // it again. A pending type of 0 leaves the cached list in place.
-        if(pendingOfferIndex > 0)
+        if(pendingOfferType > 0)
             UserSession.offers.removeAll(UserSession.offers);
 
         if(adapter != null)

@@ -63,10 +63,10 @@ public class PageFactory {
                 // Takes the text after the last '/', e.g. ".../offer/25" gives 25. With no '/',
                 // the whole url is used. Empty text becomes -1, and non-numeric text makes
                 // parseInt throw.
-                String offerId = url.substring( url.lastIndexOf("/") + 1 );
-                offerId = offerId.equals("") ? "-1" : offerId;
-                // The static index is set before the fragment is created.
-                OffersFragment.pendingOfferIndex = Integer.parseInt(offerId);
+                String offerType = url.substring( url.lastIndexOf("/") + 1 );
+                offerType = offerType.equals("") ? "-1" : offerType;
+                // The static type is set before the fragment is created.
+                OffersFragment.pendingOfferType = Integer.parseInt(offerType);
 
                 result = new OffersFragment();
                 break;
