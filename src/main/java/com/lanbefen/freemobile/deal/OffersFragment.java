@@ -323,9 +323,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
         {
             case R.id.otherOffersTV:
                 // Scrolls to the position just past the last row counted by getTotalItemCount.
-                int pos = getTotalItemCount();
-
-                offersList.smoothScrollToPosition(pos);
+                offersList.smoothScrollToPosition(getTotalItemCount());
                 break;
         }
     }
@@ -357,7 +355,7 @@ public class OffersFragment extends CleanupFragment implements View.OnClickListe
         attachScrollListener();
 
         // Applied only on API 21 and above. Margins here are in pixels.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             offersList.setNestedScrollingEnabled(true);
 
