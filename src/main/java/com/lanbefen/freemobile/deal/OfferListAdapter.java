@@ -408,8 +408,6 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										final String pkgName = packageNm;
-
 										reportEvent(items.get(groupPosition).eventType);
 
 										// Reward rows open SocialDealFragment with loginType 1–4
@@ -432,7 +430,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 													true);
 
 										} else if (session.hasPendingTask()
-												&& !TextUtils.equals(pkgName, session
+												&& !TextUtils.equals(packageNm, session
 												.getCurrentPackage())) {
 											// A pending task blocks starting a different package;
 											// the same package may be reopened.
@@ -497,7 +495,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 											String location = manager.getSimCountryIso();
 											if (location == ""
 													|| location.length() == 0) {
-												location = ((Activity) activity).getResources()
+												location = activity.getResources()
 														.getConfiguration().locale.getCountry();
 											}
 											Map params = new LinkedHashMap();
@@ -559,7 +557,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 													// Any failure while building or launching the URL
 													// ends in a server error toast.
 													Toast.makeText(
-															(Activity) activity,
+															activity,
 															activity.getString(R.string.server_error),
 															Toast.LENGTH_LONG)
 															.show();
@@ -576,7 +574,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 													Intent playIntent = new Intent(
 															Intent.ACTION_VIEW,
 															playUri);
-													((Activity) activity).startActivity(playIntent);
+													activity.startActivity(playIntent);
 												} catch (Exception ex) {
 												}
 											}
