@@ -92,13 +92,13 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
 
         String coupon = couponField.getText().toString();
 
-        Map<String, String> row = new LinkedHashMap<String, String>();
-        row.put("userId", settings.getUserId());
-        row.put("code", coupon);
-        row.put("token", settings.getToken());
-        row.put("auth_token", settings.getAuthToken());
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("userId", settings.getUserId());
+        params.put("code", coupon);
+        params.put("token", settings.getToken());
+        params.put("auth_token", settings.getAuthToken());
 
-        ApiClient.getInstance(getActivity()).post(settings.getBaseUrl() + settings.getCouponPath(), row, new ApiCallback() {
+        ApiClient.getInstance(getActivity()).post(settings.getBaseUrl() + settings.getCouponPath(), params, new ApiCallback() {
             @Override
             public void onResponse(String response) {
                 // The reply can arrive after the fragment is detached; messages are shown only
@@ -288,8 +288,8 @@ public class MenuFragment extends CleanupFragment implements View.OnClickListene
                 .a(new b_2(300))
                 .a();
 
-        TextView sourceCode = (TextView) view.findViewById(R.id.copyright);
-        sourceCode.setOnClickListener(new View.OnClickListener() {
+        TextView copyright = (TextView) view.findViewById(R.id.copyright);
+        copyright.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/"));
