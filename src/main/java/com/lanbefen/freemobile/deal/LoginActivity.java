@@ -60,7 +60,7 @@ public class LoginActivity extends ActionBarActivity {
         signInButton.setProgress(50);
         // Empties the whole "MojoData" file before each attempt; commit() is synchronous, so the
         // clear is done before the request is built.
-        getSharedPreferences("MojoData", 0).edit().clear().commit();
+        getSharedPreferences("MojoData", MODE_PRIVATE).edit().clear().commit();
         appSettings = new UserSession(this);
 
         // Mutates the caller's map, so these two fields are added to whatever the click handler
@@ -230,7 +230,7 @@ public class LoginActivity extends ActionBarActivity {
 
         // Runs on every start, not only the first, so the picker is requested again each time the
         // activity is started.
-        loginPrefs = getSharedPreferences("Login", 0);
+        loginPrefs = getSharedPreferences("Login", MODE_PRIVATE);
         emailSpinner = (Spinner) findViewById(R.id.SpEmail);
 
         requestAccountPicker();
@@ -260,7 +260,7 @@ public class LoginActivity extends ActionBarActivity {
                 // An empty selection is ignored silently, unlike a null selection which shows a
                 // toast.
                 if (!emailSpinner.getSelectedItem().toString().equals("")) {
-                    loginPrefs = getSharedPreferences("Login", 0);
+                    loginPrefs = getSharedPreferences("Login", MODE_PRIVATE);
                     prefsEditor = loginPrefs.edit();
                     // The email is saved before the request, so it is stored even when login
                     // fails.

@@ -14,8 +14,7 @@ public class AdConfigStore {
     private SharedPreferences prefs;
 
     public AdConfigStore(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("MojoData", 0);
+        this.prefs = context.getSharedPreferences("MojoData", Context.MODE_PRIVATE);
         // One editor is shared by all setters. Each setter commits on its own, so the constructor
         // makes many synchronous disk writes.
         this.editor = this.prefs.edit();
