@@ -21,16 +21,14 @@ public class PageFactory {
         return instance;
     }
 
-    public CleanupFragment createPage(MainFragmentActivity program) {
+    public CleanupFragment createPage(MainFragmentActivity activity) {
         CleanupFragment result = null;
 
         // 1 and 2: default front page. 3, 14, 15, 16: front page at start page 2, 3, 1, 1. 4 and
         // 17: settings. 5 and 10–12: history. 7–9: help. 13: offers. Any other value returns null.
         switch (pageType) {
             case 1:
-                FrontPageFragment fragment = new FrontPageFragment();
-
-                result = fragment;
+                result = new FrontPageFragment();
                 break;
             case 2:
                 result = new FrontPageFragment();
