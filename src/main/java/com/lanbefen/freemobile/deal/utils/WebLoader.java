@@ -82,8 +82,7 @@ public class WebLoader {
         webView.setWebViewClient(new PageViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
-        ProgressChromeClient chromeClient = new ProgressChromeClient();
-        webView.setWebChromeClient(chromeClient);
+        webView.setWebChromeClient(new ProgressChromeClient());
         webView.loadUrl(url);
 
         // Setting this to null makes startLoadTask create and start a new TimeoutTask on every
