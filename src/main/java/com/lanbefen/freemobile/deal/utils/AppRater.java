@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -98,7 +97,6 @@ public class AppRater {
     }
 
     private void loadState() {
-        Resources res = context.getResources();
         SharedPreferences storage = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // Fields are read only once a first-use key exists; until then they keep their defaults. A
         // stored -1 means no date, matching what saveState writes for null.
@@ -127,7 +125,6 @@ public class AppRater {
     }
 
     private void saveState() {
-        Resources res = this.context.getResources();
         // Writes every field together, including the first-use key that loadState checks for.
         // commit() writes synchronously on the calling thread.
         SharedPreferences.Editor preferenceEditor = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE).edit();
