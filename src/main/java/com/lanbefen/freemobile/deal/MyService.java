@@ -25,7 +25,7 @@ public class MyService extends Service {
     long stoppedAt = 0;
     private UserSession settings;
 
-    private PackageWaitTask processWatcher;
+    private PackageWaitTask packageWaitTask;
     private ProcessMonitorTask completionTask;
 
     public static Intent serviceIntent;
@@ -39,8 +39,8 @@ public class MyService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Both loops check isCancelled(), so cancelling here ends them.
-        if (processWatcher != null) {
-            processWatcher.cancel(true);
+        if (packageWaitTask != null) {
+            packageWaitTask.cancel(true);
         }
         if (completionTask != null) {
             completionTask.cancel(true);
@@ -55,8 +55,8 @@ public class MyService extends Service {
         // Only watches while the session is flagged running; otherwise it stops at once. With
         // START_STICKY a restarted service rechecks this flag, since the intent is not read.
         if (settings.isRunning()) {
-            processWatcher = new PackageWaitTask();
-            processWatcher.execute();
+            packageWaitTask = new PackageWaitTask();
+            packageWaitTask.execute();
         }
         else {
             stopSelf();
