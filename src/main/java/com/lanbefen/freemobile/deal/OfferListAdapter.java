@@ -247,7 +247,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 										Toast.LENGTH_SHORT).show();
 							}
 
-							RelativeLayout rr = (RelativeLayout) v;
+							RelativeLayout row = (RelativeLayout) v;
 							if (selectedGroup >= 0) {
 								// collapse the previously selected group
 								taskFragment.offersList
@@ -261,7 +261,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								holder.dummyRow.setSelected(false);
 								holder.arrowIcon.setSelected(false);
 								// The row's second child is toggled together with dummyRow.
-								rr.getChildAt(1).setSelected(false);
+								row.getChildAt(1).setSelected(false);
 								selectedGroup = -1;
 
 							} else {
@@ -271,7 +271,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
 								notifyDataSetChanged();
 								holder.dummyRow.setSelected(true);
-								rr.getChildAt(1).setSelected(true);
+								row.getChildAt(1).setSelected(true);
 								selectedGroup = position;
 
 							}
