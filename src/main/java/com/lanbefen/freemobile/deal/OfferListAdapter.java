@@ -249,7 +249,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 										Toast.LENGTH_SHORT).show();
 							}
 
-							RelativeLayout rr = (RelativeLayout) v;
+							RelativeLayout row = (RelativeLayout) v;
 							if (selectedGroup >= 0) {
 								// collapse the previously selected group
 								taskFragment.offersList
@@ -263,7 +263,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								holder.dummyRow.setSelected(false);
 								holder.arrowIcon.setSelected(false);
 								// The row's second child is toggled together with dummyRow.
-								rr.getChildAt(1).setSelected(false);
+								row.getChildAt(1).setSelected(false);
 								selectedGroup = -1;
 
 							} else {
@@ -273,7 +273,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
 								notifyDataSetChanged();
 								holder.dummyRow.setSelected(true);
-								rr.getChildAt(1).setSelected(true);
+								row.getChildAt(1).setSelected(true);
 								selectedGroup = position;
 
 							}
@@ -410,8 +410,6 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										final String pkgName = packageNm;
-
 										reportEvent(items.get(groupPosition).eventType);
 
 										// Reward rows open SocialDealFragment with loginType 1–4
@@ -434,7 +432,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 													true);
 
 										} else if (session.hasPendingTask()
-												&& !TextUtils.equals(pkgName, session
+												&& !TextUtils.equals(packageNm, session
 												.getCurrentPackage())) {
 											// A pending task blocks starting a different package;
 											// the same package may be reopened.
@@ -499,7 +497,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 											String location = manager.getSimCountryIso();
 											if (location == ""
 													|| location.length() == 0) {
-												location = ((Activity) activity).getResources()
+												location = activity.getResources()
 														.getConfiguration().locale.getCountry();
 											}
 											Map params = new LinkedHashMap();
@@ -561,7 +559,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 													// Any failure while building or launching the URL
 													// ends in a server error toast.
 													Toast.makeText(
-															(Activity) activity,
+															activity,
 															activity.getString(R.string.server_error),
 															Toast.LENGTH_LONG)
 															.show();
@@ -578,7 +576,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 													Intent playIntent = new Intent(
 															Intent.ACTION_VIEW,
 															playUri);
-													((Activity) activity).startActivity(playIntent);
+													activity.startActivity(playIntent);
 												} catch (Exception ex) {
 												}
 											}

@@ -99,7 +99,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
     /* Current sign-in state: STATE_DEFAULT, STATE_SIGN_IN or STATE_IN_PROGRESS. */
     private int mSignInProgress;
     /* Request code of the Google+ share intent. */
-    private static final int RC_SIGN_IN_IMAGE = 5534;
+    private static final int RC_PLUS_SHARE = 5534;
     private boolean mSignInClicked = false;
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
@@ -120,7 +120,6 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
         public View getView(int position, View convertView, ViewGroup parent) {
             session = new UserSession(getActivity());
             final DealItem item = getItem(position);
-            getItem(position);
             final
             ViewHolder viewHolder;
             if (convertView == null) {
@@ -662,7 +661,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                     mGoogleApiClient.connect();
                 }
                 break;
-            case RC_SIGN_IN_IMAGE:
+            case RC_PLUS_SHARE:
                 if (resultCode == Activity.RESULT_OK)
                     claimReward();
                 else
@@ -679,8 +678,8 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
     //Initializes Google Play Services client
     private GoogleApiClient buildGoogleApiClient() {
         return new GoogleApiClient.Builder(this.getActivity())
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().build()).build();
     }
 
@@ -945,7 +944,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                 shareTitle = "Mojo : TheApp";
             getActivity().getContentResolver();
             if ((newFile == null) || (newFile.length() <= 0) || (uri == null)) {
-                startActivityForResult(new PlusShare.Builder(getActivity()).a("text/plain").a((CharSequence) shareTitle).a(), RC_SIGN_IN_IMAGE);
+                startActivityForResult(new PlusShare.Builder(getActivity()).a("text/plain").a((CharSequence) shareTitle).a(), RC_PLUS_SHARE);
             } else {
                 try {
 
@@ -953,7 +952,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                     builder.a((CharSequence) shareTitle);
                     builder.b(uri);
                     builder.a("image/jpg");
-                    startActivityForResult(builder.a(), RC_SIGN_IN_IMAGE);
+                    startActivityForResult(builder.a(), RC_PLUS_SHARE);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -961,7 +960,7 @@ public class SocialDealFragment extends CleanupFragment implements GoogleApiClie
                     builder.a((CharSequence) shareTitle);
                     builder.c(Uri.parse(shareLink));
                     builder.a("text/plain");
-                    startActivityForResult(builder.a(), RC_SIGN_IN_IMAGE);
+                    startActivityForResult(builder.a(), RC_PLUS_SHARE);
                 }
             }
         } catch (Exception e) {

@@ -21,16 +21,14 @@ public class PageFactory {
         return instance;
     }
 
-    public CleanupFragment createPage(MainFragmentActivity program) {
+    public CleanupFragment createPage(MainFragmentActivity activity) {
         CleanupFragment result = null;
 
         // 1 and 2: default front page. 3, 14, 15, 16: front page at start page 2, 3, 1, 1. 4 and
         // 17: settings. 5 and 10–12: history. 7–9: help. 13: offers. Any other value returns null.
         switch (pageType) {
             case 1:
-                FrontPageFragment fragment = new FrontPageFragment();
-
-                result = fragment;
+                result = new FrontPageFragment();
                 break;
             case 2:
                 result = new FrontPageFragment();
@@ -63,10 +61,10 @@ public class PageFactory {
                 // Takes the text after the last '/', e.g. ".../offer/25" gives 25. With no '/',
                 // the whole url is used. Empty text becomes -1, and non-numeric text makes
                 // parseInt throw.
-                String offerId = url.substring( url.lastIndexOf("/") + 1 );
-                offerId = offerId.equals("") ? "-1" : offerId;
-                // The static index is set before the fragment is created.
-                OffersFragment.pendingOfferIndex = Integer.parseInt(offerId);
+                String offerType = url.substring( url.lastIndexOf("/") + 1 );
+                offerType = offerType.equals("") ? "-1" : offerType;
+                // The static type is set before the fragment is created.
+                OffersFragment.pendingOfferType = Integer.parseInt(offerType);
 
                 result = new OffersFragment();
                 break;
