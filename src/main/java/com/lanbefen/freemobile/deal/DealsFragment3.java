@@ -1,7 +1,6 @@
 package com.lanbefen.freemobile.deal;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -82,8 +81,8 @@ public class DealsFragment3 extends CleanupFragment {
 		messageCard = (CardView) rootView.findViewById(R.id.msgCV);
 		messageText = (TextView) rootView.findViewById(R.id.msgTV);
 		dealsList = (RecyclerView) rootView.findViewById(R.id.dealsRV);
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-		((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
 		defaultItemAnimator.setAddDuration(1000);
 		defaultItemAnimator.setChangeDuration(1000);
@@ -152,7 +151,7 @@ public class DealsFragment3 extends CleanupFragment {
 			// The dialog appears only when the device is connected and networkType is not 0. The
 			// same zero test decides elsewhere in this class whether DataUsageCalculatorService is
 			// started.
-			if(DeviceUtils.isConnected((Context)getActivity()) && DeviceUtils.networkType != 0) {
+			if(DeviceUtils.isConnected(getActivity()) && DeviceUtils.networkType != 0) {
 				if(showDialogAllowed) {
 					showDialogAllowed = false;
 					//Initialize dialog
@@ -217,7 +216,7 @@ public class DealsFragment3 extends CleanupFragment {
 								// entries exist before any usage happens.
 								storeCampaign(deal, campId);
 								//Start data usage calculation engine 
-								if(DeviceUtils.isConnected((Context)getActivity()) && DeviceUtils.networkType == 0) {
+								if(DeviceUtils.isConnected(getActivity()) && DeviceUtils.networkType == 0) {
 									DataUsageCalculatorService.a = false;
 									Intent msgIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
 									getActivity().startService(msgIntent);
@@ -248,7 +247,7 @@ public class DealsFragment3 extends CleanupFragment {
 		JSONArray campaignArray = new JSONArray();
 		if(dataArray.length() > 0) {
 			// If the store was empty, an empty id list is added, so element 0 always exists below.
-			campaignArray = (JSONArray)dataArray.getJSONArray(0);
+			campaignArray = dataArray.getJSONArray(0);
 		}else {
 			campaignArray = new JSONArray();
 			dataArray.put(campaignArray);
@@ -282,7 +281,7 @@ public class DealsFragment3 extends CleanupFragment {
 			JSONArray dataArray = new JSONArray(prefs.getCampaignData());
 			JSONArray campaignArray = new JSONArray();
 			if(dataArray.length() > 0) {
-				campaignArray = (JSONArray)dataArray.getJSONArray(0);
+				campaignArray = dataArray.getJSONArray(0);
 			}else {
 				campaignArray = new JSONArray();
 				dataArray.put(campaignArray);
@@ -365,7 +364,7 @@ public class DealsFragment3 extends CleanupFragment {
 										JSONArray campaignArray = new JSONArray();
 										JSONArray newCampaignArray = new JSONArray();
 										if(dataArray.length() > 0) {
-											campaignArray = (JSONArray)dataArray.getJSONArray(0);
+											campaignArray = dataArray.getJSONArray(0);
 											newCampaignArray.put(campaignArray);
 										}
 										// Starts at 1 because element 0 is the id list.
@@ -429,7 +428,7 @@ public class DealsFragment3 extends CleanupFragment {
 								JSONArray dataArray = new JSONArray(prefs.getCampaignData());
 								JSONArray campaignArray = new JSONArray();
 								if(dataArray.length() > 0) {
-									campaignArray = (JSONArray)dataArray.getJSONArray(0);
+									campaignArray = dataArray.getJSONArray(0);
 								}else {
 									campaignArray = new JSONArray();
 									dataArray.put(campaignArray);
@@ -509,14 +508,13 @@ public class DealsFragment3 extends CleanupFragment {
         @Override
         public DealViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = getActivity().getLayoutInflater().inflate(R.layout.custom_free_data, viewGroup, false);
-            DealViewHolder DealViewHolder = new DealViewHolder(v);
-            return DealViewHolder;
+            return new DealViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(DealViewHolder viewHolder, int i) {
         	//Animate item
-        	animateItem((View)viewHolder.card, i); 
+        	animateItem(viewHolder.card, i); 
         	//Load the item
         	final JSONObject jDeal = items.get(i);
             // The string data_size gets "MB" appended, so "500" becomes "500MB".
@@ -557,7 +555,7 @@ public class DealsFragment3 extends CleanupFragment {
     				if(jDeal.optBoolean("isInstalledCheck")) {
     					if(jDeal.optInt("start_camp") == 1) {
     						//Start data usage calculation engine 
-							if(DeviceUtils.isConnected((Context)getActivity())) {
+							if(DeviceUtils.isConnected(getActivity())) {
 								if(DeviceUtils.networkType == 0) {
 									DataUsageCalculatorService.a = false;
 									Intent msgIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
