@@ -128,9 +128,7 @@ public class DealsFragment4 extends CleanupFragment {
         public DealViewHolder createDealHolder(ViewGroup viewGroup, int i){
             View v = getActivity().getLayoutInflater().inflate(R.layout.custom_inprogress_row, viewGroup, false);
 
-            DealViewHolder avh = new DealViewHolder(v);
-
-            return avh;
+            return new DealViewHolder(v);
         }
 
         /**
@@ -384,8 +382,7 @@ public class DealsFragment4 extends CleanupFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder recyclerViewHolder, int i) {
-            DealViewHolder vh = (DealViewHolder) recyclerViewHolder;
-            bindDeal(vh, i);
+            bindDeal((DealViewHolder) recyclerViewHolder, i);
         }
 
         @Override
@@ -456,8 +453,7 @@ public class DealsFragment4 extends CleanupFragment {
         params.put("id", deviceTrackingId);
 
         String endPoint = session.getBaseUrl() + session.getRetryCampaignPath();
-        ApiClient campaignSubmitter = ApiClient.getInstance(getActivity());
-        campaignSubmitter.post(endPoint, params, new ApiCallback() {
+        ApiClient.getInstance(getActivity()).post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 if(getActivity() != null) {
@@ -515,8 +511,7 @@ public class DealsFragment4 extends CleanupFragment {
         params.put("isAppInstalled", isInstalled?"1":"0");
 
         String endPoint = session.getBaseUrl() + session.getCheckInstallPath();
-        ApiClient campaignCheck = ApiClient.getInstance(getActivity());
-        campaignCheck.post(endPoint, params, new ApiCallback() {
+        ApiClient.getInstance(getActivity()).post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 if(getActivity() != null) {
@@ -567,8 +562,7 @@ public class DealsFragment4 extends CleanupFragment {
         params.put("rArray", list.toString());
 
         String endPoint = session.getBaseUrl() + session.getRetentionClaimPath();
-        ApiClient campaignSubmitter = ApiClient.getInstance(DealsFragment4.this.getActivity());
-        campaignSubmitter.post(endPoint, params, new ApiCallback() {
+        ApiClient.getInstance(DealsFragment4.this.getActivity()).post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 // A response that arrives after the fragment detaches is dropped. A parse error
@@ -610,8 +604,7 @@ public class DealsFragment4 extends CleanupFragment {
             refreshIfNeeded();
             FrontPageFragment parent = ((FrontPageFragment) getParentFragment());
             if (parent != null && parent.firstTab != null && parent.firstTab.otherOffersView != null) {
-                TextView counterLabel = parent.firstTab.otherOffersView;
-                counterLabel.setVisibility(View.GONE);
+                parent.firstTab.otherOffersView.setVisibility(View.GONE);
             }
 
             adapter.notifyDataSetChanged();
@@ -639,8 +632,7 @@ public class DealsFragment4 extends CleanupFragment {
         params.put("auth_token", session.getAuthToken());
 
         String endPoint = session.getBaseUrl() + session.getOngoingDealsPath();
-        ApiClient campaignSubmitter = ApiClient.getInstance(DealsFragment4.this.getActivity());
-        campaignSubmitter.post(endPoint, params, new ApiCallback() {
+        ApiClient.getInstance(DealsFragment4.this.getActivity()).post(endPoint, params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 DealsResponseParser reader = new DealsResponseParser();
