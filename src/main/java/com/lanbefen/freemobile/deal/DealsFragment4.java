@@ -137,15 +137,15 @@ public class DealsFragment4 extends CleanupFragment {
          */
         private void bindRewardRow(final LinkedHashMap<String,Object> item, View innerRow, DealViewHolder h) {
             final TextView verifyButton = (TextView) innerRow.findViewById(R.id.verifyBtn);
-            TextView deviceInfo = (TextView) innerRow.findViewById(R.id.amountInfoTV);
+            TextView amountInfo = (TextView) innerRow.findViewById(R.id.amountInfoTV);
 
             // When the currency name is "mojo" in any case, or empty, the coin icon replaces the
             // name prefix.
             if(session.getCurrencyName().equalsIgnoreCase("mojo") || session.getCurrencyName().equals("")){
-                deviceInfo.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_coin),null,null,null);
-                deviceInfo.setText(Html.fromHtml("<big> " + item.get("reward").toString() + " </big><small>Install</small>"));
+                amountInfo.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_coin),null,null,null);
+                amountInfo.setText(Html.fromHtml("<big> " + item.get("reward").toString() + " </big><small>Install</small>"));
             }else{
-                deviceInfo.setText(Html.fromHtml("<big>" + session.getCurrencyName() + " " + item.get("reward").toString() + " </big><small>Install</small>"));
+                amountInfo.setText(Html.fromHtml("<big>" + session.getCurrencyName() + " " + item.get("reward").toString() + " </big><small>Install</small>"));
             }
 
             verifyButton.setBackgroundColor(getResources().getColor(R.color.dark_blue));
@@ -183,7 +183,7 @@ public class DealsFragment4 extends CleanupFragment {
                     selectedDeal.timeOpenedApp = Integer.parseInt(item.get("timeOpenedApp").toString());
                     selectedDeal.fromOngoing = true;
 
-                    boolean check = AppUtils.isAppInstalled(item.get("packageName")
+                    boolean installed = AppUtils.isAppInstalled(item.get("packageName")
                             .toString(), DealsFragment4.this.getActivity());
 
                     String message = "";
@@ -201,14 +201,14 @@ public class DealsFragment4 extends CleanupFragment {
                     // A postBack of "1" shows the retry dialog at once. Any other value asks the
                     // server first through checkInstallation.
                     if(item.get("postBack").equals("1")){
-                        if (check) {
+                        if (installed) {
                             message = "You have completed the offer and system is verifying it.We need to wait for maximum 72 hours.";
                         } else {
                             message = "You have completed the offer and system is verifying it.We need to wait for maximum 72 hours. By Clicking cancel you can go and retry the app.";
                         }
-                        showRetryDialog(message, item.get("campaignKey").toString(), item.get("deviceTracId").toString(), check, retryData);
+                        showRetryDialog(message, item.get("campaignKey").toString(), item.get("deviceTracId").toString(), installed, retryData);
                     }else{
-                        checkInstallation(retryData, item.get("campaignKey").toString(), item.get("deviceTracId").toString(), item.get("packageName").toString(), check);
+                        checkInstallation(retryData, item.get("campaignKey").toString(), item.get("deviceTracId").toString(), item.get("packageName").toString(), installed);
                     }
                 }
             });
@@ -221,7 +221,7 @@ public class DealsFragment4 extends CleanupFragment {
          */
         private void bindRetentionRow(final LinkedHashMap<String,Object> item, View innerRow, DealViewHolder h, final JSONObject row) throws JSONException {
             final TextView verifyButton = (TextView) innerRow.findViewById(R.id.verifyBtn);
-            TextView deviceInfo = (TextView) innerRow.findViewById(R.id.amountInfoTV);
+            TextView amountInfo = (TextView) innerRow.findViewById(R.id.amountInfoTV);
 
             // A null row marks the header row. It always shows a check mark and prefixes totalMojo
             // with the currency name, even when that name is "mojo" or empty.
@@ -231,7 +231,7 @@ public class DealsFragment4 extends CleanupFragment {
                 verifyButton.setTextColor(Color.TRANSPARENT);
                 verifyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.button_check_on, 0);
 
-                deviceInfo.setText(Html.fromHtml("<big> " + session.getCurrencyName() + " " + item.get("totalMojo").toString() + " </big><small>Install</small>"));
+                amountInfo.setText(Html.fromHtml("<big> " + session.getCurrencyName() + " " + item.get("totalMojo").toString() + " </big><small>Install</small>"));
 
                 h.optionPanel.addView(innerRow);
             }else{
@@ -240,10 +240,10 @@ public class DealsFragment4 extends CleanupFragment {
                 String status = row.getString("status");
 
                 if(session.getCurrencyName().equalsIgnoreCase("mojo") || session.getCurrencyName().equals("")){
-                    deviceInfo.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_coin),null,null,null);
-                    deviceInfo.setText(Html.fromHtml("<big> " + reward + " </big><small>keep " + day +  " days</small>"));
+                    amountInfo.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_coin),null,null,null);
+                    amountInfo.setText(Html.fromHtml("<big> " + reward + " </big><small>keep " + day +  " days</small>"));
                 }else{
-                    deviceInfo.setText(Html.fromHtml("<big>" + session.getCurrencyName() + " " + reward + " </big><small>keep " + day +  " days</small>"));
+                    amountInfo.setText(Html.fromHtml("<big>" + session.getCurrencyName() + " " + reward + " </big><small>keep " + day +  " days</small>"));
                 }
 
                 // isClaim "1" takes precedence over status. Otherwise status sets the label:
@@ -398,23 +398,23 @@ public class DealsFragment4 extends CleanupFragment {
                 final Dialog confDialog = (Dialog) objects.get(0);
                 // Index 2 is the action button and index 1 the wait button. Swapping the indexes
                 // swaps which handler each button gets.
-                final Button btn1 = (Button) objects.get(2);
-                final Button btn2 = (Button) objects.get(1);
+                final Button actionButton = (Button) objects.get(2);
+                final Button waitButton = (Button) objects.get(1);
 
-                btn1.setText(getString(R.string.cancel_retry));
-                btn1.setVisibility(Button.VISIBLE);
-                btn1.setEms(7);
+                actionButton.setText(getString(R.string.cancel_retry));
+                actionButton.setVisibility(Button.VISIBLE);
+                actionButton.setEms(7);
 
                 // An installed app turns the action into a missing-report. Otherwise the action
                 // retries the campaign.
                 if(isInstalled){
-                    btn1.setText(R.string.report);
+                    actionButton.setText(R.string.report);
                 }
 
-                btn2.setText(getString(R.string.will_wait));
-                btn2.setEms(7);
+                waitButton.setText(getString(R.string.will_wait));
+                waitButton.setEms(7);
 
-                btn1.setOnClickListener(new View.OnClickListener() {
+                actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The two paths receive different data: the report path uses the retryData
@@ -429,7 +429,7 @@ public class DealsFragment4 extends CleanupFragment {
                     }
                 });
 
-                btn2.setOnClickListener(new View.OnClickListener() {
+                waitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
