@@ -113,14 +113,14 @@ public class DealDetailsFragment extends CleanupFragment {
             updatedText.setText(deal.optString("updated_at"));
             discountText.setText(extra.getString("off_percent") + "% off");
 
-            String fromATag;
+            String priceHtml;
 
             // Builds "original/current", e.g. "500" and "399" give "500/399", with 500 small and
             // 399 bold.
-            String purple = "<small>"+extra.getString("original_price")+"</small>";
-            String black = "/<b>"+extra.getString("current_price")+"</b>";
-            fromATag = purple + black;
-            priceText.setText(Html.fromHtml(fromATag), TextView.BufferType.SPANNABLE);
+            String originalPrice = "<small>"+extra.getString("original_price")+"</small>";
+            String currentPrice = "/<b>"+extra.getString("current_price")+"</b>";
+            priceHtml = originalPrice + currentPrice;
+            priceText.setText(Html.fromHtml(priceHtml), TextView.BufferType.SPANNABLE);
             // Strike through the original price part of the text
             Spannable spannable = (Spannable) priceText.getText();
             // Strikes characters 0 to the original price length, e.g. 0..3 for "500". The cast

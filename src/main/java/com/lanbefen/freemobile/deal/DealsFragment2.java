@@ -214,12 +214,12 @@ public class DealsFragment2 extends CleanupFragment {
                 holder.timeText.setText(deal.optString("updated_at"));
                 holder.discountText.setText(extra.getString("off_percent") + "% off");
 
-                String fromATag;
+                String priceHtml;
 
-                String purple = "<small>"+extra.getString("original_price")+"</small>";
-                String black = "/<b>"+extra.getString("current_price")+"</b>";
-                fromATag = purple + black;
-                holder.priceText.setText(Html.fromHtml(fromATag), TextView.BufferType.SPANNABLE);
+                String originalPrice = "<small>"+extra.getString("original_price")+"</small>";
+                String currentPrice = "/<b>"+extra.getString("current_price")+"</b>";
+                priceHtml = originalPrice + currentPrice;
+                holder.priceText.setText(Html.fromHtml(priceHtml), TextView.BufferType.SPANNABLE);
                 // Strike through the original price part of the text
                 Spannable spannable = (Spannable) holder.priceText.getText();
                 // Same strikethrough over the leading original price as on the details screen.
