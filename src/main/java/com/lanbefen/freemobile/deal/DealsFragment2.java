@@ -58,11 +58,11 @@ public class DealsFragment2 extends CleanupFragment {
 
         // Builds the affiliate id as user id, "_", then the string resource, e.g. "42" and "7"
         // give "42_7".
-        String session_id = session.getUserId() + "_" + getString(R.string.mojo_clone_number);
+        String affiliateId = session.getUserId() + "_" + getString(R.string.mojo_clone_number);
 
-        String params = "https://a.nextput.com/offers/19/o/YOUR_API_KEY/f?aff_id=" + session_id + "&im=25";
+        String url = "https://a.nextput.com/offers/19/o/YOUR_API_KEY/f?aff_id=" + affiliateId + "&im=25";
         ApiClient.getInstance(getActivity())
-                .get(params, new ApiCallback() {
+                .get(url, new ApiCallback() {
                     @Override
                     public void onResponse(String result) {
 
@@ -188,8 +188,7 @@ public class DealsFragment2 extends CleanupFragment {
         public DealViewHolder createHolder(ViewGroup parent, int viewType) {
             // Inflated with a null parent, so the layout params on the item root are not applied.
             View v = getActivity().getLayoutInflater().inflate(R.layout.custom_frag_deals, null);
-            DealViewHolder holder = new DealViewHolder(v);
-            return holder;
+            return new DealViewHolder(v);
         }
 
         public void bindHolder(DealViewHolder holder, int pos) {
