@@ -59,13 +59,13 @@ public class DealsFragment5 extends CleanupFragment {
 		ApiClient.getInstance(getActivity()).post(prefs.getBaseUrl() + prefs.getDealsPath(), params, new ApiCallback() {
 			
 			@Override
-			public void onResponse(String str) {
+			public void onResponse(String response) {
 				if(getActivity() == null)
 					return;
 				// A null reply is treated as no connection.
-				if (str != null) {
+				if (response != null) {
 					try {
-						JSONObject jObj = new JSONObject(str);
+						JSONObject jObj = new JSONObject(response);
 						String statusCode = jObj.getString("status");
 
 						if (statusCode.equals("1")) {
@@ -209,9 +209,7 @@ public class DealsFragment5 extends CleanupFragment {
 			// A 3 px right and 4 px bottom margin leaves a gap between grid cells.
 			layout.setMargins(0, 0, 3, 4);
 			root.setLayoutParams(layout);
-			DealViewHolder dealViewHolder = new DealViewHolder(root);
-			// Cards created, ready to be returned!
-			return dealViewHolder;
+			return new DealViewHolder(root);
 		}
 
 		public void bindCard(DealViewHolder dealViewHolder,
