@@ -196,7 +196,7 @@ public class ReferralFragment extends CleanupFragment {
 				new ApiCallback() {
 
 					@Override
-					public void onResponse(String str) {
+					public void onResponse(String response) {
 						// The fragment was detached before the reply arrived, so the reply is
 						// dropped without touching any views.
 						if(getActivity() == null)
@@ -205,12 +205,12 @@ public class ReferralFragment extends CleanupFragment {
 						// The flag is set before parsing. A reply with status 0 or 2, or one that
 						// fails to parse, still counts as loaded, and onResume will not refetch
 						// until the view is recreated.
-						if (str != null && str.trim().length() >= 1) {
+						if (response != null && response.trim().length() >= 1) {
 							
 							referralLoaded = true;
 							
 							try {
-								JSONObject jObj = new JSONObject(str);
+								JSONObject jObj = new JSONObject(response);
 								String statusCode = jObj.getString("status");
 								String message = jObj.getString("message");
 
@@ -334,7 +334,7 @@ public class ReferralFragment extends CleanupFragment {
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				// Copies whatever text showReferralInfo last put on the view.
 				cm.setPrimaryClip(ClipData.newPlainText("Referral Link", referralUrlText.getText().toString()));
-				Toast.makeText(getActivity(), getString(R.string.referral_copied), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(getActivity(), getString(R.string.referral_copied), Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
