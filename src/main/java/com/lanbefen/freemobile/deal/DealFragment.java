@@ -44,7 +44,7 @@ public class DealFragment extends Fragment {
 	private void showDealDialog(final ArrayList<DealItem> deals){
 		
 		@SuppressWarnings("deprecation")
-		final CampaignDialog dialog = new CampaignDialog(getActivity(), (float) WindowManager.LayoutParams.WRAP_CONTENT, R.color.white, false);
+		final CampaignDialog dialog = new CampaignDialog(getActivity(), WindowManager.LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = getActivity().getLayoutInflater().inflate(R.layout.settings_dialog, null);
 		LinearLayout dialogContainer = (LinearLayout) dialog.findViewById(R.id.content_frame);
 		dialogContainer.addView(view);
@@ -57,7 +57,6 @@ public class DealFragment extends Fragment {
 		((TextView)dialog.findViewById(R.id.dialogTitle)).setText(getString(R.string.payout_options));
 		
 		final TextView titleText = (TextView) dialog.findViewById(R.id.textTitle); 
-		final LinkedHashMap<String, Object> dealData = this.dealData;
 		final ImageView dialogImage = (ImageView) dialog.findViewById(R.id.dialogIV);
 		final TextView ageButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
 		final TextView refererButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
