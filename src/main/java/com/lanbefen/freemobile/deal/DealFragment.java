@@ -58,12 +58,12 @@ public class DealFragment extends Fragment {
 		
 		final TextView titleText = (TextView) dialog.findViewById(R.id.textTitle); 
 		final ImageView dialogImage = (ImageView) dialog.findViewById(R.id.dialogIV);
-		final TextView ageButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
-		final TextView refererButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+		final TextView firstOptionButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
+		final TextView secondOptionButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
 		((TableRow) dialog.findViewById(R.id.tr)).setVisibility(View.VISIBLE);
 		final UserSession session = new UserSession(getActivity());
-		ageButton.setText(getString(R.string.get_this_free));
-		refererButton.setText(getString(R.string.fifty_off));
+		firstOptionButton.setText(getString(R.string.get_this_free));
+		secondOptionButton.setText(getString(R.string.fifty_off));
 		// Opens deals[0].url in an external activity. Any failure is caught and printed, including
 		// a bad URL, no matching app or an empty list. dismiss() comes after startActivity, so on
 		// failure the dialog stays open.
@@ -112,18 +112,18 @@ public class DealFragment extends Fragment {
 		
 		titleText.setText(Html.fromHtml(deals.get(0).title));
 	
-		ageButton.setOnClickListener(new OnClickListener() {
+		firstOptionButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if(deals.size() > 0){
 					final DealItem deal = deals.get(0);
 					// Blocks repeat taps for 5000 ms, after which the button is re-enabled.
-					ageButton.setEnabled(false);
-					ageButton.postDelayed(new Runnable() {
+					firstOptionButton.setEnabled(false);
+					firstOptionButton.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							ageButton.setEnabled(true);
+							firstOptionButton.setEnabled(true);
 						}
 					}, 5000);
 					// Both fields are set before verify because verify receives dealConfig. The
@@ -140,7 +140,7 @@ public class DealFragment extends Fragment {
 			}
 		});
 		
-		refererButton.setOnClickListener(new OnClickListener() {
+		secondOptionButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -148,11 +148,11 @@ public class DealFragment extends Fragment {
 				// dialog.
 				if(deals.size() > 1){
 					final DealItem deal = deals.get(1);
-					refererButton.setEnabled(false);
-					refererButton.postDelayed(new Runnable() {
+					secondOptionButton.setEnabled(false);
+					secondOptionButton.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							refererButton.setEnabled(true);
+							secondOptionButton.setEnabled(true);
 						}
 					}, 5000);
 					dealConfig.pendingAction = 3;
