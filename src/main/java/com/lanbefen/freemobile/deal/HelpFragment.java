@@ -86,8 +86,7 @@ public class HelpFragment extends CleanupFragment implements OnClickListener {
 	private void openKnowledgeBase() {
 		// The configuration is set before the support screen opens, so any contact form reached
 		// from it uses this subject.
-		SubjectFeedbackConfig c = new SubjectFeedbackConfig();
-		ZendeskConfig.INSTANCE.setContactConfiguration(c);
+		ZendeskConfig.INSTANCE.setContactConfiguration(new SubjectFeedbackConfig());
 		new SupportActivity.Builder().show(getActivity());
 	}
 
@@ -131,8 +130,7 @@ public class HelpFragment extends CleanupFragment implements OnClickListener {
 
 			// This runs right after show(), before either button can be tapped, so a new ticket
 			// always gets the fixed subject.
-			SubjectFeedbackConfig c = new SubjectFeedbackConfig();
-			ZendeskConfig.INSTANCE.setContactConfiguration(c);
+			ZendeskConfig.INSTANCE.setContactConfiguration(new SubjectFeedbackConfig());
 
 		}
 
