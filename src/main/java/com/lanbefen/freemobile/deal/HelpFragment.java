@@ -91,20 +91,20 @@ public class HelpFragment extends CleanupFragment implements OnClickListener {
 	}
 
 	private void openTickets() {
-		ArrayList<Object> createTickets = DialogUtils
+		ArrayList<Object> dialogParts = DialogUtils
 				.showInfoDialog(getActivity(),
 						"Do you want to create a new ticket or want to check your previous ones?");
-		if (createTickets != null) {
-			// showInfoDialog returns the dialog at index 0, its cancel button at 1 and its second
+		if (dialogParts != null) {
+			// showInfoDialog returns the dialog at index 0, its OK button at 1 and its hidden cancel
 			// button at 2; null means no dialog was built, and nothing happens.
-			final Dialog ticketsDialog = (Dialog) createTickets.get(0);
-			Button cancelBtn = (Button) createTickets.get(1);
-			Button createBtn = (Button) createTickets.get(2);
-			createBtn.setVisibility(View.VISIBLE);
-			// The cancel button is relabeled to open a new ticket, and the second button opens
-			// ticket history, so neither of them simply closes the dialog.
-			cancelBtn.setText("Create New");
-			cancelBtn.setOnClickListener(new OnClickListener() {
+			final Dialog ticketsDialog = (Dialog) dialogParts.get(0);
+			Button createButton = (Button) dialogParts.get(1);
+			Button historyButton = (Button) dialogParts.get(2);
+			historyButton.setVisibility(View.VISIBLE);
+			// The OK button is relabeled to open a new ticket, and the cancel button opens ticket
+			// history, so neither of them simply closes the dialog.
+			createButton.setText("Create New");
+			createButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -114,8 +114,8 @@ public class HelpFragment extends CleanupFragment implements OnClickListener {
 					getActivity().startActivity(intent);
 				}
 			});
-			createBtn.setText("History");
-			createBtn.setOnClickListener(new OnClickListener() {
+			historyButton.setText("History");
+			historyButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
