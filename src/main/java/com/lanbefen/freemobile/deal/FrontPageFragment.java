@@ -81,7 +81,7 @@ public class FrontPageFragment extends CleanupFragment {
 				pager.setCurrentItem(pagerAdapter.getCount() >= startPage ? startPage : pagerAdapter.getCount());
 			}
 		});
-		pager.setOffscreenPageLimit(6);
+		pager.setOffscreenPageLimit(maxTabId);
 		((MainFragmentActivity) getActivity()).slidingTabs.setViewPager(pager);	
 		return rootView;
 	}
