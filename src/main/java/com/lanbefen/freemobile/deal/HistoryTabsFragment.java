@@ -143,9 +143,8 @@ public class HistoryTabsFragment extends CleanupFragment implements
 
     @Override
     public void onPageSelected(int position) {
-        // 0 is ViewPager's idle state, so a selection reported while dragging or settling is not
-        // logged.
-        if (scrollState == 0) {
+        // A selection reported while dragging or settling is not logged.
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
             switch (position) {
                 case 0:
                     AppLogger.log("HistoryFrag 0");
