@@ -226,9 +226,7 @@ public class OfferWebFragment extends CleanupFragment {
         webView.setWebViewClient(new OfferWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
-        ProgressChromeClient webChrome = new ProgressChromeClient();
-
-        webView.setWebChromeClient(webChrome);
+        webView.setWebChromeClient(new ProgressChromeClient());
 
         ((MainFragmentActivity) getActivity()).showProgressDialog();
         ((MainFragmentActivity) getActivity()).loaderHelper.start();

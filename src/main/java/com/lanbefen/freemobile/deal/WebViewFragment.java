@@ -69,8 +69,7 @@ public class WebViewFragment extends CleanupFragment {
 
         webView.getSettings().setDomStorageEnabled(true);
 
-        WebChromeClient chromeClient = new ProgressChromeClient();
-        webView.setWebChromeClient(chromeClient);
+        webView.setWebChromeClient(new ProgressChromeClient());
 
         ((MainFragmentActivity)getActivity()).loaderHelper.stop();
         ((MainFragmentActivity)getActivity()).loaderHelper.hide();

@@ -58,8 +58,7 @@ public class WebViewFragment2 extends CleanupFragment {
             }
         });
 
-        ProgressChromeClient progressChromeClient = new ProgressChromeClient();
-        webView.setWebChromeClient(progressChromeClient);
+        webView.setWebChromeClient(new ProgressChromeClient());
 
         ((MainFragmentActivity) getActivity()).showProgressDialog();
         return webView;
