@@ -60,11 +60,11 @@ public class DealsFragment2 extends CleanupFragment {
 
         // Builds the affiliate id as user id, "_", then the string resource, e.g. "42" and "7"
         // give "42_7".
-        String session_id = session.getUserId() + "_" + getString(R.string.mojo_clone_number);
+        String affiliateId = session.getUserId() + "_" + getString(R.string.mojo_clone_number);
 
-        String params = "https://a.nextput.com/offers/19/o/YOUR_API_KEY/f?aff_id=" + session_id + "&im=25";
+        String url = "https://a.nextput.com/offers/19/o/YOUR_API_KEY/f?aff_id=" + affiliateId + "&im=25";
         ApiClient.getInstance(getActivity())
-                .get(params, new ApiCallback() {
+                .get(url, new ApiCallback() {
                     @Override
                     public void onResponse(String result) {
 
@@ -190,8 +190,7 @@ public class DealsFragment2 extends CleanupFragment {
         public DealViewHolder createHolder(ViewGroup parent, int viewType) {
             // Inflated with a null parent, so the layout params on the item root are not applied.
             View v = getActivity().getLayoutInflater().inflate(R.layout.custom_frag_deals, null);
-            DealViewHolder holder = new DealViewHolder(v);
-            return holder;
+            return new DealViewHolder(v);
         }
 
         public void bindHolder(DealViewHolder holder, int pos) {
@@ -216,12 +215,12 @@ public class DealsFragment2 extends CleanupFragment {
                 holder.timeText.setText(deal.optString("updated_at"));
                 holder.discountText.setText(extra.getString("off_percent") + "% off");
 
-                String fromATag;
+                String priceHtml;
 
-                String purple = "<small>"+extra.getString("original_price")+"</small>";
-                String black = "/<b>"+extra.getString("current_price")+"</b>";
-                fromATag = purple + black;
-                holder.priceText.setText(Html.fromHtml(fromATag), TextView.BufferType.SPANNABLE);
+                String originalPrice = "<small>"+extra.getString("original_price")+"</small>";
+                String currentPrice = "/<b>"+extra.getString("current_price")+"</b>";
+                priceHtml = originalPrice + currentPrice;
+                holder.priceText.setText(Html.fromHtml(priceHtml), TextView.BufferType.SPANNABLE);
                 // Strike through the original price part of the text
                 Spannable spannable = (Spannable) holder.priceText.getText();
                 // Same strikethrough over the leading original price as on the details screen.
