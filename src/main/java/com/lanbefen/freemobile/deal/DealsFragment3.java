@@ -218,11 +218,11 @@ public class DealsFragment3 extends CleanupFragment {
 								storeCampaign(deal, campId);
 								//Start data usage calculation engine 
 								if(DeviceUtils.isConnected(getActivity()) && DeviceUtils.networkType == 0) {
-									DataUsageCalculatorService.a = false;
+									DataUsageCalculatorService.stopped = false;
 									Intent msgIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
 									getActivity().startService(msgIntent);
 								}else
-									DataUsageCalculatorService.a = true;	
+									DataUsageCalculatorService.stopped = true;	
 								//Launch selected application
 								Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(deal.optString("packageName"));
 								startActivity(launchIntent);
@@ -558,13 +558,13 @@ public class DealsFragment3 extends CleanupFragment {
     						//Start data usage calculation engine 
 							if(DeviceUtils.isConnected(getActivity())) {
 								if(DeviceUtils.networkType == 0) {
-									DataUsageCalculatorService.a = false;
+									DataUsageCalculatorService.stopped = false;
 									Intent msgIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
 									getActivity().startService(msgIntent);
 								}else
-									DataUsageCalculatorService.a = true;
+									DataUsageCalculatorService.stopped = true;
 							}else
-								DataUsageCalculatorService.a = true;
+								DataUsageCalculatorService.stopped = true;
 							//Launch selected application
     						Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(jDeal.optString("packageName"));
     						if(launchIntent != null)

@@ -198,7 +198,7 @@ public class DealsTest {
         AppTest.waitFor(() -> stored(a).optJSONObject(1).optLong("last_data_count") == 5000);
         ShadowUidTraffic.bytes = 5000 + 2048000;
         AppTest.waitFor(() -> stored(a).optJSONObject(1).optLong("data") > 0);
-        DataUsageCalculatorService.a = true;
+        DataUsageCalculatorService.stopped = true;
         run.join();
         assertEquals(2048000, stored(a).getJSONObject(1).getLong("data"));
 

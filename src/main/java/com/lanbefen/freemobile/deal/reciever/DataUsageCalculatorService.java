@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Measures the data each stored campaign's app uses while the device is on mobile data. The
  * stored campaign data (see DealsFragment3) holds the id list at element 0 and one campaign
  * object per id after it; each object's "data" collects the bytes used and "last_data_count"
- * keeps the app's traffic counter at the last measurement. Runs until the static flag a is set.
+ * keeps the app's traffic counter at the last measurement. Runs until the static flag stopped is set.
  */
 public class DataUsageCalculatorService extends IntentService {
 
@@ -22,7 +22,7 @@ public class DataUsageCalculatorService extends IntentService {
 	 * Stop flag: DealsFragment3 clears it before starting the service and sets it when the device
 	 * is not on mobile data.
 	 */
-	public static volatile boolean a = true;
+	public static volatile boolean stopped = true;
 
 	/**
 	 * Time between two measurements.
@@ -39,7 +39,7 @@ public class DataUsageCalculatorService extends IntentService {
 		// The first pass of a run only takes each app's counter, so traffic made while the
 		// service was stopped is not counted.
 		boolean baseline = true;
-		while(!a) {
+		while(!stopped) {
 			measure(prefs, baseline);
 			baseline = false;
 			try {
