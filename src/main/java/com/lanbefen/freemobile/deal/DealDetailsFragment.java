@@ -47,8 +47,8 @@ public class DealDetailsFragment extends CleanupFragment {
 
         View v = inflater.inflate(R.layout.deals_details_frag, null);
 
-        ((MainFragmentActivity)getActivity()).loaderHelper.stop();
-        ((MainFragmentActivity)getActivity()).loaderHelper.hide();
+        ((MainFragmentActivity)getActivity()).menuController.showBackButton();
+        ((MainFragmentActivity)getActivity()).menuController.hideMainControls();
 
         imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_logo)

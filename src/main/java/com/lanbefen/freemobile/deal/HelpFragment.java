@@ -200,7 +200,7 @@ public class HelpFragment extends CleanupFragment implements OnClickListener {
 		requestsLabel = (TextView) view.findViewById(R.id.rtTV);
 		liveChatLabel = (TextView) view.findViewById(R.id.lcTV);
 
-		((MainFragmentActivity) getActivity()).loaderHelper.load();
+		((MainFragmentActivity) getActivity()).menuController.showMenuButton();
 
 		return view;
 	}

@@ -123,8 +123,8 @@ public class HistoryTabsFragment extends CleanupFragment implements
         // Must be set before setupPager, which writes the activity's tab strip field, and before
         // onResume reads it.
         activity = (MainFragmentActivity) getActivity();
-        activity.loaderHelper.clear();
-        activity.loaderHelper.hide();
+        activity.menuController.showMenuButton();
+        activity.menuController.hideMainControls();
         setupPager(view);
         return view;
     }

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class MainFragmentActivity extends AppCompatActivity {
     public static boolean updateSkipped;
     public static boolean paused = false;
-    public static boolean offersFragmentActive;
+    public static boolean remindRateLater;
     public static boolean backStackHandled;
     public static boolean exitConfirmFragmentActive;
     public static boolean walletFragmentActive;
@@ -72,7 +72,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     public PagerSlidingTabStrip slidingTabs;
     public MenuFragment navigationDrawer;
     public RechargePayoutController offerManager;
-    public MenuController loaderHelper;
+    public MenuController menuController;
     private AppBarLayout appBar;
     public PagerSlidingTabStrip secondarySlidingTabs;
     public boolean activityReady;
@@ -331,9 +331,9 @@ public class MainFragmentActivity extends AppCompatActivity {
         if (locationHelper == null) locationHelper = new LocationHelper(this);
         else {
             params.put("imei", locationHelper.getDeviceId());
-            params.put("country", locationHelper.getCountryCode2());
-            params.put("state", locationHelper.getAdminArea2());
-            params.put("city", locationHelper.getLocality2());
+            params.put("country", locationHelper.getCountryCode());
+            params.put("state", locationHelper.getAdminArea());
+            params.put("city", locationHelper.getLocality());
             params.put("mobile", locationHelper.getSerialNumber());
             ApiClient.getInstance(this).post(settings.getBaseUrl() + settings.getVersionCheckPath(), params, new ApiCallback() {
                 @Override
@@ -440,12 +440,12 @@ public class MainFragmentActivity extends AppCompatActivity {
         findViewById(R.id.otherOffersTV).setVisibility(View.VISIBLE);
         mainFab.setVisibility(View.VISIBLE);
         // The tabs and the main button are always shown. The two flags only decide which
-        // loaderHelper controls appear.
+        // menuController controls appear.
         if (show && menuButton) {
-            loaderHelper.showMainControls();
-            loaderHelper.showMenuButton();
+            menuController.showMainControls();
+            menuController.showMenuButton();
         } else if (show)
-            loaderHelper.showMainControls();
+            menuController.showMainControls();
 
     }
 
@@ -464,7 +464,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                     showFragment(offerWebFragment, true);
                     // The title is set after showFragment. An exception here is ignored, so the
                     // page stays open even if the title fails.
-                    offerWebFragment.setTitle2("T&C");
+                    offerWebFragment.setTitle("T&C");
                 } catch (Exception e) {
                 }
                 break;
@@ -474,7 +474,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                     offerWebFragment.hasInitialUrl = true;
                     offerWebFragment.initialUrl = settings.getPrivacyPolicyUrl();
                     showFragment(offerWebFragment, true);
-                    offerWebFragment.setTitle2("Privacy Policy");
+                    offerWebFragment.setTitle("Privacy Policy");
 
                 } catch (Exception e) {
                 }
@@ -593,7 +593,7 @@ public class MainFragmentActivity extends AppCompatActivity {
         mainFab.setVisibility(View.GONE);
         rechargeFab.setVisibility(View.GONE);
         dataFab.setVisibility(View.GONE);
-        loaderHelper.showMainControls();
+        menuController.showMainControls();
     }
 
     public void adjustContentOffset() {
@@ -782,7 +782,7 @@ public class MainFragmentActivity extends AppCompatActivity {
         params.putString("UserEmail", settings.getUserEmail());
         mFirebaseAnalytics.logEvent("MojoHome", params);
 
-        loaderHelper = MenuController.create(this);
+        menuController = MenuController.create(this);
         navigationDrawer = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // Must follow binding slidingTabs, which it posts on.
         initUserDetailsDelayed();

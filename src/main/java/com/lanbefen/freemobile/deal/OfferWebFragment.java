@@ -124,7 +124,7 @@ public class OfferWebFragment extends CleanupFragment {
 
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
 
     }
@@ -229,8 +229,8 @@ public class OfferWebFragment extends CleanupFragment {
         webView.setWebChromeClient(new ProgressChromeClient());
 
         ((MainFragmentActivity) getActivity()).showProgressDialog();
-        ((MainFragmentActivity) getActivity()).loaderHelper.start();
-        ((MainFragmentActivity) getActivity()).loaderHelper.stop();
+        ((MainFragmentActivity) getActivity()).menuController.showMenuButton();
+        ((MainFragmentActivity) getActivity()).menuController.showBackButton();
 
         if (title != null)
             getActivity().setTitle(title);

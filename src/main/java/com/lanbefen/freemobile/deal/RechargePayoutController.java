@@ -1022,7 +1022,7 @@ public class RechargePayoutController implements OnClickListener{
 
 			// A user who has not rated the app, outside the offers fragment, may only take the
 			// initial selection. Any later pick is reset to position 0 and the rating prompt is shown.
-			if(!userSession.isAppRated() && !MainFragmentActivity.offersFragmentActive){
+			if(!userSession.isAppRated() && !MainFragmentActivity.remindRateLater){
 				if(!firstSelection){
 					countrySpinner.setSelection(0);
 					appRater.checkAndPrompt(true);
@@ -2011,7 +2011,7 @@ public class RechargePayoutController implements OnClickListener{
 		}, 3000);
 		switch(v.getId()){
 		case R.id.rechargeTV:
-			if(userSession.isAppRated() || MainFragmentActivity.offersFragmentActive){
+			if(userSession.isAppRated() || MainFragmentActivity.remindRateLater){
 				if(userSession.isInternational()){
 					if(intMobileField.getText().length() == 0){
 						AnimationUtils2.showError(context, v, context.getString(R.string.enter_valid_number));

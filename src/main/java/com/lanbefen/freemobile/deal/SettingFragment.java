@@ -1253,9 +1253,9 @@ public class SettingFragment extends CleanupFragment implements OnClickListener 
 
 		mainActivity.hideMainViews();
 		// Points the host's loader at this fragment before resetting and refreshing it.
-		mainActivity.loaderHelper.setFragment(this);
-		mainActivity.loaderHelper.reset();
-		mainActivity.loaderHelper.refresh();
+		mainActivity.menuController.setEditClickListener(this);
+		mainActivity.menuController.showMenuButton();
+		mainActivity.menuController.showEditMode();
 
 		// Refreshes from the locally stored session on every resume, without contacting the
 		// server.

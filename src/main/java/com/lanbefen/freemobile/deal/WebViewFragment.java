@@ -71,8 +71,8 @@ public class WebViewFragment extends CleanupFragment {
 
         webView.setWebChromeClient(new ProgressChromeClient());
 
-        ((MainFragmentActivity)getActivity()).loaderHelper.stop();
-        ((MainFragmentActivity)getActivity()).loaderHelper.hide();
+        ((MainFragmentActivity)getActivity()).menuController.showBackButton();
+        ((MainFragmentActivity)getActivity()).menuController.hideMainControls();
 
         ((MainFragmentActivity)getActivity()).showProgressDialog();
 

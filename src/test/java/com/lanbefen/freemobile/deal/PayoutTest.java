@@ -330,7 +330,7 @@ public class PayoutTest {
     /** A recharge before the app is rated asks for a rating; No thanks keeps asking, Rate opens the store and lets it through. */
     @Test
     public void rechargeBeforeRatingAsksForRating() throws Exception {
-        MainFragmentActivity.offersFragmentActive = false; // static: a "rate later" in this JVM lets recharges pass
+        MainFragmentActivity.remindRateLater = false; // static: a "rate later" in this JVM lets recharges pass
         String email = newEmail();
         MainFragmentActivity activity = AppTest.mainScreen(email);
         Dialog recharge = rechargeDialog(activity);

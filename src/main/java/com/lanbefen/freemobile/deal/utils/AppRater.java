@@ -73,11 +73,11 @@ public class AppRater {
         });
 
         // Nothing is saved here, so no reminder date is recorded. The only effect besides
-        // dismissing is the static offersFragmentActive flag.
+        // dismissing is the static remindRateLater flag.
         rateLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainFragmentActivity.offersFragmentActive = true;
+                MainFragmentActivity.remindRateLater = true;
                 dialog.dismiss();
             }
         });

@@ -180,15 +180,15 @@ public class LocationHelper {
 	//===============================Getter=================================
 
 
-	public String getCountryCode2() {
+	public String getCountryCode() {
 		return countryCode;
 	}
 
-	public String getAdminArea2() {
+	public String getAdminArea() {
 		return adminArea;
 	}
 
-	public String getLocality2() {
+	public String getLocality() {
 		return locality;
 	}
 	

@@ -159,39 +159,4 @@ public class MenuController {
         backIcon.setVisibility(View.GONE);
         menuIcon.setVisibility(View.VISIBLE);
     }
-
-    // The title-bar states the fragments ask for, in terms of the views above. start, load,
-    // clear and reset give the menu icon; stop the back icon; hide hides the rows; refresh shows
-    // the edit mode, whose edit icon goes to the fragment set by setFragment.
-    public void start() {
-        showMenuButton();
-    }
-
-    public void stop() {
-        showBackButton();
-    }
-
-    public void load() {
-        showMenuButton();
-    }
-
-    public void clear() {
-        showMenuButton();
-    }
-
-    public void hide() {
-        hideMainControls();
-    }
-
-    public void reset() {
-        showMenuButton();
-    }
-
-    public void refresh() {
-        showEditMode();
-    }
-
-    public void setFragment(View.OnClickListener fragment) {
-        setEditClickListener(fragment);
-    }
 }
