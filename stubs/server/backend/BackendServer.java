@@ -783,7 +783,7 @@ public class BackendServer {
     private JSONObject offers(User u) throws Exception {
         JSONArray groups = new JSONArray(), all = catalog.getJSONArray("offers");
         for (int g = 0; g < all.length(); g++) {
-            JSONObject group = new JSONObject(all.getJSONObject(g).toString()), items = null;
+            JSONObject group = new JSONObject(all.getJSONObject(g).toString());
             JSONArray children = new JSONArray();
             if (group.getInt("type") == 18) {
                 JSONArray social = catalog.getJSONArray("social");
