@@ -163,7 +163,7 @@ public class PayoutTest {
         assertEquals("+91", text(recharge, R.id.intCountryCodeTV));
         String token = session().getToken(); // the operator's amounts fail to load: the amount error
         RuntimeEnvironment.getApplication().getSharedPreferences("MojoData", 0).edit().putString("token", "stale").commit();
-        operators.setSelection(2);
+        operators.setSelection(2, false); // reported once, at layout, as on a device
         frame();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.session_expired_msg), nextMessage(recharge));
         Dialog expired = latest();
@@ -171,7 +171,7 @@ public class PayoutTest {
         fill(recharge, R.id.intMobileNumET, "9876543210");
         recharge.findViewById(R.id.rechargeTV).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_valid_amount), ShadowToast.getTextOfLatestToast());
-        operators.setSelection(1);
+        operators.setSelection(1, false);
         frame();
         AppTest.waitFor(() -> amounts.getCount() == 2);
         amounts.setSelection(1);
